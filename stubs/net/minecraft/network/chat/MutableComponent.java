@@ -1,0 +1,104 @@
+// Plain stand-in for the host's (Minecraft's) MutableComponent: literal or translatable text with siblings and a style.
+package net.minecraft.network.chat;
+
+import java.util.ArrayList;
+import java.util.IllegalFormatException;
+import java.util.List;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.locale.Language;
+
+public class MutableComponent implements Component {
+    private final String text;
+    private final String key;
+    private final Object[] args;
+    private final List<Component> siblings = new ArrayList<>();
+    private final List<ChatFormatting> formats = new ArrayList<>();
+
+    MutableComponent(String text, String key, Object[] args) {
+        this.text = text;
+        this.key = key;
+        this.args = args;
+    }
+
+    String text() {
+        return text;
+    }
+
+    String key() {
+        return key;
+    }
+
+    Object[] args() {
+        return args;
+    }
+
+    public List<ChatFormatting> formats() {
+        return formats;
+    }
+
+    @Override
+    public List<Component> siblings() {
+        return siblings;
+    }
+
+    /** withStyle(ChatFormatting). */
+    public MutableComponent m_130940_(ChatFormatting format) {
+        formats.add(format);
+        return this;
+    }
+
+    /** withStyle(ChatFormatting...). */
+    public MutableComponent m_130944_(ChatFormatting... format) {
+        formats.addAll(List.of(format));
+        return this;
+    }
+
+    /** append(Component). */
+    public MutableComponent m_7220_(Component sibling) {
+        siblings.add(sibling);
+        return this;
+    }
+
+    /** append(String). */
+    public MutableComponent m_130946_(String sibling) {
+        return m_7220_(Component.m_237113_(sibling));
+    }
+
+    @Override
+    public String getString() {
+        StringBuilder builder = new StringBuilder(key == null ? text : translate());
+        for (Component sibling : siblings) {
+            builder.append(sibling.getString());
+        }
+        return builder.toString();
+    }
+
+    private String translate() {
+        String pattern = Language.getOrDefault(key, key);
+        Object[] rendered = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            rendered[i] = args[i] instanceof Component component ? component.getString() : args[i];
+        }
+        try {
+            return String.format(pattern, rendered);
+        } catch (IllegalFormatException exception) {
+            return pattern;
+        }
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof MutableComponent component && component.getString().equals(getString());
+    }
+
+    @Override
+    public int hashCode() {
+        return getString().hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return getString();
+    }
+}

@@ -1,0 +1,46 @@
+// Plain stand-in for the host's (Minecraft's) ResourceKey: a registry name plus an id, interned.
+package net.minecraft.resources;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class ResourceKey<T> {
+    private static final Map<String, ResourceKey<?>> VALUES = new ConcurrentHashMap<>();
+    private final ResourceLocation registryName;
+    private final ResourceLocation location;
+
+    private ResourceKey(ResourceLocation registryName, ResourceLocation location) {
+        this.registryName = registryName;
+        this.location = location;
+    }
+
+    /** create(registryKey, location). */
+    @SuppressWarnings("unchecked")
+    public static <T> ResourceKey<T> m_135785_(ResourceKey<? extends net.minecraft.core.Registry<T>> registry, ResourceLocation location) {
+        return (ResourceKey<T>) VALUES.computeIfAbsent(registry.location + " / " + location,
+                key -> new ResourceKey<>(registry.location, location));
+    }
+
+    /** createRegistryKey. */
+    @SuppressWarnings("unchecked")
+    public static <T> ResourceKey<net.minecraft.core.Registry<T>> m_135788_(ResourceLocation location) {
+        ResourceLocation root = new ResourceLocation("minecraft", "root");
+        return (ResourceKey<net.minecraft.core.Registry<T>>) VALUES.computeIfAbsent(root + " / " + location,
+                key -> new ResourceKey<>(root, location));
+    }
+
+    /** location. */
+    public ResourceLocation m_135782_() {
+        return location;
+    }
+
+    /** registry. */
+    public ResourceLocation registry() {
+        return registryName;
+    }
+
+    @Override
+    public String toString() {
+        return "ResourceKey[" + registryName + " / " + location + "]";
+    }
+}
