@@ -27,6 +27,39 @@ public class Vec3i implements Comparable<Vec3i> {
         return z;
     }
 
+    /** offset(dx, dy, dz). */
+    public Vec3i m_7918_(int dx, int dy, int dz) {
+        return dx == 0 && dy == 0 && dz == 0 ? this : new Vec3i(x + dx, y + dy, z + dz);
+    }
+
+    /** above. */
+    public Vec3i m_7494_() {
+        return m_6630_(1);
+    }
+
+    /** above(n). */
+    public Vec3i m_6630_(int n) {
+        return m_7918_(0, n, 0);
+    }
+
+    /** below. */
+    public Vec3i m_7495_() {
+        return m_6625_(1);
+    }
+
+    /** below(n). */
+    public Vec3i m_6625_(int n) {
+        return m_7918_(0, -n, 0);
+    }
+
+    /** distSqr: squared distance between the two positions. */
+    public double m_123331_(Vec3i other) {
+        double dx = (double) x - other.x;
+        double dy = (double) y - other.y;
+        double dz = (double) z - other.z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
     @Override
     public boolean equals(Object other) {
         return other instanceof Vec3i v && v.x == x && v.y == y && v.z == z;

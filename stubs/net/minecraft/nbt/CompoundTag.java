@@ -3,6 +3,7 @@ package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 public class CompoundTag implements Tag {
     private final Map<String, Tag> tags = new LinkedHashMap<>();
@@ -27,6 +28,16 @@ public class CompoundTag implements Tag {
     /** put. */
     public Tag m_128365_(String key, Tag value) {
         return tags.put(key, value);
+    }
+
+    /** get(key): the tag stored under the key, or null. */
+    public Tag m_128423_(String key) {
+        return tags.get(key);
+    }
+
+    /** getAllKeys. */
+    public Set<String> m_128431_() {
+        return tags.keySet();
     }
 
     /** putString. */

@@ -28,6 +28,28 @@ public class ListTag extends ArrayList<Tag> implements Tag {
         return index >= 0 && index < size() && get(index) instanceof StringTag tag ? tag.m_7916_() : "";
     }
 
+    /** getInt(index): 0 where the element is not a number. */
+    public int m_128763_(int index) {
+        return index >= 0 && index < size() && get(index) instanceof NumericTag tag ? tag.value().intValue() : 0;
+    }
+
+    /** getElementType: the tag id of the elements (0 while empty). */
+    public byte m_7264_() {
+        return isEmpty() ? TAG_END : get(0).m_7060_();
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder builder = new StringBuilder("[");
+        for (Tag tag : this) {
+            if (builder.length() > 1) {
+                builder.append(',');
+            }
+            builder.append(tag);
+        }
+        return builder.append(']').toString();
+    }
+
     /** getCompound(index). */
     public CompoundTag m_128728_(int index) {
         return index >= 0 && index < size() && get(index) instanceof CompoundTag tag ? tag : new CompoundTag();

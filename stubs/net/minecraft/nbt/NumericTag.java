@@ -14,6 +14,14 @@ public final class NumericTag implements Tag {
         return new NumericTag(value, TAG_BYTE);
     }
 
+    static NumericTag of(short value) {
+        return new NumericTag(value, TAG_SHORT);
+    }
+
+    static NumericTag of(float value) {
+        return new NumericTag(value, TAG_FLOAT);
+    }
+
     static NumericTag of(int value) {
         return new NumericTag(value, TAG_INT);
     }
@@ -59,6 +67,8 @@ public final class NumericTag implements Tag {
     public String toString() {
         return switch (id) {
             case TAG_BYTE -> value + "b";
+            case TAG_SHORT -> value + "s";
+            case TAG_FLOAT -> value + "f";
             case TAG_LONG -> value + "L";
             case TAG_DOUBLE -> value + "d";
             default -> value.toString();

@@ -61,10 +61,13 @@ public class TagParser {
         return tag;
     }
 
-    private ListTag readList() throws CommandSyntaxException {
-        ListTag list = new ListTag();
+    private Tag readList() throws CommandSyntaxException {
         cursor++;
         skipWhitespace();
+        if (cursor + 1 < text.length() && text.charAt(cursor + 1) == ';' && "BIL".indexOf(text.charAt(cursor)) >= 0) {
+            return readArray();
+        }
+        ListTag list = new ListTag();
         while (cursor < text.length() && text.charAt(cursor) != ']') {
             list.add(readValue());
             skipWhitespace();
@@ -75,6 +78,30 @@ public class TagParser {
         }
         expect(']');
         return list;
+    }
+
+    private NumberArrayTag readArray() throws CommandSyntaxException {
+        char kind = text.charAt(cursor);
+        cursor += 2;
+        java.util.List<Long> values = new java.util.ArrayList<>();
+        skipWhitespace();
+        while (cursor < text.length() && text.charAt(cursor) != ']') {
+            String value = readUnquoted();
+            char last = Character.toLowerCase(value.charAt(value.length() - 1));
+            try {
+                values.add(Long.parseLong(last == 'b' || last == 'l' ? value.substring(0, value.length() - 1) : value));
+            } catch (NumberFormatException exception) {
+                throw error("Bad array element '" + value + "'");
+            }
+            skipWhitespace();
+            if (cursor < text.length() && text.charAt(cursor) == ',') {
+                cursor++;
+                skipWhitespace();
+            }
+        }
+        expect(']');
+        long[] array = values.stream().mapToLong(Long::longValue).toArray();
+        return new NumberArrayTag(kind == 'B' ? Tag.TAG_BYTE_ARRAY : kind == 'I' ? Tag.TAG_INT_ARRAY : Tag.TAG_LONG_ARRAY, array);
     }
 
     private String readQuoted() throws CommandSyntaxException {
@@ -114,10 +141,11 @@ public class TagParser {
                 case 'l':
                     return NumericTag.of(Long.parseLong(number));
                 case 'd':
-                case 'f':
                     return NumericTag.of(Double.parseDouble(number));
+                case 'f':
+                    return NumericTag.of(Float.parseFloat(number));
                 case 's':
-                    return NumericTag.of(Integer.parseInt(number));
+                    return NumericTag.of(Short.parseShort(number));
                 default:
                     break;
             }

@@ -1,16 +1,65 @@
-// Plain stand-in for the host's (Minecraft's) MinecraftServer: the integrated server with its world folder.
+// Plain stand-in for the host's (Minecraft's) MinecraftServer: the integrated server with its levels, players and world folder.
 package net.minecraft.server;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.loot.LootDataManager;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 
 public class MinecraftServer {
     private final Path worldFolder;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final Commands commands = new Commands();
+    private final RecipeManager recipeManager = new RecipeManager();
+    private final LootDataManager lootData = new LootDataManager();
+    private final ConcurrentLinkedQueue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
+    private ResourceManager resourceManager;
     private int tickCount;
 
     public MinecraftServer(Path worldFolder) {
         this.worldFolder = worldFolder;
+    }
+
+    /**
+     * Host: creates the level for the key (saved data under the world's data folder for the overworld,
+     * dimensions/<namespace>/<path>/data for the others), adds it and returns it; an existing one is returned as is.
+     */
+    public ServerLevel addLevel(ResourceKey<Level> key) {
+        ServerLevel existing = levels.get(key);
+        if (existing != null) {
+            return existing;
+        }
+        Path folder = key.equals(Level.f_46428_) ? worldFolder
+                : worldFolder.resolve("dimensions").resolve(key.m_135782_().m_135827_()).resolve(key.m_135782_().m_135815_());
+        ServerLevel level = new ServerLevel(this, key, new DimensionDataStorage(folder.resolve("data")));
+        levels.put(key, level);
+        return level;
     }
 
     /** getWorldPath. */
@@ -18,8 +67,97 @@ public class MinecraftServer {
         return worldFolder.resolve(resource.m_78187_()).normalize();
     }
 
+    /** getLevel: the level for the key, or null. */
+    public ServerLevel m_129880_(ResourceKey<Level> key) {
+        return levels.get(key);
+    }
+
+    /** overworld. */
+    public ServerLevel m_129783_() {
+        return levels.get(Level.f_46428_);
+    }
+
+    /** getAllLevels. */
+    public Iterable<ServerLevel> m_129785_() {
+        return Collections.unmodifiableCollection(levels.values());
+    }
+
+    /** levelKeys. */
+    public Set<ResourceKey<Level>> m_129784_() {
+        return Collections.unmodifiableSet(levels.keySet());
+    }
+
+    /** registryAccess: the world's dimensions (one stem per level), then the built-in registries. */
+    public RegistryAccess m_206579_() {
+        MappedRegistry<LevelStem> stems = new MappedRegistry<>(Registries.f_256862_);
+        for (ResourceKey<Level> key : levels.keySet()) {
+            stems.register(key.m_135782_(), new LevelStem());
+        }
+        return new RegistryAccess.ImmutableRegistryAccess(List.of(stems));
+    }
+
+    /** getPlayerList. */
+    public PlayerList m_6846_() {
+        return playerList;
+    }
+
     /** getTickCount. */
     public int m_129921_() {
         return tickCount;
+    }
+
+    /** getCommands. */
+    public Commands m_129892_() {
+        return commands;
+    }
+
+    /** createCommandSourceStack: the server console, permission level 4, in the overworld. */
+    public CommandSourceStack m_129893_() {
+        return new CommandSourceStack(this, m_129783_(), null, 4, "Server");
+    }
+
+    /** getResourceManager: the data packs, here the data folders on the class path. */
+    public ResourceManager m_177941_() {
+        if (resourceManager == null) {
+            resourceManager = new MultiPackResourceManager("data", MinecraftServer.class.getClassLoader());
+        }
+        return resourceManager;
+    }
+
+    /** getRecipeManager. */
+    public RecipeManager m_129894_() {
+        return recipeManager;
+    }
+
+    /** getLootData: the loot tables. */
+    public LootDataManager m_278653_() {
+        return lootData;
+    }
+
+    /** getProfilePermissions: 4 for operators (the integrated server's op level), else 0. */
+    public int m_129944_(GameProfile profile) {
+        return profile != null && playerList.m_11303_(profile) ? 4 : 0;
+    }
+
+    /** execute: runs the task on the next tick. */
+    public void execute(Runnable task) {
+        pendingTasks.add(task);
+    }
+
+    /**
+     * host: one server tick: Forge's ServerTickEvent (START), pending tasks, the tick counter, every level,
+     * then ServerTickEvent (END).
+     */
+    public void tick() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, () -> true, this));
+        Runnable task;
+        while ((task = pendingTasks.poll()) != null) {
+            task.run();
+        }
+        tickCount++;
+        for (ServerLevel level : new ArrayList<>(levels.values())) {
+            level.tick();
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, () -> true, this));
     }
 }

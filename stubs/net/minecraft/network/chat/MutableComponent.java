@@ -4,6 +4,7 @@ package net.minecraft.network.chat;
 import java.util.ArrayList;
 import java.util.IllegalFormatException;
 import java.util.List;
+import java.util.function.UnaryOperator;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.locale.Language;
@@ -13,7 +14,7 @@ public class MutableComponent implements Component {
     private final String key;
     private final Object[] args;
     private final List<Component> siblings = new ArrayList<>();
-    private final List<ChatFormatting> formats = new ArrayList<>();
+    private Style style = Style.f_131099_;
 
     MutableComponent(String text, String key, Object[] args) {
         this.text = text;
@@ -33,8 +34,33 @@ public class MutableComponent implements Component {
         return args;
     }
 
+    /** Host side: the colour and formats of this component's own style. */
     public List<ChatFormatting> formats() {
-        return formats;
+        return style.formats();
+    }
+
+    @Override
+    public Style m_7383_() {
+        return style;
+    }
+
+    /** setStyle. */
+    public MutableComponent m_6270_(Style newStyle) {
+        style = newStyle == null ? Style.f_131099_ : newStyle;
+        return this;
+    }
+
+    /** withStyle(UnaryOperator): replaces the style with the operator's result. */
+    public MutableComponent m_130938_(UnaryOperator<Style> change) {
+        return m_6270_(change.apply(style));
+    }
+
+    @Override
+    public MutableComponent m_6881_() {
+        MutableComponent copy = new MutableComponent(text, key, args == null ? null : args.clone());
+        copy.style = style;
+        copy.siblings.addAll(siblings);
+        return copy;
     }
 
     @Override
@@ -44,13 +70,15 @@ public class MutableComponent implements Component {
 
     /** withStyle(ChatFormatting). */
     public MutableComponent m_130940_(ChatFormatting format) {
-        formats.add(format);
+        style = style.m_131140_(format);
         return this;
     }
 
     /** withStyle(ChatFormatting...). */
     public MutableComponent m_130944_(ChatFormatting... format) {
-        formats.addAll(List.of(format));
+        for (ChatFormatting each : format) {
+            style = style.m_131140_(each);
+        }
         return this;
     }
 

@@ -23,7 +23,7 @@ import net.minecraftforge.registries.ForgeRegistries;
  * Grid picker over the item, block or entity registry; a pick hands the registry id string to the
  * callback and returns to the parent screen.
  */
-final class RegistryPickerScreen extends Screen {
+class RegistryPickerScreen extends Screen {
     private static final int PANEL_W = 388, PANEL_H = 212;
     private final Screen parent;
     private final Consumer<String> selected;
@@ -39,7 +39,7 @@ final class RegistryPickerScreen extends Screen {
 
     private int rows;
 
-    private RegistryPickerScreen(Component title, Screen parent,
+    RegistryPickerScreen(Component title, Screen parent,
                                  Consumer<String> selected, Kind kind) {
         super(title);
         this.parent = parent;

@@ -1,0 +1,106 @@
+package com.mivinor.lootrun;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.mojang.logging.LogUtils;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+
+import org.slf4j.Logger;
+
+/**
+ * The loot chest presets the custom map editor hands out: each becomes a loot chest tool bound to
+ * one loot table. They live in maps/loot_chests.json, written with a few vanilla chest tables the
+ * first time it is missing, so server owners can add their own tables there.
+ */
+public final class MapLootChestConfig {
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
+    private static final Logger LOGGER = LogUtils.getLogger();
+    private static final String LABEL = "map loot chest presets";
+
+    /** Read once per server run; cleared when the server stops so edits to the file are picked up. */
+    private static List<Entry> cached;
+
+    private MapLootChestConfig() {
+    }
+
+    /** One preset: the name shown on the tool and the loot table id it binds chests to. */
+    public record Entry(String name, String lootTable) {
+    }
+
+    /** The file's shape: a list of presets, each with a name and a loot table id. */
+    private static final class FileData {
+        List<Preset> presets = new ArrayList<>();
+    }
+
+    private static final class Preset {
+        String name = "";
+        String lootTable = "";
+
+        Preset() {
+        }
+
+        Preset(String name, String lootTable) {
+            this.name = name;
+            this.lootTable = lootTable;
+        }
+    }
+
+    /**
+     * Entries whose loot table is not a valid id are left out, since the tool could not bind a
+     * chest to them. A blank name falls back to the table id.
+     */
+    public static synchronized List<Entry> load(MinecraftServer server) {
+        if (cached != null) {
+            return cached;
+        }
+        Path path = LootRunConfigPaths.preferMigratedFile(
+                LootRunConfigPaths.mapLootChestsPath(), LootRunConfigPaths.legacyMapLootChestsPath(), LOGGER, LABEL);
+        FileData data;
+        if (path != null && Files.isRegularFile(path)) {
+            data = JsonFileStorage.readPreservingCorruptFile(GSON, path, FileData.class, LOGGER, LABEL);
+        } else {
+            data = defaults();
+            JsonFileStorage.writeAtomically(GSON, LootRunConfigPaths.mapLootChestsPath(), data, LOGGER, LABEL);
+        }
+        List<Entry> entries = new ArrayList<>();
+        if (data != null && data.presets != null) {
+            for (Preset preset : data.presets) {
+                if (preset == null || preset.lootTable == null) {
+                    continue;
+                }
+                String table = preset.lootTable.trim();
+                ResourceLocation id = ResourceLocation.m_135820_(table);
+                if (table.isEmpty() || id == null) {
+                    LOGGER.warn("Skipping {} entry with invalid loot table '{}'", LABEL, preset.lootTable);
+                    continue;
+                }
+                String name = preset.name == null || preset.name.isBlank() ? id.toString() : preset.name.trim();
+                entries.add(new Entry(name, id.toString()));
+            }
+        }
+        cached = List.copyOf(entries);
+        return cached;
+    }
+
+    public static synchronized void clearCache() {
+        cached = null;
+    }
+
+    private static FileData defaults() {
+        FileData data = new FileData();
+        data.presets.add(new Preset("Simple Dungeon", "minecraft:chests/simple_dungeon"));
+        data.presets.add(new Preset("Abandoned Mineshaft", "minecraft:chests/abandoned_mineshaft"));
+        data.presets.add(new Preset("Village Weaponsmith", "minecraft:chests/village/village_weaponsmith"));
+        data.presets.add(new Preset("Desert Pyramid", "minecraft:chests/desert_pyramid"));
+        data.presets.add(new Preset("Stronghold Corridor", "minecraft:chests/stronghold_corridor"));
+        data.presets.add(new Preset("Bastion Treasure", "minecraft:chests/bastion_treasure"));
+        return data;
+    }
+}

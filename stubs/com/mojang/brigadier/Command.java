@@ -1,0 +1,13 @@
+// Plain stand-in for the host's (Brigadier's) Command: what runs when a command is executed.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+@FunctionalInterface
+public interface Command<S> {
+    /** The usual result of a command that worked. */
+    int SINGLE_SUCCESS = 1;
+
+    int run(CommandContext<S> context) throws CommandSyntaxException;
+}

@@ -1,0 +1,49 @@
+// Plain stand-in for the host's (Minecraft's) ClickEvent: what clicking a piece of chat text does.
+package net.minecraft.network.chat;
+
+import java.util.Locale;
+import java.util.Objects;
+
+public class ClickEvent {
+    private final Action action;
+    private final String value;
+
+    public ClickEvent(Action action, String value) {
+        this.action = action;
+        this.value = value;
+    }
+
+    /** getAction. */
+    public Action m_130622_() {
+        return action;
+    }
+
+    /** getValue. */
+    public String m_130623_() {
+        return value;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ClickEvent event && event.action == action && Objects.equals(event.value, value);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(action, value);
+    }
+
+    @Override
+    public String toString() {
+        return "ClickEvent{action=" + action + ", value='" + value + "'}";
+    }
+
+    public enum Action {
+        OPEN_URL, OPEN_FILE, RUN_COMMAND, SUGGEST_COMMAND, CHANGE_PAGE, COPY_TO_CLIPBOARD;
+
+        /** getName. */
+        public String m_130649_() {
+            return name().toLowerCase(Locale.ROOT);
+        }
+    }
+}

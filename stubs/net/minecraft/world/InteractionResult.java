@@ -1,0 +1,25 @@
+// Plain stand-in for the host's (Minecraft's) InteractionResult: the outcome of a use action.
+package net.minecraft.world;
+
+public enum InteractionResult {
+    SUCCESS,
+    CONSUME,
+    CONSUME_PARTIAL,
+    PASS,
+    FAIL;
+
+    /** consumesAction. */
+    public boolean m_19077_() {
+        return this == SUCCESS || this == CONSUME || this == CONSUME_PARTIAL;
+    }
+
+    /** shouldSwing. */
+    public boolean m_19080_() {
+        return this == SUCCESS;
+    }
+
+    /** sidedSuccess: SUCCESS on the client side, CONSUME on the server. */
+    public static InteractionResult m_19078_(boolean clientSide) {
+        return clientSide ? SUCCESS : CONSUME;
+    }
+}

@@ -1,0 +1,8 @@
+// Plain stand-in for the host's (Minecraft's) MobEffectCategory: whether an effect helps or harms.
+package net.minecraft.world.effect;
+
+public enum MobEffectCategory {
+    BENEFICIAL,
+    HARMFUL,
+    NEUTRAL
+}

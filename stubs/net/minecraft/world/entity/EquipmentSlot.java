@@ -1,0 +1,6 @@
+// Plain stand-in for the host's (Minecraft's) EquipmentSlot: hands and armour slots.
+package net.minecraft.world.entity;
+
+public enum EquipmentSlot {
+    MAINHAND, OFFHAND, FEET, LEGS, CHEST, HEAD
+}

@@ -1,0 +1,31 @@
+// Plain stand-in for the host's (Minecraft's) ItemEntity: a dropped item stack lying in a level.
+package net.minecraft.world.entity.item;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class ItemEntity extends Entity {
+    private ItemStack item = ItemStack.f_41583_;
+
+    public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
+        super(type, level);
+    }
+
+    public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
+        this(EntityType.f_20461_, level);
+        m_6034_(x, y, z);
+        m_32045_(item);
+    }
+
+    /** getItem. */
+    public ItemStack m_32055_() {
+        return item;
+    }
+
+    /** setItem. */
+    public void m_32045_(ItemStack item) {
+        this.item = item == null ? ItemStack.f_41583_ : item;
+    }
+}

@@ -1,0 +1,31 @@
+// Plain stand-in for the host's (Minecraft's) MenuType: a kind of menu and how to create it.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.flag.FeatureFlagSet;
+
+public class MenuType<T extends AbstractContainerMenu> {
+    private final MenuSupplier<T> constructor;
+    private final FeatureFlagSet requiredFeatures;
+
+    public MenuType(MenuSupplier<T> constructor, FeatureFlagSet requiredFeatures) {
+        this.constructor = constructor;
+        this.requiredFeatures = requiredFeatures;
+    }
+
+    /** create: builds a new menu of this type (the client side does this on open). */
+    public T m_39985_(int containerId, Inventory inventory) {
+        return constructor.m_39994_(containerId, inventory);
+    }
+
+    /** requiredFeatures. */
+    public FeatureFlagSet m_245183_() {
+        return requiredFeatures;
+    }
+
+    @FunctionalInterface
+    public interface MenuSupplier<T extends AbstractContainerMenu> {
+        /** create. */
+        T m_39994_(int containerId, Inventory inventory);
+    }
+}

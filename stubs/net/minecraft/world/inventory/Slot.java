@@ -1,0 +1,111 @@
+// Plain stand-in for the host's (Minecraft's) Slot: one container index shown at a place in a menu.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public class Slot {
+    private final int slot;
+    /** container. */
+    public final Container f_40218_;
+    /** index: the slot's position in its menu's slot list. */
+    public int f_40219_;
+    /** x. */
+    public final int f_40220_;
+    /** y. */
+    public final int f_40221_;
+
+    public Slot(Container container, int slot, int x, int y) {
+        this.f_40218_ = container;
+        this.slot = slot;
+        this.f_40220_ = x;
+        this.f_40221_ = y;
+    }
+
+    /** Forge's getSlotIndex: the index inside the container. */
+    public int getSlotIndex() {
+        return slot;
+    }
+
+    /** getItem. */
+    public ItemStack m_7993_() {
+        return f_40218_.m_8020_(slot);
+    }
+
+    /** hasItem. */
+    public boolean m_6657_() {
+        return !m_7993_().m_41619_();
+    }
+
+    /** set. */
+    public void m_5852_(ItemStack stack) {
+        f_40218_.m_6836_(slot, stack);
+        m_6654_();
+    }
+
+    /** setChanged. */
+    public void m_6654_() {
+        f_40218_.m_6596_();
+    }
+
+    /** mayPlace. */
+    public boolean m_5857_(ItemStack stack) {
+        return true;
+    }
+
+    /** mayPickup. */
+    public boolean m_8010_(Player player) {
+        return true;
+    }
+
+    /** isActive. */
+    public boolean m_6659_() {
+        return true;
+    }
+
+    /** getMaxStackSize. */
+    public int m_6641_() {
+        return f_40218_.m_6893_();
+    }
+
+    /** getMaxStackSize(stack). */
+    public int m_5866_(ItemStack stack) {
+        return Math.min(m_6641_(), stack.m_41741_());
+    }
+
+    /** remove: takes up to count items out of the slot. */
+    public ItemStack m_6201_(int count) {
+        return f_40218_.m_7407_(slot, count);
+    }
+
+    /** onTake. */
+    public void m_142406_(Player player, ItemStack stack) {
+        m_6654_();
+    }
+
+    /** safeInsert: puts as much of the stack as fits; returns what is left. */
+    public ItemStack m_150659_(ItemStack stack, int count) {
+        if (stack.m_41619_() || !m_5857_(stack)) {
+            return stack;
+        }
+        ItemStack here = m_7993_();
+        int room = Math.min(Math.min(count, stack.m_41613_()), m_5866_(stack) - here.m_41613_());
+        if (room <= 0) {
+            return stack;
+        }
+        if (here.m_41619_()) {
+            m_5852_(stack.m_41620_(room));
+        } else if (ItemStack.m_150942_(here, stack)) {
+            stack.m_41774_(room);
+            here.m_41769_(room);
+            m_5852_(here);
+        }
+        return stack;
+    }
+
+    /** safeInsert(stack): the whole stack. */
+    public ItemStack m_150656_(ItemStack stack) {
+        return m_150659_(stack, stack.m_41613_());
+    }
+}

@@ -1,0 +1,7 @@
+// Plain stand-in for the host's (Forge's) NamedGuiOverlay: a HUD layer with its id.
+package net.minecraftforge.client.gui.overlay;
+
+import net.minecraft.resources.ResourceLocation;
+
+public record NamedGuiOverlay(ResourceLocation id, IGuiOverlay overlay) {
+}
