@@ -47,7 +47,22 @@ public final class Language {
         return lines().containsKey(key);
     }
 
+    /**
+     * The host's own lines (Minecraft's lang file) are not here: a missing vanilla key reads as its last
+     * part in words, so "item.minecraft.iron_ingot" shows "Iron Ingot" and "container.inventory" "Inventory".
+     */
     public static String getOrDefault(String key, String fallback) {
-        return lines().getOrDefault(key, fallback);
+        String line = lines().get(key);
+        if (line != null || key == null || !(key.contains(".minecraft.") || key.startsWith("container."))) {
+            return line != null ? line : fallback;
+        }
+        String last = key.substring(key.lastIndexOf('.') + 1);
+        StringBuilder words = new StringBuilder();
+        for (String word : last.split("_")) {
+            if (!word.isEmpty()) {
+                words.append(words.length() == 0 ? "" : " ").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+            }
+        }
+        return words.length() == 0 ? fallback : words.toString();
     }
 }

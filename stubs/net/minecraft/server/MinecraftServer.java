@@ -134,9 +134,9 @@ public class MinecraftServer {
         return lootData;
     }
 
-    /** getProfilePermissions: 4 for operators (the integrated server's op level), else 0. */
+    /** getProfilePermissions: 2 for operators (the op level this host gives), else 0. */
     public int m_129944_(GameProfile profile) {
-        return profile != null && playerList.m_11303_(profile) ? 4 : 0;
+        return profile != null && playerList.m_11303_(profile) ? 2 : 0;
     }
 
     /** execute: runs the task on the next tick. */

@@ -24,6 +24,8 @@ import net.minecraftforge.event.entity.player.PlayerContainerEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class ServerPlayer extends Player {
+    /** Host side: told of every menu a player opens (the open-screen packet to that player's client). */
+    public static MenuOpenListener menuOpenListener;
     /** connection. */
     public ServerGamePacketListenerImpl f_8906_;
     /** gameMode. */
@@ -155,6 +157,15 @@ public class ServerPlayer extends Player {
         }
         f_36096_ = menu;
         MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this, menu));
+        if (menuOpenListener != null) {
+            menuOpenListener.opened(this, menu, provider.m_5446_());
+        }
         return OptionalInt.of(containerCounter);
+    }
+
+    /** Host side: receives the menus that players open. */
+    @FunctionalInterface
+    public interface MenuOpenListener {
+        void opened(ServerPlayer player, AbstractContainerMenu menu, Component title);
     }
 }
