@@ -185,14 +185,38 @@ public class Minecraft {
         MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Post(button, GLFW.GLFW_RELEASE, 0));
     }
 
-    /** Host side: left-clicks the centre of the open screen's visible widget with that label; false if none. */
+    /**
+     * Host side: left-clicks the centre of the open screen's visible widget with that label, or else the
+     * first text drawn with that label, or else the first item drawn with that name; false if none.
+     */
     public boolean clickWidget(String label) {
         AbstractWidget widget = f_91080_ == null ? null : f_91080_.findWidget(label);
         if (widget == null) {
-            return false;
+            return clickDrawn(label);
         }
         mouseClick(widget.m_252754_() + widget.m_5711_() / 2.0D, widget.m_252907_() + widget.m_93694_() / 2.0D, 0);
         return true;
+    }
+
+    private boolean clickDrawn(String label) {
+        if (f_91080_ == null) {
+            return false;
+        }
+        GuiGraphics graphics = new GuiGraphics();
+        f_91080_.m_88315_(graphics, -1, -1, 0.0F);
+        for (GuiGraphics.DrawnText text : graphics.drawn()) {
+            if (text.text().equals(label)) {
+                mouseClick(text.x() + 1, text.y() + 1, 0);
+                return true;
+            }
+        }
+        for (GuiGraphics.DrawnItem item : graphics.drawnItems()) {
+            if (item.stack().m_41786_().getString().equals(label)) {
+                mouseClick(item.x() + 8, item.y() + 8, 0);
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Host side: the mouse wheel turns; the open screen takes it, otherwise Forge's scroll event fires. */

@@ -50,10 +50,11 @@ public final class Language {
     /**
      * The host's own lines (Minecraft's lang file) are not here: a missing vanilla key reads as its last
      * part in words, so "item.minecraft.iron_ingot" shows "Iron Ingot" and "container.inventory" "Inventory".
+     * A mod key that only names a vanilla id further on ("lootrun.x.minecraft.overworld") stays missing.
      */
     public static String getOrDefault(String key, String fallback) {
         String line = lines().get(key);
-        if (line != null || key == null || !(key.contains(".minecraft.") || key.startsWith("container."))) {
+        if (line != null || key == null || !(key.matches("[^.]+\\.minecraft\\..*") || key.startsWith("container."))) {
             return line != null ? line : fallback;
         }
         String last = key.substring(key.lastIndexOf('.') + 1);

@@ -1,15 +1,24 @@
 // Plain stand-in for the host's (Minecraft's) MinecraftServer: the integrated server with its levels, players and world folder.
 package net.minecraft.server;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -18,8 +27,10 @@ import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.item.crafting.RecipeManager;
@@ -37,7 +48,7 @@ public class MinecraftServer {
     private final PlayerList playerList = new PlayerList(this);
     private final Commands commands = new Commands();
     private final RecipeManager recipeManager = new RecipeManager();
-    private final LootDataManager lootData = new LootDataManager();
+    private final LootDataManager lootData = new LootDataManager(this::m_177941_);
     private final ConcurrentLinkedQueue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
     private ResourceManager resourceManager;
     private int tickCount;
@@ -48,7 +59,8 @@ public class MinecraftServer {
 
     /**
      * Host: creates the level for the key (saved data under the world's data folder for the overworld,
-     * dimensions/<namespace>/<path>/data for the others), adds it and returns it; an existing one is returned as is.
+     * dimensions/<namespace>/<path>/data for the others; the build height of its data-pack dimension type),
+     * adds it and returns it; an existing one is returned as is.
      */
     public ServerLevel addLevel(ResourceKey<Level> key) {
         ServerLevel existing = levels.get(key);
@@ -58,8 +70,31 @@ public class MinecraftServer {
         Path folder = key.equals(Level.f_46428_) ? worldFolder
                 : worldFolder.resolve("dimensions").resolve(key.m_135782_().m_135827_()).resolve(key.m_135782_().m_135815_());
         ServerLevel level = new ServerLevel(this, key, new DimensionDataStorage(folder.resolve("data")));
+        JsonObject type = dimensionType(key);
+        if (type != null && type.has("min_y") && type.has("height")) {
+            level.setHeight(type.get("min_y").getAsInt(), type.get("height").getAsInt());
+        }
         levels.put(key, level);
         return level;
+    }
+
+    /** Host side: the data pack's dimension type of the level's dimension (data/<ns>/dimension/<path>.json "type"), or null. */
+    private JsonObject dimensionType(ResourceKey<Level> key) {
+        JsonObject dimension = readJson(new ResourceLocation(key.m_135782_().m_135827_(), "dimension/" + key.m_135782_().m_135815_() + ".json"));
+        ResourceLocation type = dimension == null || !dimension.has("type") ? null : ResourceLocation.m_135820_(dimension.get("type").getAsString());
+        return type == null ? null : readJson(new ResourceLocation(type.m_135827_(), "dimension_type/" + type.m_135815_() + ".json"));
+    }
+
+    private JsonObject readJson(ResourceLocation file) {
+        Optional<Resource> resource = m_177941_().m_213713_(file);
+        if (resource.isEmpty()) {
+            return null;
+        }
+        try (Reader reader = new InputStreamReader(resource.get().m_215507_(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(reader).getAsJsonObject();
+        } catch (IOException | RuntimeException exception) {
+            return null;
+        }
     }
 
     /** getWorldPath. */
@@ -116,10 +151,18 @@ public class MinecraftServer {
         return new CommandSourceStack(this, m_129783_(), null, 4, "Server");
     }
 
-    /** getResourceManager: the data packs, here the data folders on the class path. */
+    /** getResourceManager: the data packs, here the data folders on the class path, then the world's datapacks folder. */
     public ResourceManager m_177941_() {
         if (resourceManager == null) {
-            resourceManager = new MultiPackResourceManager("data", MinecraftServer.class.getClassLoader());
+            MultiPackResourceManager packs = new MultiPackResourceManager("data", MinecraftServer.class.getClassLoader());
+            File[] worldPacks = worldFolder.resolve("datapacks").toFile().listFiles(File::isDirectory);
+            if (worldPacks != null) {
+                Arrays.sort(worldPacks);
+                for (File pack : worldPacks) {
+                    packs.addPack(pack);
+                }
+            }
+            resourceManager = packs;
         }
         return resourceManager;
     }

@@ -19,9 +19,13 @@ public class GuiGraphics {
     public record DrawnText(String text, int x, int y) {
     }
 
+    /** One item drawn in this frame, at its position (16 x 16). */
+    public record DrawnItem(ItemStack stack, int x, int y) {
+    }
+
     private final PoseStack pose = new PoseStack();
     private final List<DrawnText> drawn = new ArrayList<>();
-    private final List<ItemStack> drawnItems = new ArrayList<>();
+    private final List<DrawnItem> drawnItems = new ArrayList<>();
 
     /** Host side: the text drawn in this frame, in drawing order. */
     public List<DrawnText> drawn() {
@@ -38,7 +42,7 @@ public class GuiGraphics {
     }
 
     /** Host side: the item stacks drawn in this frame. */
-    public List<ItemStack> drawnItems() {
+    public List<DrawnItem> drawnItems() {
         return drawnItems;
     }
 
@@ -122,7 +126,7 @@ public class GuiGraphics {
     /** renderItem(stack, x, y). */
     public void m_280480_(ItemStack stack, int x, int y) {
         if (stack != null && !stack.m_41619_()) {
-            drawnItems.add(stack);
+            drawnItems.add(new DrawnItem(stack, x, y));
         }
     }
 

@@ -141,6 +141,16 @@ public class ServerPlayer extends Player {
         return Collections.unmodifiableList(overlayMessages);
     }
 
+    /** tick: the entity tick, then the open menu sends its changes and closes once it is no longer valid. */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        f_36096_.m_38946_();
+        if (f_36096_ != f_36095_ && !f_36096_.m_6875_(this)) {
+            m_6915_();
+        }
+    }
+
     /** openMenu: creates the provider's menu with the next container id and makes it the open menu. */
     @Override
     public OptionalInt m_5893_(MenuProvider provider) {

@@ -25,6 +25,8 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.ItemTooltipEvent;
 
 public final class ItemStack {
     /** EMPTY. */
@@ -338,7 +340,7 @@ public final class ItemStack {
         return 0;
     }
 
-    /** getTooltipLines: name, the item's own lines, lore, and the id when advanced. */
+    /** getTooltipLines: name, the item's own lines, lore, the id when advanced, then Forge's ItemTooltipEvent. */
     public List<Component> m_41651_(Player player, TooltipFlag flag) {
         List<Component> lines = new ArrayList<>();
         MutableComponent name = Component.m_237119_().m_7220_(m_41786_()).m_130940_(m_41791_().f_43022_);
@@ -364,6 +366,7 @@ public final class ItemStack {
                 lines.add(Component.m_237113_(id.toString()));
             }
         }
+        MinecraftForge.EVENT_BUS.post(new ItemTooltipEvent(this, player, lines, flag));
         return lines;
     }
 

@@ -85,6 +85,14 @@ public final class Items {
     /** DEBUG_STICK. */
     public static final Item f_42751_ = register("debug_stick", new Item(new Item.Properties().m_41487_(1).m_41497_(Rarity.EPIC)));
 
+    // Named by the mod only through ids (task presets and their icons).
+    private static final Item ROTTEN_FLESH = register("rotten_flesh", new Item(new Item.Properties()));
+    private static final Item ENDER_PEARL = register("ender_pearl", new Item(new Item.Properties().m_41487_(16)));
+    private static final Item DIAMOND_SWORD = register("diamond_sword", new Item(new Item.Properties().m_41503_(1561)));
+    private static final Item SPYGLASS = register("spyglass", new Item(new Item.Properties().m_41487_(1)));
+    private static final Item BEACON = register("beacon", new BlockItem(Blocks.f_50273_, new Item.Properties()));
+    private static final Item LEVER = register("lever", new BlockItem(Blocks.f_50164_, new Item.Properties()));
+
     private static final SpawnEggItem ZOMBIE_SPAWN_EGG = register("zombie_spawn_egg",
             new SpawnEggItem(mobType(EntityType.f_20501_), 0x00AFAF, 0x799C65, new Item.Properties()));
     private static final SpawnEggItem SKELETON_SPAWN_EGG = register("skeleton_spawn_egg",

@@ -64,6 +64,8 @@ public abstract class Level implements LevelAccessor {
     private long dayTime;
     private boolean raining;
     private boolean thundering;
+    private int minY = -64;
+    private int height = 384;
 
     /** A server-side level of that dimension. */
     protected Level(ResourceKey<Level> dimension) {
@@ -147,12 +149,18 @@ public abstract class Level implements LevelAccessor {
 
     @Override
     public int m_141937_() {
-        return -64;
+        return minY;
     }
 
     @Override
     public int m_151558_() {
-        return 320;
+        return minY + height;
+    }
+
+    /** Host side: the build height from the level's dimension type (the overworld's -64..320 unless set). */
+    public void setHeight(int minY, int height) {
+        this.minY = minY;
+        this.height = height;
     }
 
     /** Host side: whether y lies outside the build height. */

@@ -16,9 +16,11 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
 import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -55,7 +57,8 @@ public class FMLJavaModLoadingContext {
      * Host side: loads a @Mod class as the loader does — constructs it with its context, registers
      * its @Mod.EventBusSubscriber classes for this side, fires registration, has creative tabs post
      * BuildCreativeModeTabContentsEvent on its bus when they are built, loads its configs
-     * (ModConfigEvent.Loading) and, on the client, FMLClientSetupEvent. Returns the mod instance.
+     * (ModConfigEvent.Loading) and, on the client, FMLClientSetupEvent and RegisterGuiOverlaysEvent (its layers
+     * become the HUD drawn each frame). Returns the mod instance.
      */
     public static Object loadMod(Class<?> modClass, Dist dist) {
         Mod mod = modClass.getAnnotation(Mod.class);
@@ -89,6 +92,9 @@ public class FMLJavaModLoadingContext {
         }
         if (dist.isClient()) {
             context.modEventBus.post(new FMLClientSetupEvent());
+            RegisterGuiOverlaysEvent overlays = new RegisterGuiOverlaysEvent(mod.value());
+            context.modEventBus.post(overlays);
+            Minecraft.m_91087_().setOverlays(overlays.overlays());
         }
         return instance;
     }

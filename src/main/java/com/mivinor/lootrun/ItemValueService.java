@@ -26,15 +26,14 @@ import net.minecraftforge.server.ServerLifecycleHooks;
  * the item:
  * <ol>
  * <li>the base values an admin authored (TradeConfig.manualBaseSeeds);</li>
- * <li>the built-in values of raw materials below;</li>
  * <li>recipe prices generated from a JEI scan, kept on the server in GeneratedRecipePriceLibrary
  * and synced to clients, which hold them as their JEI values;</li>
  * <li>the server's own recipe prices ("floors"), worked out from the server's recipes so that
  * crafted items have a price even before anyone scanned with JEI.</li>
  * </ol>
- * Recipe prices start from the first two sources (the seeds) and add up ingredients, so changing
- * a seed changes every price derived from it; the price rules signature records the seeds for
- * that reason.
+ * Recipe prices start from the first source (the seeds) and add up ingredients, so changing a
+ * seed changes every price derived from it; the price rules signature records the seeds for that
+ * reason.
  *
  * <p>Client and integrated server share this class in one JVM, so every table is replaced whole
  * (never edited in place) and read through a volatile field.
@@ -50,8 +49,6 @@ public final class ItemValueService {
     /** Name parts of raw materials that admins are offered as base values. */
     private static final List<String> BASE_MATERIAL_NAME_PARTS = List.of(
             "ingot", "gem", "raw_", "_ore", "_log", "_stem", "crystal", "shard", "dust", "scrap");
-
-    private static final Map<String, Integer> DEFAULT_BASE_VALUES = defaultBaseValues();
 
     private static volatile Map<String, Integer> authoredValues = Map.of();
     private static volatile Map<String, Integer> jeiValues = Map.of();
@@ -141,7 +138,7 @@ public final class ItemValueService {
             return false;
         }
         String base = TradeConfig.baseItemKey(stack);
-        if (DEFAULT_BASE_VALUES.containsKey(base) || authoredValues.containsKey(baseKey(stack))) {
+        if (authoredValues.containsKey(baseKey(stack))) {
             return true;
         }
         String path = base.substring(base.indexOf(':') + 1).toLowerCase(Locale.ROOT);
@@ -400,34 +397,20 @@ public final class ItemValueService {
     }
 
     /**
-     * Changes with the rules version, the built-in values and the authored seeds: everything the
-     * recipe prices are added up from.
+     * Changes with the rules version and the authored seeds: everything the recipe prices are
+     * added up from.
      */
     static String priceRulesSignature() {
         StringBuilder value = new StringBuilder("v").append(RULES_VERSION).append(';');
-        new TreeMap<>(DEFAULT_BASE_VALUES).forEach((key, price) -> value.append(key).append('=').append(price).append(';'));
-        value.append('|');
         new TreeMap<>(authoredValues).forEach((key, price) -> value.append(key).append('=').append(price).append(';'));
         return Integer.toHexString(value.toString().hashCode());
     }
 
     // ---- internals ------------------------------------------------------------------------
 
-    /** Authored values win over the built-in ones; only these two anchor recipe prices. */
+    /** Only the authored values anchor recipe prices. */
     private static int seedValue(List<String> keys) {
-        int authored = lookup(authoredValues, keys);
-        if (authored > 0) {
-            return authored;
-        }
-        for (String key : keys) {
-            // The built-in table is by item id; stack keys end with "|" and the tag text.
-            int bar = key.indexOf('|');
-            Integer value = DEFAULT_BASE_VALUES.get(bar < 0 ? key : key.substring(0, bar));
-            if (value != null && value > 0 && (bar < 0 || bar == key.length() - 1)) {
-                return value;
-            }
-        }
-        return 0;
+        return lookup(authoredValues, keys);
     }
 
     private static int lookup(Map<String, Integer> values, List<String> keys) {
@@ -527,66 +510,5 @@ public final class ItemValueService {
             }
         }
         return Map.copyOf(copy);
-    }
-
-    /**
-     * Raw materials and rare drops, valued so they line up with the RarityCore tier thresholds
-     * (1, 90, 220, 900, 2800, 6200, 12000): common blocks at 1, diamonds in the second tier, the
-     * dragon egg at the top.
-     */
-    private static Map<String, Integer> defaultBaseValues() {
-        Map<String, Integer> values = new LinkedHashMap<>();
-        for (String wood : List.of("oak", "spruce", "birch", "jungle", "acacia", "dark_oak", "mangrove", "cherry")) {
-            values.put("minecraft:" + wood + "_log", 2);
-        }
-        values.put("minecraft:crimson_stem", 2);
-        values.put("minecraft:warped_stem", 2);
-        for (String cheap : List.of("cobblestone", "dirt", "sand", "red_sand", "gravel", "netherrack", "cobbled_deepslate",
-                "rotten_flesh", "feather", "egg", "wheat", "sugar_cane", "carrot", "potato", "beetroot", "melon_slice",
-                "cocoa_beans", "clay_ball", "flint", "bamboo", "kelp", "cactus", "snowball", "ice")) {
-            values.put("minecraft:" + cheap, 1);
-        }
-        values.put("minecraft:string", 2);
-        values.put("minecraft:bone", 2);
-        values.put("minecraft:apple", 2);
-        values.put("minecraft:pumpkin", 2);
-        values.put("minecraft:spider_eye", 3);
-        values.put("minecraft:coal", 4);
-        values.put("minecraft:leather", 4);
-        values.put("minecraft:redstone", 4);
-        values.put("minecraft:glowstone_dust", 4);
-        values.put("minecraft:raw_copper", 4);
-        values.put("minecraft:copper_ingot", 5);
-        values.put("minecraft:gunpowder", 5);
-        values.put("minecraft:prismarine_shard", 5);
-        values.put("minecraft:lapis_lazuli", 6);
-        values.put("minecraft:quartz", 6);
-        values.put("minecraft:slime_ball", 6);
-        values.put("minecraft:prismarine_crystals", 6);
-        values.put("minecraft:amethyst_shard", 8);
-        values.put("minecraft:obsidian", 10);
-        values.put("minecraft:raw_iron", 12);
-        values.put("minecraft:iron_ingot", 15);
-        values.put("minecraft:raw_gold", 20);
-        values.put("minecraft:phantom_membrane", 20);
-        values.put("minecraft:gold_ingot", 25);
-        values.put("minecraft:ender_pearl", 25);
-        values.put("minecraft:blaze_rod", 30);
-        values.put("minecraft:ghast_tear", 40);
-        values.put("minecraft:emerald", 60);
-        values.put("minecraft:nautilus_shell", 60);
-        values.put("minecraft:echo_shard", 120);
-        values.put("minecraft:diamond", 150);
-        values.put("minecraft:shulker_shell", 200);
-        values.put("minecraft:netherite_scrap", 250);
-        values.put("minecraft:ancient_debris", 250);
-        values.put("minecraft:heart_of_the_sea", 800);
-        values.put("minecraft:totem_of_undying", 900);
-        values.put("minecraft:trident", 900);
-        values.put("minecraft:enchanted_golden_apple", 2800);
-        values.put("minecraft:nether_star", 3000);
-        values.put("minecraft:elytra", 6200);
-        values.put("minecraft:dragon_egg", 12000);
-        return Map.copyOf(values);
     }
 }

@@ -1,9 +1,6 @@
 package com.mivinor.lootrun;
 
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.Level;
 
 /**
  * Who may use the admin parts of the terminals. They follow the command tree, which puts every
@@ -37,22 +34,14 @@ public final class LootRunPermissions {
 
     /**
      * `/lootrun map player_reset` is open to everyone, so the check is made per map: admins may
-     * always reset, other players only a known custom map that nobody else is in, so that one
-     * player cannot rebuild a map under another player's raid.
+     * reset any id, other players only a known custom map. A map with players in it is not reset
+     * under them: CustomMapManager.resetMap queues that reset until the map is empty.
      */
     public static boolean canResetRequestedCustomMap(ServerPlayer player, String mapId) {
         if (player == null || player.m_20194_() == null) {
             return false;
         }
-        if (isAdmin(player)) {
-            return true;
-        }
-        ResourceKey<Level> dimension = CustomMapManager.dimension(player.m_20194_(), mapId);
-        if (dimension == null) {
-            return false;
-        }
-        ServerLevel level = player.m_20194_().m_129880_(dimension);
-        return level == null || level.m_6907_().stream().allMatch(other -> other == player);
+        return isAdmin(player) || CustomMapManager.dimension(player.m_20194_(), mapId) != null;
     }
 
     private static boolean isAdmin(ServerPlayer player) {

@@ -421,6 +421,7 @@ final class LootRunServerEvents {
         LootRunSyncBroker.tick(event.getServer());
         LootRunNetwork.tick(event.getServer());
         LootRunPerformanceDebug.tick(event.getServer());
+        GameData.flushDue();
 
         // The system ticks above run even with nobody online; the work per player below does not.
         var players = event.getServer().m_6846_().m_11314_();

@@ -45,6 +45,15 @@ public class MultiPackResourceManager implements ResourceManager {
         }
     }
 
+    /** Host side: adds a folder pack (one holding {@code <type>/<namespace>/...}), after the packs already there. */
+    public void addPack(File root) {
+        try {
+            scanDirectory(root);
+        } catch (IOException | UncheckedIOException exception) {
+            // An unreadable pack folder holds nothing.
+        }
+    }
+
     @Override
     public Optional<Resource> m_213713_(ResourceLocation id) {
         return Optional.ofNullable(files.get(id));

@@ -10,10 +10,13 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Pose;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -21,6 +24,7 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.PlayerContainerEvent;
 
 public abstract class Player extends LivingEntity {
@@ -116,12 +120,23 @@ public abstract class Player extends LivingEntity {
         }
     }
 
-    /** drop: throws the stack into the level in front of the player; returns the item entity or null. */
+    /** attack: Forge's AttackEntityEvent may cancel it; a living target takes the player's attack damage. */
+    public void m_5706_(Entity target) {
+        if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this, target))) {
+            return;
+        }
+        if (target instanceof LivingEntity living) {
+            living.m_6469_(new DamageSource("player", this), (float) m_21133_(Attributes.f_22281_));
+        }
+    }
+
+    /** drop: throws the stack into the level in front of the player (picked up after 40 ticks); returns the item entity or null. */
     public ItemEntity m_36176_(ItemStack stack, boolean includeThrowerName) {
         if (stack == null || stack.m_41619_()) {
             return null;
         }
         ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20186_() + 1.3D, m_20189_(), stack);
+        item.m_32010_(40);
         if (m_9236_() != null) {
             m_9236_().m_7967_(item);
         }

@@ -70,6 +70,10 @@ public class Blocks {
     public static final Block f_50504_ = register("sea_lantern", props());
     /** STRUCTURE_VOID: the block a structure template skips. */
     public static final Block f_50454_ = register("structure_void", props().noCollision().replaceable());
+    /** BEACON (named by the mod's task presets). */
+    public static final Block f_50273_ = register("beacon", props().m_60955_());
+    /** LEVER (named by the mod's task presets). */
+    public static final Block f_50164_ = register("lever", props().noCollision());
 
     static {
         // Registered only once every field is set, so a registry bootstrap started from here sees no unset block.

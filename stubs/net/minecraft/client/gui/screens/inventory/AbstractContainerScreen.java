@@ -111,6 +111,11 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected void m_181908_() {
     }
 
+    /** Host side: the screen position of a slot's top-left pixel. */
+    public int[] slotScreenPos(Slot slot) {
+        return new int[] {this.f_97735_ + slot.f_40220_, this.f_97736_ + slot.f_40221_};
+    }
+
     /** Host side: the slot at a screen position, or null. */
     public Slot slotAt(double mouseX, double mouseY) {
         for (Slot slot : this.f_97732_.f_38839_) {

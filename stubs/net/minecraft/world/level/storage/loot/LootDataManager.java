@@ -1,4 +1,4 @@
-// Plain stand-in for the host's (Minecraft's) LootDataManager: the server's loot tables, read from data/<namespace>/loot_tables/*.json on the class path.
+// Plain stand-in for the host's (Minecraft's) LootDataManager: the server's loot tables, read from data/<namespace>/loot_tables/*.json in the data packs.
 package net.minecraft.world.level.storage.loot;
 
 import java.io.InputStream;
@@ -9,8 +9,12 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.function.Supplier;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -18,21 +22,37 @@ import com.google.gson.JsonParser;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
 
 public class LootDataManager {
     private final Map<ResourceLocation, LootTable> tables = new LinkedHashMap<>();
+    private final Supplier<ResourceManager> packs;
+
+    /** Host side: the loot tables of the data packs that the supplier gives. */
+    public LootDataManager(Supplier<ResourceManager> packs) {
+        this.packs = packs;
+    }
 
     /** Host side: adds (or replaces) a loot table. */
     public synchronized void register(ResourceLocation id, LootTable table) {
         tables.put(id, table);
     }
 
-    /** getKeys: the ids of the known data of that type. */
+    /** getKeys: the ids of the known data of that type (the data packs' loot tables and those added). */
     public synchronized Collection<ResourceLocation> m_278706_(LootDataType<?> type) {
-        return type == LootDataType.f_278413_ ? Collections.unmodifiableSet(new java.util.LinkedHashSet<>(tables.keySet())) : List.of();
+        if (type != LootDataType.f_278413_) {
+            return List.of();
+        }
+        Set<ResourceLocation> keys = new LinkedHashSet<>();
+        String folder = LootDataType.f_278413_.m_278857_() + "/";
+        packs.get().m_214159_(folder, id -> id.m_135815_().endsWith(".json")).keySet().forEach(file -> keys.add(new ResourceLocation(
+                file.m_135827_(), file.m_135815_().substring(folder.length(), file.m_135815_().length() - ".json".length()))));
+        keys.addAll(tables.keySet());
+        return Collections.unmodifiableSet(keys);
     }
 
-    /** getLootTable: the table with that id (read from the class path on first use), or the empty table. */
+    /** getLootTable: the table with that id (read from the data packs on first use), or the empty table. */
     public synchronized LootTable m_278676_(ResourceLocation id) {
         if (id == null) {
             return LootTable.f_79105_;
@@ -47,12 +67,13 @@ public class LootDataManager {
         return table == null ? LootTable.f_79105_ : table;
     }
 
-    private static LootTable read(ResourceLocation id) {
-        String file = "data/" + id.m_135827_() + "/" + LootDataType.f_278413_.m_278857_() + "/" + id.m_135815_() + ".json";
-        try (InputStream in = LootDataManager.class.getClassLoader().getResourceAsStream(file)) {
-            if (in == null) {
-                return null;
-            }
+    private LootTable read(ResourceLocation id) {
+        ResourceLocation file = new ResourceLocation(id.m_135827_(), LootDataType.f_278413_.m_278857_() + "/" + id.m_135815_() + ".json");
+        Optional<Resource> resource = packs.get().m_213713_(file);
+        if (resource.isEmpty()) {
+            return null;
+        }
+        try (InputStream in = resource.get().m_215507_()) {
             try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
                 return parse(JsonParser.parseReader(reader).getAsJsonObject());
             }
