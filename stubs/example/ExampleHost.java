@@ -56,6 +56,7 @@ import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingFallEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
@@ -73,9 +74,11 @@ import net.minecraftforge.server.ServerLifecycleHooks;
  *   Alice drop                    drops the selected hotbar stack
  *   Alice use                     uses the held item
  *   Alice click-block X Y Z       right-clicks a block
+ *   Alice break X Y Z             breaks a block (Forge's BreakEvent first; a cancelled break leaves it)
  *   Alice click-entity Bob        right-clicks a player (or an entity type id, the nearest one)
  *   Alice attack zombie [N]       hits the entity (named as for click-entity) N times
  *   Alice die                     the player dies
+ *   Alice respawn                 a dead player clicks respawn
  *   Alice hotbar N                the player selects hotbar slot N (0-8)
  *   Alice sneak [off]             the player holds (or lets go of) the sneak key
  *   Alice fall N                  the player lands after falling N blocks
@@ -92,7 +95,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
  *   hover-slot N                  prints the open screen with the mouse over slot N (its tooltip)
  *   scroll-slot N DELTA           turns the mouse wheel over slot N
  *   click-at X Y                  clicks that screen position (the window is 640 x 360)
- *   scroll DELTA                  turns the mouse wheel (over the open screen, or the HUD when none is open)
+ *   scroll-at X Y DELTA           turns the mouse wheel at that screen position
  * </pre>
  * Chat lines (and messages above the hotbar), packets that reach the client and, after client input, the
  * screen's text are printed.
@@ -139,7 +142,7 @@ public final class ExampleHost {
 
     /**
      * Quits the world and opens it again (data packs written meanwhile load now): the server stops, its
-     * players log out, and a new server in the same world folder logs the same players in.
+     * players log out, and a new server in the same world folder logs the same players in, each with its saved data.
      */
     public void restart() {
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
@@ -205,6 +208,7 @@ public final class ExampleHost {
         overlaySeen.put(player, 0);
         if (localServerPlayer == null) {
             localServerPlayer = player;
+            server.setSingleplayerProfile(profile);
             NetworkRegistry.setLocalPlayer(player);
             startClient(player);
         }
@@ -357,8 +361,8 @@ public final class ExampleHost {
                 minecraft.mouseClick(Integer.parseInt(words[1]), Integer.parseInt(words[2]), 0);
                 afterClientInput();
             }
-            case "scroll" -> {
-                minecraft.scroll(-1, -1, Double.parseDouble(words[1]));
+            case "scroll-at" -> {
+                minecraft.scroll(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Double.parseDouble(words[3]));
                 afterClientInput();
             }
             default -> {
@@ -389,10 +393,21 @@ public final class ExampleHost {
                     player.m_21205_().m_41682_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
                 }
             }
+            case "break" -> {
+                BlockPos pos = new BlockPos(Integer.parseInt(words[2]), Integer.parseInt(words[3]), Integer.parseInt(words[4]));
+                if (!MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(player.m_9236_(), pos, player.m_9236_().m_8055_(pos), player))) {
+                    player.m_9236_().m_46961_(pos, true);
+                }
+            }
             case "click-block" -> clickBlock(player, new BlockPos(Integer.parseInt(words[2]), Integer.parseInt(words[3]), Integer.parseInt(words[4])));
             case "click-entity" -> clickEntity(player, words[2]);
             case "attack" -> attack(player, words[2], words.length > 3 ? Integer.parseInt(words[3]) : 1);
             case "die" -> player.m_6074_();
+            case "respawn" -> {
+                if (player.m_21224_()) {
+                    server.m_6846_().m_11236_(player, false);
+                }
+            }
             case "hotbar" -> player.m_150109_().f_35977_ = Integer.parseInt(words[2]);
             case "sneak" -> player.m_20260_(words.length < 3 || !words[2].equals("off"));
             case "fall" -> fall(player, Float.parseFloat(words[2]));
@@ -510,6 +525,8 @@ public final class ExampleHost {
 
     /** One server tick, then one client tick (Forge's ClientTickEvent around the open screen's tick). */
     public void tick() {
+        // Forge's config watcher: config files edited on disk are read again between ticks.
+        FMLJavaModLoadingContext.reloadChangedConfigs();
         server.tick();
         syncClient();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));

@@ -52,6 +52,7 @@ public class MinecraftServer {
     private final ConcurrentLinkedQueue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
     private ResourceManager resourceManager;
     private int tickCount;
+    private GameProfile singleplayerProfile;
 
     public MinecraftServer(Path worldFolder) {
         this.worldFolder = worldFolder;
@@ -180,6 +181,16 @@ public class MinecraftServer {
     /** getProfilePermissions: 2 for operators (the op level this host gives), else 0. */
     public int m_129944_(GameProfile profile) {
         return profile != null && playerList.m_11303_(profile) ? 2 : 0;
+    }
+
+    /** Host side: the player who hosts this integrated server. */
+    public void setSingleplayerProfile(GameProfile profile) {
+        this.singleplayerProfile = profile;
+    }
+
+    /** isSingleplayerOwner. */
+    public boolean m_7779_(GameProfile profile) {
+        return singleplayerProfile != null && profile != null && singleplayerProfile.getId().equals(profile.getId());
     }
 
     /** execute: runs the task on the next tick. */

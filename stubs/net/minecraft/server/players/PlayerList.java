@@ -10,8 +10,10 @@ import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -96,5 +98,21 @@ public class PlayerList {
         if (player.m_9236_() != null) {
             player.m_9236_().removeEntity(player);
         }
+    }
+
+    /**
+     * respawn: a dead player comes back at full health at its respawn point (the overworld's spawn when it
+     * has none), after which Forge's PlayerRespawnEvent is posted.
+     */
+    public ServerPlayer m_11236_(ServerPlayer player, boolean keepEverything) {
+        ServerLevel level = server.m_129880_(player.m_8963_());
+        if (level == null || player.m_8961_() == null) {
+            level = server.m_129783_();
+        }
+        BlockPos pos = player.m_8961_() != null && level == server.m_129880_(player.m_8963_()) ? player.m_8961_() : level.m_220360_();
+        player.revive();
+        player.m_8999_(level, pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D, 0.0F, 0.0F);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, keepEverything));
+        return player;
     }
 }

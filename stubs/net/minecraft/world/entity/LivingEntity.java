@@ -95,6 +95,12 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
+    /** Host side: alive again at full health (a player's respawn). */
+    public void revive() {
+        dead = false;
+        health = m_21233_();
+    }
+
     /** kill. */
     public void m_6074_() {
         m_6469_(new DamageSource("genericKill", null), Float.MAX_VALUE);

@@ -9,6 +9,9 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.util.BlockSnapshot;
+import net.minecraftforge.event.level.BlockEvent;
 
 public class BlockItem extends Item {
     private final Block block;
@@ -29,7 +32,7 @@ public class BlockItem extends Item {
         return m_40576_(new BlockPlaceContext(context));
     }
 
-    /** place: puts the block where the context says and uses up one item. */
+    /** place: puts the block where the context says (Forge's EntityPlaceEvent after it) and uses up one item. */
     public InteractionResult m_40576_(BlockPlaceContext context) {
         if (!context.m_7059_()) {
             return InteractionResult.FAIL;
@@ -39,11 +42,19 @@ public class BlockItem extends Item {
             return InteractionResult.FAIL;
         }
         BlockState state = m_5965_(placeContext);
+        Level level = placeContext.m_43725_();
+        BlockPos pos = placeContext.m_8083_();
+        BlockSnapshot before = BlockSnapshot.create(level.m_46472_(), level, pos);
         if (state == null || !m_7429_(placeContext, state)) {
             return InteractionResult.FAIL;
         }
-        Level level = placeContext.m_43725_();
         Player player = placeContext.m_43723_();
+        // Forge: a player's placement is announced, and undone when the event is cancelled.
+        if (player != null && !level.f_46443_ && MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(
+                before, level.m_8055_(pos.m_121945_(placeContext.m_43719_().m_122424_())), player))) {
+            level.m_7731_(pos, before.getReplacedBlock(), 3);
+            return InteractionResult.FAIL;
+        }
         if (player == null || !player.m_150110_().f_35937_) {
             placeContext.m_43722_().m_41774_(1);
         }

@@ -2,6 +2,7 @@
 package net.minecraftforge.fml.config;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
 
@@ -13,6 +14,7 @@ public class ModConfig {
     private final ForgeConfigSpec spec;
     private final String modId;
     private final String fileName;
+    private long loadedStamp;
 
     public ModConfig(Type type, ForgeConfigSpec spec, String modId, String fileName) {
         this.type = type;
@@ -49,6 +51,20 @@ public class ModConfig {
     /** Host side: reads the file into the spec (writing the defaults when there is no file yet). */
     public void load() throws IOException {
         spec.load(getFullPath());
+        loadedStamp = stamp();
+    }
+
+    /** Host side: whether the file changed on disk since it was last read (what Forge's config watcher looks for). */
+    public boolean changedOnDisk() {
+        return stamp() != loadedStamp;
+    }
+
+    private long stamp() {
+        try {
+            return Files.getLastModifiedTime(getFullPath()).toMillis() * 31 + Files.size(getFullPath());
+        } catch (IOException exception) {
+            return loadedStamp;
+        }
     }
 
     public void save() {

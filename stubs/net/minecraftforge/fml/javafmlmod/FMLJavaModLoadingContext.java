@@ -33,8 +33,10 @@ import net.minecraftforge.registries.RegisterEvent;
 
 public class FMLJavaModLoadingContext {
     private static FMLJavaModLoadingContext current;
+    private static final List<FMLJavaModLoadingContext> LOADED = new ArrayList<>();
     private final String modId;
     private final IEventBus modEventBus = new EventBus();
+    private final List<ModConfig> loadedConfigs = new ArrayList<>();
 
     public FMLJavaModLoadingContext(String modId) {
         this.modId = modId;
@@ -88,8 +90,10 @@ public class FMLJavaModLoadingContext {
                     throw new UncheckedIOException(e);
                 }
                 context.modEventBus.post(new ModConfigEvent.Loading(config));
+                context.loadedConfigs.add(config);
             }
         }
+        LOADED.add(context);
         if (dist.isClient()) {
             context.modEventBus.post(new FMLClientSetupEvent());
             RegisterGuiOverlaysEvent overlays = new RegisterGuiOverlaysEvent(mod.value());
@@ -97,6 +101,25 @@ public class FMLJavaModLoadingContext {
             Minecraft.m_91087_().setOverlays(overlays.overlays());
         }
         return instance;
+    }
+
+    /**
+     * Host side: Forge's config watcher. A loaded config whose file was changed on disk is read again and
+     * ModConfigEvent.Reloading is posted on its mod's bus.
+     */
+    public static void reloadChangedConfigs() {
+        for (FMLJavaModLoadingContext context : LOADED) {
+            for (ModConfig config : context.loadedConfigs) {
+                if (config.changedOnDisk()) {
+                    try {
+                        config.load();
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                    context.modEventBus.post(new ModConfigEvent.Reloading(config));
+                }
+            }
+        }
     }
 
     private static Object construct(Class<?> modClass, FMLJavaModLoadingContext context) {

@@ -173,7 +173,7 @@ final class LootRunConfigPaths {
             Files.createDirectories(preferred);
             try (Stream<Path> files = Files.list(legacy)) {
                 files
-                        .filter(file -> Files.isRegularFile(file) && file.getFileName().toString().endsWith(".json"))
+                        .filter(file -> Files.isRegularFile(file) && file.getFileName().toString().endsWith(".json") && !isTaskOverridesFile(file))
                         .forEach(file -> {
                             Path target = preferred.resolve(file.getFileName().toString());
                             // Files already present in the target are skipped and left in the
@@ -198,6 +198,14 @@ final class LootRunConfigPaths {
             return hasJsonFiles(preferred) ? preferred : legacy;
         }
         return hasJsonFiles(preferred) ? preferred : legacy;
+    }
+
+    /**
+     * The new layout keeps overrides.json in tasks/, the folder that held the definitions before;
+     * it is no definition, so it is neither migrated nor loaded as one.
+     */
+    static boolean isTaskOverridesFile(Path file) {
+        return file.getParent() != null && file.getParent().endsWith("tasks") && file.getFileName().toString().equals("overrides.json");
     }
 
     /**

@@ -18,10 +18,12 @@ public final class LootRunPermissions {
     }
 
     /**
-     * Only the permission; LootRunNetwork also requires the JEI scanner config switch.
+     * Creative operators and the singleplayer owner, as the JEI scanner setting says; LootRunNetwork
+     * also requires that setting to be on.
      */
     public static boolean canScanJeiPrices(ServerPlayer player) {
-        return isAdmin(player);
+        return player != null && (isAdmin(player) && player.m_7500_()
+                || player.m_20194_() != null && player.m_20194_().m_7779_(player.m_36316_()));
     }
 
     public static boolean canManageCustomMaps(ServerPlayer player) {

@@ -67,7 +67,7 @@ public final class TaskRegistry {
             try (var files = Files.list(root)) {
                 // Sorting makes duplicate handling deterministic: within one source the
                 // alphabetically first file wins an id.
-                files.filter(path -> path.getFileName().toString().endsWith(".json")).sorted().forEach(path -> {
+                files.filter(path -> path.getFileName().toString().endsWith(".json") && !LootRunConfigPaths.isTaskOverridesFile(path)).sorted().forEach(path -> {
                     try (var reader = Files.newBufferedReader(path, StandardCharsets.UTF_8)) {
                         TaskConfig task = GSON.fromJson(reader, TaskConfig.class);
                         if (task == null) throw new IllegalArgumentException("empty JSON");

@@ -102,7 +102,7 @@ class HideoutJobsTest {
     // Job: hideout upkeep each server tick.
     @Test
     void hideoutUpkeepRescuesFeedsAndKeepsNoonAndClearSky() {
-        ServerPlayer keeper = TestHost.get().join("HideKeeper:op");
+        ServerPlayer keeper = TestHost.get().join("HideKeeper");
         TestHost.run("tick 40");
         ServerLevel hideout = hideout();
         assertEquals("lootrun:stash_terminal", blockId(hideout, STASH_TERMINAL));
@@ -110,8 +110,8 @@ class HideoutJobsTest {
 
         keeper.m_36324_().m_38705_(3);
         hideout.setWeather(true, true);
-        String typed = TestHost.run("HideKeeper /time set midnight", "HideKeeper move 5 -10 5", "tick 20");
-        assertTrue(typed.contains("Set the time to 18000"), typed);
+        hideout.m_8615_(18000L);
+        TestHost.run("HideKeeper move 5 -10 5", "tick 20");
         assertEquals(81.0D, keeper.m_20186_());
         assertEquals(ExtractionDimensions.HIDEOUT, keeper.m_9236_().m_46472_());
         assertEquals(20, keeper.m_36324_().m_38702_());

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import com.mivinor.lootrun.client.ClientGameData;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -50,6 +52,13 @@ class MapTerminalJobsTest {
         hold(alice(), ItemStack.f_41583_);
     }
 
+    @AfterAll
+    static void removeTerminal() {
+        ServerLevel hideout = TestHost.get().server().m_129880_(ExtractionDimensions.HIDEOUT);
+        hideout.m_7471_(FLOOR.m_6630_(2), false);
+        hideout.m_7471_(FLOOR.m_7494_(), false);
+    }
+
     private static void importMap(String name) throws IOException {
         Path world = FMLPaths.GAMEDIR.get().resolve("lootrun").resolve("maps").resolve("imports").resolve(name);
         Files.createDirectories(world.resolve("region"));
@@ -65,7 +74,7 @@ class MapTerminalJobsTest {
         try {
             String enterable = TestHost.run(OPEN_TERMINAL, "screen");
             String library = TestHost.run("click Library");
-            assertTrue(enterable.contains("[screen MapSelectScreen] Map Terminal"), enterable);
+            assertTrue(enterable.contains("[screen MapSelectScreen]") && enterable.contains("Map Terminal | Viewing"), enterable);
             assertTrue(enterable.contains("Overworld | Dimension: Ove"), enterable);
             assertTrue(enterable.contains("The Nether | Dimension: The"), enterable);
             assertFalse(enterable.contains("The End"), enterable);

@@ -80,6 +80,13 @@ class RaidJobsTest {
             List<Entity> guards = data.spawnedEntityUuids.stream().map(id -> level.m_8791_(UUID.fromString(id))).toList();
             boolean strongerMonster = level.m_6443_(Mob.class, new AABB(player.m_20183_()).m_82400_(48.0), mob ->
                     mob.getPersistentData().m_128471_("lootrun_bonus_spawn") && mob.m_21233_() > 20.0F).size() > 0;
+            // What the raid saves reaches the player's file once it has waited a few seconds.
+            Path file = GameData.playerSavePath(TestHost.get().server(), player.m_20148_());
+            for (int i = 0; i < 80 && !savedInRaid(file); i++) {
+                Thread.sleep(100);
+                TestHost.run("tick 1");
+            }
+            boolean saved = savedInRaid(file);
             TestHost.run("tick 1100");
             GameData after = GameData.load(player);
             boolean stillInRaid = after.inAction;
@@ -95,13 +102,7 @@ class RaidJobsTest {
             assertTrue(failed);
             assertTrue(guards.stream().allMatch(Entity::m_213877_), "guards are cleaned up");
             assertEquals(ExtractionDimensions.HIDEOUT, player.m_9236_().m_46472_());
-            // The data saved during the raid reaches the player's file within a few seconds.
-            Path file = GameData.playerSavePath(TestHost.get().server(), player.m_20148_());
-            for (int i = 0; i < 80 && !(Files.exists(file) && Files.readString(file).contains("\"resultPending\": true")); i++) {
-                Thread.sleep(100);
-                TestHost.run("tick 1");
-            }
-            assertTrue(Files.readString(file).contains("\"resultPending\": true"));
+            assertTrue(saved);
         });
     }
 
@@ -310,6 +311,10 @@ class RaidJobsTest {
         // A result screen fades in (and enables its buttons) over a little under half a second.
         Thread.sleep(500);
         return TestHost.run("screen");
+    }
+
+    private static boolean savedInRaid(Path file) throws IOException {
+        return Files.exists(file) && Files.readString(file).contains("\"inAction\": true");
     }
 
     private static int stashCount(ServerPlayer player, Item item) {

@@ -13,6 +13,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.mivinor.lootrun.client.ClientGameData;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
@@ -26,22 +28,27 @@ class RaidRulesJobsTest {
     /** A main task for the raids here, so the HUD has a task to show and to track. */
     @BeforeAll
     static void writeTask() throws IOException {
+        TestHost.get();
         Files.createDirectories(TaskRegistry.configRoot());
         Files.writeString(taskFile(), "{\"id\": \"" + TASK + "\", \"type\": \"kill_count\", \"category\": \"main\", \"name\": \"Rules cull\","
                 + " \"objective\": {\"target_entity\": \"minecraft:zombie\", \"target_count\": 3}}");
         TestHost.run("Alice /lootrun reload_tasks");
     }
 
+    /** Also lets the last raid notice fade out, so that it is not drawn over the next screen. */
     @AfterAll
-    static void removeTask() throws IOException {
+    static void removeTask() throws IOException, InterruptedException {
         Files.deleteIfExists(taskFile());
         TestHost.run("Alice /lootrun reload_tasks");
+        for (int i = 0; i < 40 && ClientGameData.raidNoticeActive(); i++) {
+            Thread.sleep(100);
+        }
     }
 
     // ---- the jobs ---------------------------------------------------------------------------
 
     @Test
-    void raidBlocksTeleportCommandsOtherTeleportsAndDimensionTravelAndBreaksTheFirstFalls() {
+    void raidBlocksTeleportCommandsOtherTeleportsAndDimensionTravelAndBreaksTheFirstFalls() throws InterruptedException {
         ServerPlayer runner = TestHost.get().join("RulesRunner");
         TestHost.get().join("RulesWarden:op");
         String outside = TestHost.run("RulesRunner /lootrun hideout", "tick 40", "RulesWarden /tp RulesRunner 2 70 2");
@@ -63,12 +70,13 @@ class RaidRulesJobsTest {
     }
 
     @Test
-    void aRaidResumesAfterLogoutAndRestartAndAReloadResyncsTheTradeData() {
+    void aRaidResumesAfterLogoutAndRestartAndAReloadResyncsTheTradeData() throws InterruptedException {
         TestHost.get().join("RulesSleeper");
         TestHost.run("RulesSleeper /lootrun hideout", "tick 40", "RulesSleeper /lootrun raid minecraft:overworld", "tick 200");
         String relogged = TestHost.run("RulesSleeper logout", "tick 20", "RulesSleeper /lootrun hideout", "RulesSleeper login");
         String reloaded = TestHost.run("Alice /reload");
         String restarted = TestHost.run("restart", "tick 20");
+        settle();
         ServerPlayer sleeper = TestHost.get().player("RulesSleeper");
         boolean inRaid = GameData.load(sleeper).inAction && sleeper.m_9236_().m_46472_().equals(Level.f_46428_);
         leaveRaid("RulesSleeper");
@@ -108,7 +116,7 @@ class RaidRulesJobsTest {
         openTerminal();
         TestHost.run("key e", "key e");
         waitFor("Open");
-        TestHost.run("scroll -1", "click-at 0 0");
+        TestHost.run("scroll-at 0 0 -1", "click-at 0 0");
         String picked = waitFor("▲");
         RaidTaskManager.TrackerSelection first = RaidTaskTrackerService.trackerSelection(alice);
         TestHost.run("key escape", "Alice /lootrun track next", "tick 2");
@@ -150,7 +158,7 @@ class RaidRulesJobsTest {
     }
 
     @Test
-    void theModsOwnTeleportsPassForAFewTicksAndConfigCanAllowTravel() {
+    void theModsOwnTeleportsPassForAFewTicksAndConfigCanAllowTravel() throws InterruptedException {
         ServerPlayer mover = TestHost.get().join("RulesMover");
         TestHost.run("RulesMover /lootrun hideout", "tick 40", "RulesMover /lootrun raid minecraft:overworld", "tick 200");
         boolean foreign = MinecraftForge.EVENT_BUS.post(new EntityTeleportEvent(mover, 0, 70, 0));
@@ -210,7 +218,7 @@ class RaidRulesJobsTest {
     }
 
     @Test
-    void loginInARaidEndsAStaleRaidAndHandsBackALostTerminal() {
+    void loginInARaidEndsAStaleRaidAndHandsBackALostTerminal() throws InterruptedException {
         ServerPlayer stale = TestHost.get().join("RulesStale");
         ServerPlayer loser = TestHost.get().join("RulesLoser");
         TestHost.run("tick 40", "RulesLoser /lootrun raid minecraft:overworld", "tick 200");
@@ -277,7 +285,9 @@ class RaidRulesJobsTest {
             Thread.sleep(100);
             shown = TestHost.run("tick 1", "screen");
         }
-        return shown;
+        // The raid notice fades in over half a second once the loading screen is gone.
+        Thread.sleep(300);
+        return TestHost.run("screen");
     }
 
     /** Uses the held terminal, turns to the task page (it opens on the last one shown) and waits for its rows. */
@@ -298,9 +308,17 @@ class RaidRulesJobsTest {
         return shown;
     }
 
-    /** Ends the raid and goes back to the hideout. */
-    private static void leaveRaid(String name) {
-        TestHost.run(name + " /lootrun hideout", name + " /lootrun hideout", "tick 40");
+    /** Ends the raid and goes back to the hideout, the first hotbar slot selected again. */
+    private static void leaveRaid(String name) throws InterruptedException {
+        TestHost.run(name + " /lootrun hideout", name + " /lootrun hideout", name + " hotbar 0", "tick 40");
+        settle();
+    }
+
+    /** Waits for a loading screen at the local client (Alice's return to the hideout shows one) to close. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 40 && !TestHost.run("tick 1", "screen").contains("[screen none]"); i++) {
+            Thread.sleep(100);
+        }
     }
 
     private static int count(String text, String part) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -52,7 +53,7 @@ class TradeJobsTest {
         try {
             out = TestHost.run("Alice click-block 5 82 -5", "tick 2", "screen");
             assertTrue(out.contains("TradeConfigPacket"), out);
-            assertTrue(out.contains("[screen TradeScreen] Shop") && out.contains("Coins: ") && out.contains("Unlock Scro"), out);
+            assertTrue(out.contains("[screen TradeScreen]") && out.contains("Shop | ") && out.contains("Coins: ") && out.contains("Unlock Scro"), out);
         } finally {
             TestHost.run("key escape");
         }
@@ -115,7 +116,8 @@ class TradeJobsTest {
     @Test
     void aJeiScanPricesRecipesAndTheServerKeepsThem() throws Exception {
         ServerPlayer alice = TestHost.get().player("Alice");
-        server.m_129894_().add(recipe("scan_book", new ItemStack(Items.f_42517_), Items.f_42102_, Items.f_42102_, Items.f_42102_));
+        server.m_129894_().add(recipe("scan_book", new ItemStack(Items.f_42517_),
+                Ingredient.m_43929_(Items.f_42102_), Ingredient.m_43929_(Items.f_42102_), Ingredient.m_43929_(Items.f_42102_)));
         TradeConfig config = TradeConfig.load(server);
         config.setManualBaseSeed(new ItemStack(Items.f_42102_), 2);
         config.save();
@@ -133,6 +135,141 @@ class TradeJobsTest {
         } finally {
             plugin.onRuntimeUnavailable();
         }
+    }
+
+    // ---- rules the jobs rest on -----------------------------------------------------------
+
+    @Test
+    void quotesFollowShopPricesCategoryRulesWearAndHiding() {
+        TradeConfig config = new TradeConfig();
+        ItemStack clocks = new ItemStack(Items.f_42524_, 2);
+        assertEquals(Text.key("trade.reason.no_price_source"), TradePricingService.quote(server, config, new ItemStack(Items.f_42276_)).buyReasonOrDefault());
+        config.setShopPrice(clocks, 30);
+        TradeQuote priced = TradePricingService.quote(server, config, clocks);
+        assertEquals(60, priced.buyPrice());
+        assertEquals(40, priced.sellPrice()); // the shop price over the 1.5 buy multiplier, per item
+        TradeConfig.CategoryRule rule = new TradeConfig.CategoryRule();
+        rule.base = 9;
+        config.categoryRules.put(TradePricingService.categoryKey(clocks), rule);
+        assertEquals(18, TradePricingService.quote(server, config, clocks).buyPrice());
+        config.toggleBuyVisibility(clocks, false);
+        TradeQuote hidden = TradePricingService.quote(server, config, clocks);
+        assertFalse(hidden.canBuy());
+        assertTrue(hidden.canSell());
+        assertEquals(Text.key("trade.reason.hidden"), hidden.cannotBuyReason());
+        ItemStack worn = new ItemStack(Items.f_42383_);
+        worn.m_41721_(225);
+        config.setShopPrice(worn, 150);
+        assertEquals(10, TradePricingService.quote(server, config, worn).sellPrice()); // 100, at a tenth of its durability
+    }
+
+    @Test
+    void buyingChecksThePlaceTheNameTheCoinsHidingAndTheStackSize() {
+        ServerPlayer shopper = TestHost.get().join("TrShopper");
+        assertTrue(TestHost.run("TrShopper /lootrun trade buy minecraft:paper 1").contains("Trading is only possible in the hideout."));
+        TestHost.run("TrShopper /lootrun hideout", "tick 2");
+        assertTrue(TestHost.run("TrShopper /lootrun trade buy minecraft:nothing 1").contains("Unknown item: minecraft:nothing"));
+        assertTrue(TestHost.run("TrShopper /lootrun trade buy minecraft:paper 3").contains("Not enough coins: you need 12."));
+        earnCoins(shopper, 3);
+        TradeConfig config = TradeConfig.load(server);
+        config.setShopPrice(new ItemStack(Items.f_42589_), 5);
+        config.toggleBuyVisibility(new ItemStack(Items.f_42524_), false);
+        config.setShopPrice(new ItemStack(Items.f_42524_), 5);
+        try {
+            assertTrue(TestHost.run("TrShopper /lootrun trade buy minecraft:clock 1").contains("You can't buy Clock: hidden from trade"));
+            TestHost.run("TrShopper /lootrun trade buy minecraft:potion 5");
+        } finally {
+            config.toggleBuyVisibility(new ItemStack(Items.f_42524_), false);
+        }
+        assertEquals(1, stashCount(shopper, Items.f_42589_)); // a potion stacks to one
+        assertEquals(55, GameData.load(shopper).money);
+        assertEquals(0, LootRunMod.buyItemStack(shopper, LootRunItems.scroll("minecraft:the_end")));
+    }
+
+    @Test
+    void sellingChecksTheIndexCapsTheCountAndKeepsWhatHasNoPrice() {
+        ServerPlayer peddler = joinInHideout("TrPeddler");
+        GameData data = GameData.load(peddler);
+        data.addStackToStash(new ItemStack(Items.f_42616_, 2));
+        data.addStackToStash(new ItemStack(Items.f_42276_));
+        assertTrue(TestHost.run("TrPeddler /lootrun trade sell_stash 5").contains("That stash item is no longer there."));
+        assertTrue(TestHost.run("TrPeddler /lootrun trade sell_stash 1").contains("You can't sell Grass Block: no known price"));
+        TestHost.run("TrPeddler /lootrun trade sell_stash 0 64");
+        assertEquals(40, data.money);
+        data.addStackToStash(new ItemStack(Items.f_42616_, 2));
+        // The trade screen sells a selection in one batch and skips what cannot be sold.
+        assertEquals(1, LootRunMod.sellStashIndices(peddler, List.of(0, 1), 1));
+        assertEquals(60, data.money);
+        assertEquals(1, stashCount(peddler, Items.f_42276_));
+    }
+
+    @Test
+    void unlockingChecksThePlaceTheDimensionTheCoinsAndWhatIsOwned() {
+        ServerPlayer wanderer = TestHost.get().join("TrWanderer");
+        assertTrue(TestHost.run("TrWanderer /lootrun trade unlock minecraft:the_end").contains("Trading is only possible in the hideout."));
+        TestHost.run("TrWanderer /lootrun hideout", "tick 2");
+        assertTrue(TestHost.run("TrWanderer /lootrun trade unlock foo:bar").contains("foo:bar is not available on this server."));
+        assertTrue(TestHost.run("TrWanderer /lootrun trade unlock minecraft:the_end").contains("Not enough coins: you need 200."));
+        earnCoins(wanderer, 12);
+        GameData.load(wanderer).unlockDimension("minecraft:the_end");
+        assertTrue(TestHost.run("TrWanderer /lootrun trade unlock minecraft:the_end").contains("minecraft:the_end is already unlocked."));
+        assertEquals(240, GameData.load(wanderer).money);
+    }
+
+    @Test
+    void theTradeMenuOnlyStaysOpenInTheHideout() {
+        ServerPlayer visitor = TestHost.get().join("TrVisitor");
+        TradeMenu menu = new TradeMenu(1, visitor.m_150109_());
+        assertFalse(menu.m_6875_(visitor));
+        TestHost.run("TrVisitor /lootrun hideout", "tick 2");
+        assertTrue(menu.m_6875_(visitor));
+    }
+
+    @Test
+    void catalogEditsToggleAgainstTheDefaultAndKeepCategoriesTidy() {
+        TradeConfig config = new TradeConfig();
+        ItemStack clock = new ItemStack(Items.f_42524_);
+        ItemStack compass = new ItemStack(Items.f_42522_);
+        config.toggleBuyVisibility(clock, false);
+        assertEquals(Set.of("minecraft:clock|"), config.hiddenItems);
+        config.toggleBuyVisibility(clock, false);
+        assertTrue(config.hiddenItems.isEmpty() && config.shownItems.isEmpty());
+        config.toggleSellVisibility(clock, true);
+        assertEquals(Set.of("minecraft:clock|"), config.shownSellItems);
+        config.addToCategory("Tools ", List.of(clock));
+        config.addToCategory("tools", List.of(compass, clock));
+        assertEquals(1, config.categories.size());
+        assertEquals(List.of("minecraft:clock|", "minecraft:compass|"), config.categories.get(0).items);
+        config.toggleCategoryHidden(" TOOLS");
+        assertEquals(Set.of("tools"), config.hiddenCategories);
+        config.removeFromCategory("tools", List.of(clock));
+        assertEquals(List.of("minecraft:compass|"), config.categories.get(0).items);
+        config.deleteCategory("Tools");
+        assertTrue(config.categories.isEmpty() && config.hiddenCategories.isEmpty());
+    }
+
+    @Test
+    void recipePricesStartFromAuthoredSeedsAndAScanOverridesTheServersOwn() {
+        TradeConfig config = TradeConfig.load(server);
+        config.setManualBaseSeed(new ItemStack(Items.f_42048_), 5);
+        config.setManualBaseSeed(new ItemStack(Items.f_42102_), 2);
+        config.save();
+        server.m_129894_().add(recipe("floor_clock", new ItemStack(Items.f_42524_, 2),
+                Ingredient.m_43929_(Items.f_42048_, Items.f_42102_), Ingredient.m_43929_(Items.f_42048_)));
+        // Only the server's tables are asked here, not the client's copy of synced prices.
+        ItemValueService.clearJeiCache();
+        ItemValueService.refreshServerRecipeFloors(server, true);
+        ItemStack clock = new ItemStack(Items.f_42524_);
+        assertEquals(4, ItemValueService.stackValue(clock)); // the cheaper 2 plus 5, over two clocks, rounded up
+        ItemValueService.setGeneratedRecipeValues(server, Map.of("minecraft:clock|", 9), true);
+        assertEquals(9, ItemValueService.stackValue(clock));
+        assertEquals(Map.of("minecraft:clock|", 9), GeneratedRecipePriceLibrary.load(server));
+        // New seeds: the scanned prices were added up from the old ones, so they are dropped.
+        config.setManualBaseSeed(new ItemStack(Items.f_42048_), 8);
+        config.save();
+        ItemValueService.refreshServerRecipeFloors(server, true);
+        assertEquals(5, ItemValueService.stackValue(clock));
+        assertTrue(GeneratedRecipePriceLibrary.load(server).isEmpty());
     }
 
     // ---- helpers --------------------------------------------------------------------------
@@ -172,11 +309,9 @@ class TradeJobsTest {
         hideout.m_7731_(base.m_7494_(), LootRunBlocks.TRADE_TERMINAL.get().m_49966_(), 3);
     }
 
-    private static Recipe<Container> recipe(String id, ItemStack result, Item... inputs) {
+    private static Recipe<Container> recipe(String id, ItemStack result, Ingredient... slots) {
         NonNullList<Ingredient> ingredients = NonNullList.m_122779_();
-        for (Item input : inputs) {
-            ingredients.add(Ingredient.m_43929_(input));
-        }
+        ingredients.addAll(List.of(slots));
         return new Recipe<>() {
             @Override
             public boolean m_5818_(Container container, Level level) {
