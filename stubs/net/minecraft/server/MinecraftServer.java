@@ -5,7 +5,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +28,8 @@ import net.minecraft.commands.Commands;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -54,8 +58,22 @@ public class MinecraftServer {
     private int tickCount;
     private GameProfile singleplayerProfile;
 
+    /** A new world folder gets its level.dat, as the game writes one when it creates a world. */
     public MinecraftServer(Path worldFolder) {
         this.worldFolder = worldFolder;
+        Path levelDat = worldFolder.resolve("level.dat");
+        if (!Files.exists(levelDat)) {
+            CompoundTag data = new CompoundTag();
+            data.m_128359_("LevelName", String.valueOf(worldFolder.getFileName()));
+            CompoundTag root = new CompoundTag();
+            root.m_128365_("Data", data);
+            try {
+                Files.createDirectories(worldFolder);
+                NbtIo.m_128944_(root, levelDat.toFile());
+            } catch (IOException exception) {
+                throw new UncheckedIOException(exception);
+            }
+        }
     }
 
     /**

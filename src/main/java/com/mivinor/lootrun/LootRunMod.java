@@ -50,6 +50,9 @@ public class LootRunMod {
         modBus.addListener(LootRunForgeConfig::onConfigChanged);
         // Network channels are set up during construction, before any sync call can be made.
         LootRunNetwork.register();
+        // Construction comes before any world loads, so known custom maps get their dimension files
+        // in every save now and load with the world instead of after a restart.
+        CustomMapManager.preinstallDatapacksForKnownWorlds();
         // Registers this instance so its @SubscribeEvent command handler receives game bus events.
         MinecraftForge.EVENT_BUS.register(this);
         MinecraftForge.EVENT_BUS.register(new CustomMapEvents());
