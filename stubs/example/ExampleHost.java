@@ -1,4 +1,4 @@
-// Plain stand-in for the host (Forge on the integrated server and its client): loads the mod as Forge does and runs typed actions.
+// The example host: does Forge's part on the integrated server and its client, loading the mod as Forge does and running typed actions.
 package example;
 
 import java.io.BufferedReader;
@@ -395,7 +395,9 @@ public final class ExampleHost {
             }
             case "break" -> {
                 BlockPos pos = new BlockPos(Integer.parseInt(words[2]), Integer.parseInt(words[3]), Integer.parseInt(words[4]));
-                if (!MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(player.m_9236_(), pos, player.m_9236_().m_8055_(pos), player))) {
+                // Left-clicking the block comes first; the break follows when nothing cancels either.
+                if (!MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, Direction.UP))
+                        && !MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(player.m_9236_(), pos, player.m_9236_().m_8055_(pos), player))) {
                     player.m_9236_().m_46961_(pos, true);
                 }
             }

@@ -1,4 +1,4 @@
-// Plain stand-in for the host's (Minecraft's) Util: small shared helpers.
+// Plain stand-in for the host's (Minecraft's) Util: small shared functions.
 package net.minecraft;
 
 public final class Util {

@@ -14,19 +14,9 @@ public class KeyMapping {
         this.category = category;
     }
 
-    /** Host side: the binding's name. */
-    public String name() {
-        return name;
-    }
-
     /** Host side: the bound key code. */
     public int keyCode() {
         return keyCode;
-    }
-
-    /** Host side: the binding's category. */
-    public String category() {
-        return category;
     }
 
     /** Host side: the key goes down once (held, one press queued). */
@@ -38,11 +28,6 @@ public class KeyMapping {
     /** setDown. */
     public void m_7249_(boolean value) {
         this.down = value;
-    }
-
-    /** Host side: whether the key is held. */
-    public boolean isDown() {
-        return down;
     }
 
     /** consumeClick: takes one queued press, if any. */

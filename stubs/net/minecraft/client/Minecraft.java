@@ -81,25 +81,6 @@ public class Minecraft {
         }
     }
 
-    /** Host side: the scaled window width that screens are laid out in. */
-    public int guiWidth() {
-        return guiWidth;
-    }
-
-    /** Host side: the scaled window height that screens are laid out in. */
-    public int guiHeight() {
-        return guiHeight;
-    }
-
-    /** Host side: sets the scaled window size (an open screen is laid out again). */
-    public void setGuiSize(int width, int height) {
-        this.guiWidth = width;
-        this.guiHeight = height;
-        if (f_91080_ != null) {
-            f_91080_.m_6574_(this, width, height);
-        }
-    }
-
     /** getTextureManager. */
     public TextureManager m_91097_() {
         return textureManager;

@@ -1,8 +1,6 @@
 // Plain stand-in for the host's (Minecraft's) CommandSourceStack: who runs a command, where, and with what permission.
 package net.minecraft.commands;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Supplier;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -20,55 +18,38 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     private final int permission;
     private final String textName;
     private final boolean silent;
-    private final List<Component> output;
 
     /**
      * Host side: a source for the given server, level, entity (null for the console) and permission
      * level (0 for a plain player, 2 for an operator, 4 for the console).
      */
     public CommandSourceStack(MinecraftServer server, ServerLevel level, Entity entity, int permission, String textName) {
-        this(server, level, entity, permission, textName, false, new ArrayList<>());
+        this(server, level, entity, permission, textName, false);
     }
 
     private CommandSourceStack(MinecraftServer server, ServerLevel level, Entity entity, int permission, String textName,
-                               boolean silent, List<Component> output) {
+                               boolean silent) {
         this.server = server;
         this.level = level;
         this.entity = entity;
         this.permission = permission;
         this.textName = textName;
         this.silent = silent;
-        this.output = output;
-    }
-
-    /** Host side: every message sent to this source (and the sources derived from it), in order. */
-    public List<Component> messages() {
-        return output;
-    }
-
-    /** Host side: the name of the source, e.g. the player's name or "Server". */
-    public String textName() {
-        return textName;
-    }
-
-    /** Host side: the permission level of the source. */
-    public int permissionLevel() {
-        return permission;
     }
 
     /** withPermission. */
     public CommandSourceStack m_81325_(int permission) {
-        return new CommandSourceStack(server, level, entity, permission, textName, silent, output);
+        return new CommandSourceStack(server, level, entity, permission, textName, silent);
     }
 
     /** withSuppressedOutput. */
     public CommandSourceStack m_81324_() {
-        return new CommandSourceStack(server, level, entity, permission, textName, true, output);
+        return new CommandSourceStack(server, level, entity, permission, textName, true);
     }
 
     /** withLevel. */
     public CommandSourceStack m_81327_(ServerLevel level) {
-        return new CommandSourceStack(server, level, entity, permission, textName, silent, output);
+        return new CommandSourceStack(server, level, entity, permission, textName, silent);
     }
 
     /** hasPermission. */
@@ -114,7 +95,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     }
 
     private void deliver(Component message) {
-        output.add(message);
         if (entity instanceof ServerPlayer player) {
             player.m_213846_(message);
         }

@@ -1,4 +1,4 @@
-// Plain stand-in for the host's (Minecraft's) SharedSuggestionProvider: helpers that offer matching completions.
+// Plain stand-in for the host's (Minecraft's) SharedSuggestionProvider: offers the candidates that match the typed text as completions.
 package net.minecraft.commands;
 
 import java.util.Arrays;

@@ -1,17 +1,12 @@
 // Plain stand-in for the host's (Minecraft's) Holder: a registered value, reachable with its key and tags.
 package net.minecraft.core;
 
-import java.util.Optional;
-
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 
 public interface Holder<T> {
     /** value. */
     T m_203334_();
-
-    /** unwrapKey. */
-    Optional<ResourceKey<T>> m_203543_();
 
     /** is(tag). */
     boolean m_203656_(TagKey<T> tag);
@@ -26,11 +21,6 @@ public interface Holder<T> {
         @Override
         public T m_203334_() {
             return value;
-        }
-
-        @Override
-        public Optional<ResourceKey<T>> m_203543_() {
-            return Optional.empty();
         }
 
         @Override
@@ -59,11 +49,6 @@ public interface Holder<T> {
         @Override
         public T m_203334_() {
             return value;
-        }
-
-        @Override
-        public Optional<ResourceKey<T>> m_203543_() {
-            return Optional.of(key);
         }
 
         @Override

@@ -43,10 +43,6 @@ public final class Language {
         return lines;
     }
 
-    public static boolean has(String key) {
-        return lines().containsKey(key);
-    }
-
     /**
      * The host's own lines (Minecraft's lang file) are not here: a missing vanilla key reads as its last
      * part in words, so "item.minecraft.iron_ingot" shows "Iron Ingot" and "container.inventory" "Inventory".

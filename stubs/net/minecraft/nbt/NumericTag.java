@@ -1,4 +1,4 @@
-// Plain stand-in for the host's (Minecraft's) numeric NBT tags (byte, short, int, long, float, double).
+// Plain stand-in for the host's (Minecraft's) NumericTag: a byte, short, int, long, float or double NBT value (one class for all six).
 package net.minecraft.nbt;
 
 public final class NumericTag implements Tag {

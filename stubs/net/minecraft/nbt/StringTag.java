@@ -1,4 +1,4 @@
-// Plain stand-in for the host's (Minecraft's) StringTag.
+// Plain stand-in for the host's (Minecraft's) StringTag: an NBT string.
 package net.minecraft.nbt;
 
 public class StringTag implements Tag {

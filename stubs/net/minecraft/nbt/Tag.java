@@ -1,4 +1,4 @@
-// Plain stand-in for the host's (Minecraft's) NBT Tag.
+// Plain stand-in for the host's (Minecraft's) Tag: an NBT value with its type id.
 package net.minecraft.nbt;
 
 public interface Tag {

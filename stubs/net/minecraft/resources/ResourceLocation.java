@@ -47,18 +47,6 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
         return isValidNamespace(namespace) && isValidPath(path) ? new ResourceLocation(namespace, path) : null;
     }
 
-    /** of(String, char). */
-    public static ResourceLocation m_135822_(String id, char separator) {
-        int index = id.indexOf(separator);
-        return index >= 0 ? new ResourceLocation(index > 0 ? id.substring(0, index) : "minecraft", id.substring(index + 1))
-                : new ResourceLocation("minecraft", id);
-    }
-
-    /** isValidResourceLocation. */
-    public static boolean m_135830_(String id) {
-        return m_135820_(id) != null;
-    }
-
     static boolean isValidNamespace(String namespace) {
         if (namespace == null || namespace.isEmpty()) {
             return false;
@@ -91,11 +79,6 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
     /** getPath. */
     public String m_135815_() {
         return path;
-    }
-
-    /** toLanguageKey. */
-    public String m_214296_(String type) {
-        return type + "." + namespace + "." + path.replace('/', '.');
     }
 
     @Override

@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -51,9 +50,8 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final Commands commands = new Commands();
-    private final RecipeManager recipeManager = new RecipeManager();
+    private final RecipeManager recipeManager = new RecipeManager(this::m_177941_);
     private final LootDataManager lootData = new LootDataManager(this::m_177941_);
-    private final ConcurrentLinkedQueue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
     private ResourceManager resourceManager;
     private int tickCount;
     private GameProfile singleplayerProfile;
@@ -211,21 +209,12 @@ public class MinecraftServer {
         return singleplayerProfile != null && profile != null && singleplayerProfile.getId().equals(profile.getId());
     }
 
-    /** execute: runs the task on the next tick. */
-    public void execute(Runnable task) {
-        pendingTasks.add(task);
-    }
-
     /**
-     * host: one server tick: Forge's ServerTickEvent (START), pending tasks, the tick counter, every level,
+     * host: one server tick: Forge's ServerTickEvent (START), the tick counter, every level,
      * then ServerTickEvent (END).
      */
     public void tick() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, () -> true, this));
-        Runnable task;
-        while ((task = pendingTasks.poll()) != null) {
-            task.run();
-        }
         tickCount++;
         for (ServerLevel level : new ArrayList<>(levels.values())) {
             level.tick();

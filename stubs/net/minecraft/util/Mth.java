@@ -1,4 +1,4 @@
-// Plain stand-in for the host's (Minecraft's) Mth: small maths helpers.
+// Plain stand-in for the host's (Minecraft's) Mth: small maths functions.
 package net.minecraft.util;
 
 public final class Mth {

@@ -8,9 +8,6 @@ public interface Container {
     /** getContainerSize. */
     int m_6643_();
 
-    /** isEmpty. */
-    boolean m_7983_();
-
     /** getItem. */
     ItemStack m_8020_(int slot);
 
@@ -32,11 +29,6 @@ public interface Container {
     /** getMaxStackSize. */
     default int m_6893_() {
         return 64;
-    }
-
-    /** canPlaceItem. */
-    default boolean m_7013_(int slot, ItemStack stack) {
-        return true;
     }
 
     /** startOpen. */

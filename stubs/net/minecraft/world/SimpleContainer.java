@@ -19,26 +19,9 @@ public class SimpleContainer implements Container {
         }
     }
 
-    public SimpleContainer(ItemStack... stacks) {
-        this(stacks.length);
-        for (int i = 0; i < stacks.length; i++) {
-            items.set(i, stacks[i]);
-        }
-    }
-
     @Override
     public int m_6643_() {
         return size;
-    }
-
-    @Override
-    public boolean m_7983_() {
-        for (ItemStack stack : items) {
-            if (!stack.m_41619_()) {
-                return false;
-            }
-        }
-        return true;
     }
 
     @Override
@@ -92,29 +75,5 @@ public class SimpleContainer implements Container {
             items.set(i, ItemStack.f_41583_);
         }
         m_6596_();
-    }
-
-    /** addItem: merges the stack into the container and returns what did not fit. */
-    public ItemStack m_19173_(ItemStack stack) {
-        ItemStack rest = stack.m_41777_();
-        for (int i = 0; i < size && !rest.m_41619_(); i++) {
-            ItemStack here = items.get(i);
-            if (!here.m_41619_() && ItemStack.m_150942_(here, rest)) {
-                int room = Math.min(m_6893_(), here.m_41741_()) - here.m_41613_();
-                int moved = Math.min(room, rest.m_41613_());
-                if (moved > 0) {
-                    here.m_41769_(moved);
-                    rest.m_41774_(moved);
-                }
-            }
-        }
-        for (int i = 0; i < size && !rest.m_41619_(); i++) {
-            if (items.get(i).m_41619_()) {
-                items.set(i, rest);
-                rest = ItemStack.f_41583_;
-            }
-        }
-        m_6596_();
-        return rest.m_41619_() ? ItemStack.f_41583_ : rest;
     }
 }

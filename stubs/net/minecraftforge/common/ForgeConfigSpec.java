@@ -22,11 +22,6 @@ public class ForgeConfigSpec {
         }
     }
 
-    /** Host side: every value of this spec, in definition order. */
-    public List<ConfigValue<?>> getValues() {
-        return values;
-    }
-
     /** Host side: ties the spec to its file and reads it; out-of-range or unreadable values fall back to their default. */
     public void load(Path configFile) throws IOException {
         file = configFile;
@@ -112,7 +107,7 @@ public class ForgeConfigSpec {
             return this;
         }
 
-        /** The translation key of the next value; kept for display only. */
+        /** The translation key of the next value: only config screens show it, and there are none here. */
         public Builder translation(String key) {
             return this;
         }
@@ -160,18 +155,10 @@ public class ForgeConfigSpec {
             this.value = defaultValue;
         }
 
-        public List<String> getPath() {
-            return path;
-        }
-
         /** The current value: the default until set or loaded. */
         @Override
         public T get() {
             return value;
-        }
-
-        public T getDefault() {
-            return defaultValue;
         }
 
         public void set(T newValue) {

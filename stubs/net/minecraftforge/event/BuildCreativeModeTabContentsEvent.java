@@ -2,7 +2,6 @@
 package net.minecraftforge.event;
 
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.eventbus.api.Event;
@@ -22,20 +21,8 @@ public class BuildCreativeModeTabContentsEvent extends Event implements Creative
         this.output = output;
     }
 
-    public CreativeModeTab getTab() {
-        return tab;
-    }
-
     public ResourceKey<CreativeModeTab> getTabKey() {
         return tabKey;
-    }
-
-    public FeatureFlagSet getFlags() {
-        return parameters.f_268709_();
-    }
-
-    public boolean hasPermissions() {
-        return parameters.f_268429_();
     }
 
     /** accept(stack, visibility): adds the stack to the tab. */

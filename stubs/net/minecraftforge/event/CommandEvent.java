@@ -10,7 +10,6 @@ import net.minecraftforge.eventbus.api.Event;
 @Cancelable
 public class CommandEvent extends Event {
     private ParseResults<CommandSourceStack> parse;
-    private Throwable exception;
 
     public CommandEvent(ParseResults<CommandSourceStack> parse) {
         this.parse = parse;
@@ -18,18 +17,5 @@ public class CommandEvent extends Event {
 
     public ParseResults<CommandSourceStack> getParseResults() {
         return parse;
-    }
-
-    public void setParseResults(ParseResults<CommandSourceStack> parse) {
-        this.parse = parse;
-    }
-
-    /** An exception to report instead of running the command, or null. */
-    public Throwable getException() {
-        return exception;
-    }
-
-    public void setException(Throwable exception) {
-        this.exception = exception;
     }
 }

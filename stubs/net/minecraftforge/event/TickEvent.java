@@ -27,11 +27,6 @@ public class TickEvent extends Event {
             this.server = server;
         }
 
-        /** True while the tick still has time left. */
-        public boolean haveTime() {
-            return haveTime.getAsBoolean();
-        }
-
         public MinecraftServer getServer() {
             return server;
         }

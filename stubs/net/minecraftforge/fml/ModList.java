@@ -1,4 +1,4 @@
-// Plain stand-in for the host's (Forge's) ModList: the loaded mods (Minecraft, Forge and this mod only).
+// Plain stand-in for the host's (Forge's) ModList: the loaded mods (Minecraft, Forge, JEI and this mod only).
 package net.minecraftforge.fml;
 
 import java.util.ArrayList;
@@ -14,6 +14,7 @@ public final class ModList {
     private ModList() {
         containers.add(new ModContainer(new Info("minecraft", "Minecraft", "1.20.1")));
         containers.add(new ModContainer(new Info("forge", "Forge", "47.2.0")));
+        containers.add(new ModContainer(new Info("jei", "Just Enough Items", "15.2.0")));
         containers.add(new ModContainer(new Info("lootrun", "LootRun", "1.0.0")));
     }
 

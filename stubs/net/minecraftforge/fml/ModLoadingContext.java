@@ -17,10 +17,6 @@ public class ModLoadingContext {
         return INSTANCE;
     }
 
-    public String getActiveNamespace() {
-        return activeNamespace;
-    }
-
     /** Host side: the mod id whose code is being loaded. */
     public void setActiveNamespace(String modId) {
         activeNamespace = modId;
@@ -28,10 +24,6 @@ public class ModLoadingContext {
 
     public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec) {
         configs.add(new ModConfig(type, spec, activeNamespace));
-    }
-
-    public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec, String fileName) {
-        configs.add(new ModConfig(type, spec, activeNamespace, fileName));
     }
 
     /** Host side: every config registered so far, in order. */

@@ -1,9 +1,6 @@
 // Plain stand-in for the host's (Forge's) DeferredRegister: entries named now, created and registered on RegisterEvent.
 package net.minecraftforge.registries;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -72,22 +69,5 @@ public class DeferredRegister<T> {
             event.register(registryKey, object.getId(), () -> created[0] = supplier.get());
             object.setValue(created[0]);
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    public Collection<RegistryObject<T>> getEntries() {
-        Collection<RegistryObject<T>> list = new ArrayList<>();
-        for (RegistryObject<? extends T> entry : entries.keySet()) {
-            list.add((RegistryObject<T>) entry);
-        }
-        return Collections.unmodifiableCollection(list);
-    }
-
-    public ResourceKey<? extends Registry<T>> getRegistryKey() {
-        return registryKey;
-    }
-
-    public String getNamespace() {
-        return modid;
     }
 }

@@ -30,28 +30,8 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     }
 
     @Override
-    public void register(ResourceLocation key, V value) {
-        registry.register(key, value);
-    }
-
-    @Override
-    public void register(String key, V value) {
-        register(new ResourceLocation(key), value);
-    }
-
-    @Override
     public boolean containsKey(ResourceLocation key) {
         return registry.m_7804_(key);
-    }
-
-    @Override
-    public boolean containsValue(V value) {
-        return registry.m_7854_(value).isPresent();
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return registry.m_6566_().isEmpty();
     }
 
     @Override

@@ -13,15 +13,7 @@ public interface IForgeRegistry<V> extends Iterable<V> {
 
     ResourceLocation getRegistryName();
 
-    void register(ResourceLocation key, V value);
-
-    void register(String key, V value);
-
     boolean containsKey(ResourceLocation key);
-
-    boolean containsValue(V value);
-
-    boolean isEmpty();
 
     /** The value with that id (a defaulted registry gives its default, others null). */
     V getValue(ResourceLocation key);

@@ -2,7 +2,6 @@
 package net.minecraftforge.registries;
 
 import java.util.Objects;
-import java.util.Optional;
 import java.util.function.Supplier;
 
 import net.minecraft.core.Registry;
@@ -34,20 +33,12 @@ public final class RegistryObject<T> implements Supplier<T> {
         return Objects.requireNonNull(entry, () -> "Registry Object not present: " + name);
     }
 
-    public boolean isPresent() {
-        return lookUp() != null;
-    }
-
     public ResourceLocation getId() {
         return name;
     }
 
     public ResourceKey<T> getKey() {
         return key;
-    }
-
-    public Optional<T> getHolder() {
-        return Optional.ofNullable(lookUp());
     }
 
     @SuppressWarnings("unchecked")

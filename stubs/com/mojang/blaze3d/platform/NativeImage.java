@@ -29,21 +29,6 @@ public class NativeImage implements AutoCloseable {
         return result;
     }
 
-    /** Host side: the width. */
-    public int width() {
-        return width;
-    }
-
-    /** Host side: the height. */
-    public int height() {
-        return height;
-    }
-
-    /** Host side: the ARGB pixel at (x, y). */
-    public int pixel(int x, int y) {
-        return pixels[y * width + x];
-    }
-
     @Override
     public void close() {
     }

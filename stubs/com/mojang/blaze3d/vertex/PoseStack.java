@@ -56,11 +56,6 @@ public class PoseStack {
         return stack.getLast();
     }
 
-    /** Host side: how many poses are on the stack (1 when balanced). */
-    public int depth() {
-        return stack.size();
-    }
-
     /** One entry of the stack: position and normal transforms. */
     public static final class Pose {
         private final Matrix4f pose;

@@ -6,7 +6,7 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public final class StringArgumentType implements ArgumentType<String> {
-    private enum Kind { WORD, STRING, GREEDY }
+    private enum Kind { WORD, GREEDY }
 
     private final Kind kind;
 
@@ -17,11 +17,6 @@ public final class StringArgumentType implements ArgumentType<String> {
     /** One word of letters, digits and _-.+ */
     public static StringArgumentType word() {
         return new StringArgumentType(Kind.WORD);
-    }
-
-    /** One word, or a quoted string. */
-    public static StringArgumentType string() {
-        return new StringArgumentType(Kind.STRING);
     }
 
     /** Everything up to the end of the line. */

@@ -22,14 +22,6 @@ public class CommandContext<S> {
         return source;
     }
 
-    public String getInput() {
-        return input;
-    }
-
-    public Command<S> getCommand() {
-        return command;
-    }
-
     /** The parsed value of the named argument; the class may be a primitive type. */
     public <V> V getArgument(String name, Class<V> clazz) {
         Object value = arguments.get(name);

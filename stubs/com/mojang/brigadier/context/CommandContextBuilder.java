@@ -19,10 +19,6 @@ public class CommandContextBuilder<S> {
         return source;
     }
 
-    public Map<String, Object> getArguments() {
-        return arguments;
-    }
-
     public CommandContextBuilder<S> withArgument(String name, Object value) {
         arguments.put(name, value);
         return this;

@@ -10,15 +10,6 @@ public class Suggestion {
         this.text = text;
     }
 
-    /** Where in the input the completion starts. */
-    public int getStart() {
-        return start;
-    }
-
-    public String getText() {
-        return text;
-    }
-
     @Override
     public String toString() {
         return text;

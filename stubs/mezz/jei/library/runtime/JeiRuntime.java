@@ -1,12 +1,15 @@
-// Plain stand-in for the host's (JEI's) JeiRuntime: a recipe manager's recipes as one recipe type, each laid out as its ingredients and its result.
+// Plain stand-in for the host's (JEI's) JeiRuntime: a recipe manager's recipes as one recipe type, each laid out as its ingredients and its result; also starts it for the plugins.
 package mezz.jei.library.runtime;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Stream;
 
+import mezz.jei.api.IModPlugin;
 import mezz.jei.api.gui.IRecipeLayoutDrawable;
 import mezz.jei.api.gui.ingredient.IRecipeSlotView;
 import mezz.jei.api.helpers.IJeiHelpers;
@@ -18,11 +21,16 @@ import mezz.jei.api.recipe.RecipeIngredientRole;
 import mezz.jei.api.recipe.RecipeType;
 import mezz.jei.api.recipe.category.IRecipeCategory;
 import mezz.jei.api.runtime.IJeiRuntime;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 
 public final class JeiRuntime implements IJeiRuntime {
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -36,6 +44,39 @@ public final class JeiRuntime implements IJeiRuntime {
     public JeiRuntime(RecipeManager recipes, RegistryAccess registryAccess) {
         this.recipes = recipes;
         this.registryAccess = registryAccess;
+    }
+
+    /**
+     * Host side: JEI on the client. Makes each @JeiPlugin class (one per plugin id) and, at each client tick
+     * where the client level's recipes are not the ones its runtime was made over (joining a world, quitting
+     * it, opening another), ends the old runtime (onRuntimeUnavailable) and hands a new one to the plugins.
+     */
+    public static void loadPlugins(List<Class<?>> pluginClasses) {
+        Map<ResourceLocation, IModPlugin> plugins = new LinkedHashMap<>();
+        for (Class<?> type : pluginClasses) {
+            try {
+                IModPlugin plugin = (IModPlugin) type.getDeclaredConstructor().newInstance();
+                plugins.putIfAbsent(plugin.getPluginUid(), plugin);
+            } catch (ReflectiveOperationException | ClassCastException e) {
+                throw new IllegalStateException("Cannot load JEI plugin " + type.getName(), e);
+            }
+        }
+        RecipeManager[] started = {null};
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TickEvent.ClientTickEvent.class, event -> {
+            ClientLevel level = Minecraft.m_91087_().f_91073_;
+            RecipeManager current = level == null ? null : level.m_7465_();
+            if (event.phase != TickEvent.Phase.START || current == started[0]) {
+                return;
+            }
+            if (started[0] != null) {
+                plugins.values().forEach(IModPlugin::onRuntimeUnavailable);
+            }
+            started[0] = current;
+            if (current != null) {
+                JeiRuntime runtime = new JeiRuntime(current, level.m_9598_());
+                plugins.values().forEach(plugin -> plugin.onRuntimeAvailable(runtime));
+            }
+        });
     }
 
     @Override

@@ -46,12 +46,6 @@ public class GuiGraphics {
         return drawnItems;
     }
 
-    /** Host side: forgets what was drawn, for a new frame. */
-    public void clearFrame() {
-        drawn.clear();
-        drawnItems.clear();
-    }
-
     private int keep(String text, int x, int y) {
         String value = text == null ? "" : text;
         if (!value.isEmpty()) {

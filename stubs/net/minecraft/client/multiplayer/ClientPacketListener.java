@@ -1,13 +1,10 @@
 // Plain stand-in for the host's (Minecraft's) ClientPacketListener: the client's connection to the server.
 package net.minecraft.client.multiplayer;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Consumer;
 
 public class ClientPacketListener {
     private final Consumer<String> commandSink;
-    private final List<String> sentCommands = new ArrayList<>();
     private Runnable containerCloser;
 
     /** Host side: commands sent are handed to the sink (the server's command dispatcher in this process). */
@@ -17,7 +14,6 @@ public class ClientPacketListener {
 
     /** sendCommand: a command typed without its leading slash. */
     public void m_246623_(String command) {
-        sentCommands.add(command);
         if (commandSink != null) {
             commandSink.accept(command);
         }
@@ -33,10 +29,5 @@ public class ClientPacketListener {
         if (containerCloser != null) {
             containerCloser.run();
         }
-    }
-
-    /** Host side: the commands sent so far. */
-    public List<String> sentCommands() {
-        return sentCommands;
     }
 }

@@ -1,17 +1,10 @@
 // Plain stand-in for the host's (Minecraft's) MultiPlayerGameMode: forwards the local player's inventory clicks.
 package net.minecraft.client.multiplayer;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ClickType;
 
 public class MultiPlayerGameMode {
-    /** One slot click made in an open container. */
-    public record SlotClick(int containerId, int slotId, int button, ClickType type) {
-    }
-
     /** Receives the clicks (the server side of the open menu in this process). */
     @FunctionalInterface
     public interface ClickHandler {
@@ -19,7 +12,6 @@ public class MultiPlayerGameMode {
     }
 
     private final ClickHandler handler;
-    private final List<SlotClick> clicks = new ArrayList<>();
 
     /** Host side: clicks are handed to the handler. */
     public MultiPlayerGameMode(ClickHandler handler) {
@@ -28,14 +20,8 @@ public class MultiPlayerGameMode {
 
     /** handleInventoryMouseClick(containerId, slotId, button, clickType, player). */
     public void m_171799_(int containerId, int slotId, int button, ClickType type, Player player) {
-        clicks.add(new SlotClick(containerId, slotId, button, type));
         if (handler != null) {
             handler.click(containerId, slotId, button, type, player);
         }
-    }
-
-    /** Host side: the clicks made so far. */
-    public List<SlotClick> clicks() {
-        return clicks;
     }
 }

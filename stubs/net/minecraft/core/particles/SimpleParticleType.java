@@ -10,11 +10,6 @@ public class SimpleParticleType implements ParticleOptions {
         this.id = id;
     }
 
-    /** Host side: the particle's id. */
-    public ResourceLocation id() {
-        return id;
-    }
-
     @Override
     public String toString() {
         return id.toString();

@@ -12,11 +12,6 @@ public class HoverEvent {
         this.value = value;
     }
 
-    /** getAction. */
-    public Action<?> m_130820_() {
-        return action;
-    }
-
     /** getValue(action): the value when the event is of that action, else null. */
     @SuppressWarnings("unchecked")
     public <T> T m_130823_(Action<T> wanted) {

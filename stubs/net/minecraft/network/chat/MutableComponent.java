@@ -34,11 +34,6 @@ public class MutableComponent implements Component {
         return args;
     }
 
-    /** Host side: the colour and formats of this component's own style. */
-    public List<ChatFormatting> formats() {
-        return style.formats();
-    }
-
     @Override
     public Style m_7383_() {
         return style;
@@ -74,23 +69,10 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    /** withStyle(ChatFormatting...). */
-    public MutableComponent m_130944_(ChatFormatting... format) {
-        for (ChatFormatting each : format) {
-            style = style.m_131140_(each);
-        }
-        return this;
-    }
-
     /** append(Component). */
     public MutableComponent m_7220_(Component sibling) {
         siblings.add(sibling);
         return this;
-    }
-
-    /** append(String). */
-    public MutableComponent m_130946_(String sibling) {
-        return m_7220_(Component.m_237113_(sibling));
     }
 
     @Override

@@ -62,16 +62,6 @@ public final class Style {
         return formats;
     }
 
-    /** Host side: the RGB colour, or null where none is set. */
-    public Integer color() {
-        for (ChatFormatting format : formats) {
-            if (format.m_126665_() != null) {
-                return format.m_126665_();
-            }
-        }
-        return null;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof Style style && style.formats.equals(formats)

@@ -21,12 +21,6 @@ public class ServerChunkCache {
         tickets.add(new Ticket(type, pos, distance, value, expiresAt));
     }
 
-    /** removeRegionTicket. */
-    public <T> void m_8438_(TicketType<T> type, ChunkPos pos, int distance, T value) {
-        tickets.removeIf(ticket -> ticket.type == type && ticket.pos.equals(pos) && ticket.distance == distance
-                && java.util.Objects.equals(ticket.value, value));
-    }
-
     /** hasChunk: the flat world has every chunk ready at once. */
     public boolean m_5563_(int chunkX, int chunkZ) {
         return true;

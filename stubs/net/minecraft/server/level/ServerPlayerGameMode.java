@@ -18,11 +18,6 @@ public class ServerPlayerGameMode {
         return gameModeForPlayer;
     }
 
-    /** getPreviousGameModeForPlayer. */
-    public GameType m_9293_() {
-        return previousGameModeForPlayer;
-    }
-
     /** changeGameModeForPlayer: switches mode and abilities; false if it was already that mode. */
     public boolean m_143473_(GameType gameType) {
         if (gameType == gameModeForPlayer) {

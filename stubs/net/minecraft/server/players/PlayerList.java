@@ -11,7 +11,6 @@ import java.util.UUID;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -57,21 +56,9 @@ public class PlayerList {
         return null;
     }
 
-    /** broadcastSystemMessage: sends the message to every player. */
-    public void m_240416_(Component message, boolean overlay) {
-        for (ServerPlayer player : players) {
-            player.m_5661_(message, overlay);
-        }
-    }
-
     /** op: makes the profile an operator. */
     public void m_5749_(GameProfile profile) {
         operators.add(profile.getId());
-    }
-
-    /** deop. */
-    public void m_5750_(GameProfile profile) {
-        operators.remove(profile.getId());
     }
 
     /** isOp. */

@@ -16,9 +16,4 @@ public class DamageSource {
     public Entity m_7639_() {
         return causingEntity;
     }
-
-    /** getMsgId. */
-    public String m_19385_() {
-        return msgId;
-    }
 }

@@ -17,21 +17,6 @@ public class MobEffect {
         return this;
     }
 
-    /** getCategory. */
-    public MobEffectCategory m_19483_() {
-        return category;
-    }
-
-    /** getColor. */
-    public int m_19484_() {
-        return color;
-    }
-
-    /** isBeneficial. */
-    public boolean m_19486_() {
-        return category == MobEffectCategory.BENEFICIAL;
-    }
-
     /** getDescriptionId. */
     public String m_19481_() {
         return descriptionId == null ? "effect.unregistered" : descriptionId;

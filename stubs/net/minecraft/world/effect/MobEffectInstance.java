@@ -9,20 +9,8 @@ public class MobEffectInstance {
     private final boolean visible;
     private final boolean showIcon;
 
-    public MobEffectInstance(MobEffect effect) {
-        this(effect, 0, 0);
-    }
-
-    public MobEffectInstance(MobEffect effect, int duration) {
-        this(effect, duration, 0);
-    }
-
     public MobEffectInstance(MobEffect effect, int duration, int amplifier) {
         this(effect, duration, amplifier, false, true, true);
-    }
-
-    public MobEffectInstance(MobEffect effect, int duration, int amplifier, boolean ambient, boolean visible) {
-        this(effect, duration, amplifier, ambient, visible, visible);
     }
 
     public MobEffectInstance(MobEffect effect, int duration, int amplifier, boolean ambient, boolean visible,
@@ -38,31 +26,6 @@ public class MobEffectInstance {
     /** getEffect. */
     public MobEffect m_19544_() {
         return effect;
-    }
-
-    /** getDuration. */
-    public int m_19557_() {
-        return duration;
-    }
-
-    /** getAmplifier. */
-    public int m_19564_() {
-        return amplifier;
-    }
-
-    /** isAmbient. */
-    public boolean m_19571_() {
-        return ambient;
-    }
-
-    /** isVisible. */
-    public boolean m_19572_() {
-        return visible;
-    }
-
-    /** showIcon. */
-    public boolean m_19575_() {
-        return showIcon;
     }
 
     /** Host-side: counts the duration down by one tick; false once it has run out. */

@@ -65,7 +65,7 @@ public abstract class Entity {
         return level instanceof ServerLevel serverLevel ? serverLevel.m_7654_() : null;
     }
 
-    /** getId: the per-session numeric id. */
+    /** getId: the numeric id, unique while the game runs. */
     public int m_19879_() {
         return id;
     }
@@ -270,6 +270,6 @@ public abstract class Entity {
 
     /** Why an entity left its level. */
     public enum RemovalReason {
-        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION
+        KILLED, DISCARDED
     }
 }

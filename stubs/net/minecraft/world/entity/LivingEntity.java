@@ -1,7 +1,6 @@
 // Plain stand-in for the host's (Minecraft's) LivingEntity: an entity with health, equipment, effects and attributes.
 package net.minecraft.world.entity;
 
-import java.util.Collection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -110,11 +109,6 @@ public abstract class LivingEntity extends Entity {
     public boolean m_7292_(MobEffectInstance effect) {
         effects.put(effect.m_19544_(), effect);
         return true;
-    }
-
-    /** getActiveEffects. */
-    public Collection<MobEffectInstance> m_21220_() {
-        return effects.values();
     }
 
     /** removeAllEffects: returns whether any were removed. */

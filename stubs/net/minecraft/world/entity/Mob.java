@@ -28,11 +28,6 @@ public abstract class Mob extends LivingEntity {
         this.persistenceRequired = true;
     }
 
-    /** isPersistenceRequired. */
-    public boolean m_21532_() {
-        return persistenceRequired;
-    }
-
     /** getNavigation. */
     public PathNavigation m_21573_() {
         return navigation;
@@ -41,10 +36,5 @@ public abstract class Mob extends LivingEntity {
     /** setTarget. */
     public void m_6710_(LivingEntity target) {
         this.target = target;
-    }
-
-    /** getTarget. */
-    public LivingEntity m_5448_() {
-        return target;
     }
 }

@@ -10,16 +10,6 @@ public final class FeatureFlagSet {
         this.flags = Set.copyOf(flags);
     }
 
-    /** Host-side: whether a named feature ("vanilla") is in the set. */
-    public boolean has(String flag) {
-        return flags.contains(flag);
-    }
-
-    /** isEmpty. */
-    public boolean m_246879_() {
-        return flags.isEmpty();
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof FeatureFlagSet set && set.flags.equals(flags);

@@ -16,8 +16,6 @@ public abstract class AbstractContainerMenu {
     public final int f_38840_;
     private final MenuType<?> menuType;
     private final List<DataSlot> dataSlots = new ArrayList<>();
-    private final List<ItemStack> lastSlots = new ArrayList<>();
-    private final List<ContainerListener> listeners = new ArrayList<>();
     private ItemStack carried = ItemStack.f_41583_;
     private int stateId;
 
@@ -35,7 +33,6 @@ public abstract class AbstractContainerMenu {
     protected Slot m_38897_(Slot slot) {
         slot.f_40219_ = f_38839_.size();
         f_38839_.add(slot);
-        lastSlots.add(ItemStack.f_41583_);
         return slot;
     }
 
@@ -43,24 +40,6 @@ public abstract class AbstractContainerMenu {
     protected DataSlot m_38895_(DataSlot dataSlot) {
         dataSlots.add(dataSlot);
         return dataSlot;
-    }
-
-    /** addSlotListener. */
-    public void m_38893_(ContainerListener listener) {
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
-            m_38946_();
-        }
-    }
-
-    /** removeSlotListener. */
-    public void m_38943_(ContainerListener listener) {
-        listeners.remove(listener);
-    }
-
-    /** getSlot. */
-    public Slot m_38853_(int index) {
-        return f_38839_.get(index);
     }
 
     /** getItems: a copy of every slot's stack. */
@@ -80,11 +59,6 @@ public abstract class AbstractContainerMenu {
     /** setCarried. */
     public void m_142503_(ItemStack stack) {
         carried = stack == null ? ItemStack.f_41583_ : stack;
-    }
-
-    /** getStateId. */
-    public int m_182425_() {
-        return stateId;
     }
 
     /** incrementStateId. */
@@ -110,50 +84,12 @@ public abstract class AbstractContainerMenu {
         return dataSlots.get(id).m_6501_();
     }
 
-    /** broadcastChanges: tells listeners about slots and data that changed since last time. */
+    /** broadcastChanges: nothing to send, as the host copies the slots and data to its client itself. */
     public void m_38946_() {
-        for (int i = 0; i < f_38839_.size(); i++) {
-            ItemStack now = f_38839_.get(i).m_7993_();
-            ItemStack before = lastSlots.get(i);
-            if (before.m_41613_() != now.m_41613_() || !ItemStack.m_150942_(before, now)) {
-                ItemStack copy = now.m_41777_();
-                lastSlots.set(i, copy);
-                for (ContainerListener listener : listeners) {
-                    listener.m_7934_(this, i, copy);
-                }
-            }
-        }
-        for (int i = 0; i < dataSlots.size(); i++) {
-            DataSlot data = dataSlots.get(i);
-            if (data.m_6499_()) {
-                for (ContainerListener listener : listeners) {
-                    listener.m_142153_(this, i, data.m_6501_());
-                }
-            }
-        }
     }
 
-    /** sendAllDataToRemote: tells listeners every slot and data value. */
+    /** sendAllDataToRemote: nothing to send, as the host copies the slots and data to its client itself. */
     public void m_182423_() {
-        for (int i = 0; i < f_38839_.size(); i++) {
-            ItemStack copy = f_38839_.get(i).m_7993_().m_41777_();
-            lastSlots.set(i, copy);
-            for (ContainerListener listener : listeners) {
-                listener.m_7934_(this, i, copy);
-            }
-        }
-        for (int i = 0; i < dataSlots.size(); i++) {
-            DataSlot data = dataSlots.get(i);
-            data.m_6499_();
-            for (ContainerListener listener : listeners) {
-                listener.m_142153_(this, i, data.m_6501_());
-            }
-        }
-    }
-
-    /** slotsChanged. */
-    public void m_6199_(Container container) {
-        m_38946_();
     }
 
     /** stillValid. */

@@ -36,11 +36,6 @@ public class ChestMenu extends AbstractContainerMenu {
         return containerRows;
     }
 
-    /** getContainer. */
-    public Container m_39261_() {
-        return container;
-    }
-
     @Override
     public boolean m_6875_(Player player) {
         return container.m_6542_(player);

@@ -78,9 +78,4 @@ public class InventoryMenu extends AbstractContainerMenu {
         }
         return before;
     }
-
-    /** Host-side: the player this menu belongs to. */
-    public Player owner() {
-        return owner;
-    }
 }

@@ -23,11 +23,6 @@ public class Slot {
         this.f_40221_ = y;
     }
 
-    /** Forge's getSlotIndex: the index inside the container. */
-    public int getSlotIndex() {
-        return slot;
-    }
-
     /** getItem. */
     public ItemStack m_7993_() {
         return f_40218_.m_8020_(slot);
@@ -56,11 +51,6 @@ public class Slot {
 
     /** mayPickup. */
     public boolean m_8010_(Player player) {
-        return true;
-    }
-
-    /** isActive. */
-    public boolean m_6659_() {
         return true;
     }
 
@@ -102,10 +92,5 @@ public class Slot {
             m_5852_(here);
         }
         return stack;
-    }
-
-    /** safeInsert(stack): the whole stack. */
-    public ItemStack m_150656_(ItemStack stack) {
-        return m_150659_(stack, stack.m_41613_());
     }
 }

@@ -99,8 +99,6 @@ public class CreativeModeTab {
 
     public enum Type {
         CATEGORY,
-        INVENTORY,
-        HOTBAR,
         SEARCH
     }
 
@@ -135,21 +133,9 @@ public class CreativeModeTab {
             m_246267_(stack, TabVisibility.PARENT_AND_SEARCH_TABS);
         }
 
-        /** accept(item, visibility). */
-        default void m_246356_(ItemLike item, TabVisibility visibility) {
-            m_246267_(new ItemStack(item), visibility);
-        }
-
         /** accept(item). */
         default void m_246326_(ItemLike item) {
             m_246267_(new ItemStack(item), TabVisibility.PARENT_AND_SEARCH_TABS);
-        }
-
-        /** acceptAll(stacks). */
-        default void m_246601_(Collection<ItemStack> stacks) {
-            for (ItemStack stack : stacks) {
-                m_246342_(stack);
-            }
         }
     }
 

@@ -105,10 +105,6 @@ public final class CreativeModeTabs {
     private CreativeModeTabs() {
     }
 
-    /** Host-side: loads this class so the vanilla tabs are in the tab registry. */
-    public static void bootstrap() {
-    }
-
     /** allTabs: every registered tab, vanilla and modded, in registration order. */
     public static List<CreativeModeTab> m_257388_() {
         List<CreativeModeTab> tabs = new ArrayList<>();

@@ -44,12 +44,6 @@ public class Item implements ItemLike {
         this.craftingRemainingItem = properties.craftingRemainingItem;
     }
 
-    /** byBlock: the item for a block, or AIR. */
-    public static Item m_41439_(Block block) {
-        Item item = f_41373_.get(block);
-        return item == null ? Items.f_41852_ : item;
-    }
-
     @Override
     public Item m_5456_() {
         return this;
@@ -65,39 +59,9 @@ public class Item implements ItemLike {
         return maxDamage;
     }
 
-    /** canBeDepleted: the item has durability. */
-    public boolean m_41465_() {
-        return maxDamage > 0;
-    }
-
-    /** isFireResistant. */
-    public boolean m_41475_() {
-        return fireResistant;
-    }
-
-    /** isEdible. */
-    public boolean m_41472_() {
-        return foodProperties != null;
-    }
-
     /** getFoodProperties. */
     public FoodProperties m_41473_() {
         return foodProperties;
-    }
-
-    /** getCraftingRemainingItem. */
-    public Item m_41469_() {
-        return craftingRemainingItem;
-    }
-
-    /** hasCraftingRemainingItem. */
-    public boolean m_41470_() {
-        return craftingRemainingItem != null;
-    }
-
-    /** Kept for callers that name the item by hand; normally the id comes from the item registry. */
-    public void setDescriptionId(String descriptionId) {
-        this.descriptionId = descriptionId;
     }
 
     /** getOrCreateDescriptionId: "item.<namespace>.<path>" from the registry id. */
@@ -147,16 +111,6 @@ public class Item implements ItemLike {
     /** isFoil: the enchantment glint. */
     public boolean m_5812_(ItemStack stack) {
         return stack.m_41793_();
-    }
-
-    /** isEnchantable. */
-    public boolean m_8120_(ItemStack stack) {
-        return m_41459_() == 1 && m_41465_();
-    }
-
-    /** getDefaultInstance. */
-    public ItemStack m_7968_() {
-        return new ItemStack(this);
     }
 
     /** appendHoverText. */
@@ -214,32 +168,15 @@ public class Item implements ItemLike {
             return this;
         }
 
-        /** defaultDurability: only when no stack size was set. */
-        public Properties m_41499_(int damage) {
-            return maxDamage == 0 ? m_41503_(damage) : this;
-        }
-
         /** rarity. */
         public Properties m_41497_(Rarity value) {
             rarity = value;
             return this;
         }
 
-        /** fireResistant. */
-        public Properties m_41486_() {
-            fireResistant = true;
-            return this;
-        }
-
         /** food. */
         public Properties m_41489_(FoodProperties food) {
             foodProperties = food;
-            return this;
-        }
-
-        /** craftRemainder. */
-        public Properties m_41495_(Item remainder) {
-            craftingRemainingItem = remainder;
             return this;
         }
     }

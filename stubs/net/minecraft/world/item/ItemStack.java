@@ -6,11 +6,9 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 
-import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
@@ -49,15 +47,6 @@ public final class ItemStack {
     public ItemStack(ItemLike item, int count) {
         this.item = item == null ? null : item.m_5456_();
         this.count = count;
-    }
-
-    public ItemStack(Holder<Item> item) {
-        this(item.m_203334_(), 1);
-    }
-
-    public ItemStack(ItemLike item, int count, CompoundTag tag) {
-        this(item, count);
-        this.tag = tag == null ? null : tag.m_6426_();
     }
 
     /** of: reads a stack saved by save(). */
@@ -288,19 +277,9 @@ public final class ItemStack {
         return display != null && display.m_128425_(NAME, Tag.TAG_STRING);
     }
 
-    /** getDescriptionId. */
-    public String m_41778_() {
-        return m_41720_().m_5671_(this);
-    }
-
     /** getRarity. */
     public Rarity m_41791_() {
         return m_41720_().m_41460_(this);
-    }
-
-    /** hasFoil. */
-    public boolean m_41790_() {
-        return m_41720_().m_5812_(this);
     }
 
     /** enchant: adds the enchantment at the level to the tag. */
@@ -320,24 +299,6 @@ public final class ItemStack {
     public boolean m_41793_() {
         return tag != null && tag.m_128425_(ENCHANTMENTS, Tag.TAG_LIST)
                 && !tag.m_128437_(ENCHANTMENTS, Tag.TAG_COMPOUND).isEmpty();
-    }
-
-    /** getEnchantmentTags. */
-    public ListTag m_41785_() {
-        return tag != null ? tag.m_128437_(ENCHANTMENTS, Tag.TAG_COMPOUND) : new ListTag();
-    }
-
-    /** Forge's getEnchantmentLevel: the level stored for the enchantment, or 0. */
-    public int getEnchantmentLevel(Enchantment enchantment) {
-        String id = String.valueOf(enchantment.id());
-        ListTag list = m_41785_();
-        for (int i = 0; i < list.size(); i++) {
-            CompoundTag entry = list.m_128728_(i);
-            if (id.equals(entry.m_128461_("id"))) {
-                return entry.m_128451_("lvl");
-            }
-        }
-        return 0;
     }
 
     /** getTooltipLines: name, the item's own lines, lore, the id when advanced, then Forge's ItemTooltipEvent. */
@@ -407,14 +368,6 @@ public final class ItemStack {
             return false;
         }
         return Objects.equals(first.tag, second.tag);
-    }
-
-    /** matches: same item, count and tag. */
-    public static boolean m_41728_(ItemStack first, ItemStack second) {
-        if (first.m_41619_() && second.m_41619_()) {
-            return true;
-        }
-        return first.m_41613_() == second.m_41613_() && m_150942_(first, second);
     }
 
     @Override

@@ -15,31 +15,17 @@ public class SpawnEggItem extends Item {
     private static final Map<EntityType<? extends Mob>, SpawnEggItem> BY_ID = new IdentityHashMap<>();
 
     private final EntityType<?> defaultType;
-    private final int backgroundColor;
-    private final int highlightColor;
 
     public SpawnEggItem(EntityType<? extends Mob> defaultType, int backgroundColor, int highlightColor,
             Properties properties) {
         super(properties);
         this.defaultType = defaultType;
-        this.backgroundColor = backgroundColor;
-        this.highlightColor = highlightColor;
         BY_ID.put(defaultType, this);
-    }
-
-    /** byId: the egg for an entity type, or null. */
-    public static SpawnEggItem m_43213_(EntityType<?> type) {
-        return BY_ID.get(type);
     }
 
     /** eggs. */
     public static Iterable<SpawnEggItem> m_43233_() {
         return BY_ID.values();
-    }
-
-    /** getColor: 0 is the background layer, 1 the spots. */
-    public int m_43211_(int layer) {
-        return layer == 0 ? backgroundColor : highlightColor;
     }
 
     /** getType: the EntityTag id in the tag when present, else the egg's own type. */

@@ -46,10 +46,5 @@ public class GameRules {
         public boolean m_46223_() {
             return value;
         }
-
-        /** Host side: sets the rule (the host's set(value, server)). */
-        public void set(boolean value) {
-            this.value = value;
-        }
     }
 }

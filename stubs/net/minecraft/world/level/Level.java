@@ -2,7 +2,6 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -240,11 +239,6 @@ public abstract class Level implements LevelAccessor {
             return false;
         }
         return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
-    }
-
-    /** Host side: every position where a block was set, with the state there. */
-    public Map<BlockPos, BlockState> setBlocks() {
-        return Collections.unmodifiableMap(blocks);
     }
 
     @Override

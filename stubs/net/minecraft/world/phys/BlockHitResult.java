@@ -25,9 +25,4 @@ public class BlockHitResult extends HitResult {
     public Direction m_82434_() {
         return direction;
     }
-
-    /** isInside. */
-    public boolean m_82436_() {
-        return inside;
-    }
 }

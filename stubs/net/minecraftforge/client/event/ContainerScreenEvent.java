@@ -33,14 +33,6 @@ public abstract class ContainerScreenEvent extends Event {
             return guiGraphics;
         }
 
-        public int getMouseX() {
-            return mouseX;
-        }
-
-        public int getMouseY() {
-            return mouseY;
-        }
-
         /** After the background and slots, before the tooltip. */
         public static class Foreground extends Render {
             public Foreground(AbstractContainerScreen<?> screen, GuiGraphics guiGraphics, int mouseX, int mouseY) {

@@ -25,10 +25,6 @@ public abstract class InputEvent extends Event {
             return action;
         }
 
-        public int getModifiers() {
-            return modifiers;
-        }
-
         /** Before the game handles the button; cancelling stops it. */
         @Cancelable
         public static class Pre extends MouseButton {
@@ -61,14 +57,6 @@ public abstract class InputEvent extends Event {
         public double getScrollDelta() {
             return scrollDelta;
         }
-
-        public double getMouseX() {
-            return mouseX;
-        }
-
-        public double getMouseY() {
-            return mouseY;
-        }
     }
 
     /** A key went down, repeated or up (after the game handled it; not cancellable). */
@@ -89,16 +77,8 @@ public abstract class InputEvent extends Event {
             return key;
         }
 
-        public int getScanCode() {
-            return scanCode;
-        }
-
         public int getAction() {
             return action;
-        }
-
-        public int getModifiers() {
-            return modifiers;
         }
     }
 }

@@ -27,10 +27,6 @@ public class RenderLevelStageEvent extends Event {
         return poseStack;
     }
 
-    public float getPartialTick() {
-        return partialTick;
-    }
-
     public Camera getCamera() {
         return camera;
     }

@@ -65,10 +65,6 @@ public abstract class ScreenEvent extends Event {
                 super(screen, mouseX, mouseY, button);
                 this.handled = handled;
             }
-
-            public boolean wasHandled() {
-                return handled;
-            }
         }
     }
 }

@@ -30,10 +30,6 @@ public class BlockSnapshot {
         return new BlockSnapshot(dim, level, pos, level.m_8055_(pos), blockEntity == null ? null : blockEntity.m_187480_());
     }
 
-    public ResourceKey<Level> getDimension() {
-        return dim;
-    }
-
     public LevelAccessor getLevel() {
         return level;
     }

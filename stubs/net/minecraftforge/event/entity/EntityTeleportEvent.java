@@ -16,16 +16,4 @@ public class EntityTeleportEvent extends EntityEvent {
         this.targetY = targetY;
         this.targetZ = targetZ;
     }
-
-    public double getTargetX() {
-        return targetX;
-    }
-
-    public double getTargetY() {
-        return targetY;
-    }
-
-    public double getTargetZ() {
-        return targetZ;
-    }
 }

@@ -30,10 +30,6 @@ public class BlockEvent extends Event {
         return pos;
     }
 
-    public BlockState getState() {
-        return state;
-    }
-
     /** A player is about to break the block (cancelable). */
     @Cancelable
     public static class BreakEvent extends BlockEvent {
@@ -70,40 +66,16 @@ public class BlockEvent extends Event {
         public BlockSnapshot getBlockSnapshot() {
             return blockSnapshot;
         }
-
-        public BlockState getPlacedBlock() {
-            return getState();
-        }
-
-        public BlockState getPlacedAgainst() {
-            return placedAgainst;
-        }
     }
 
     /** A fluid is about to replace the block at pos (cancelable). */
     @Cancelable
     public static class FluidPlaceBlockEvent extends BlockEvent {
-        private final BlockPos liquidPos;
         private final BlockState origState;
-        private BlockState newState;
 
         public FluidPlaceBlockEvent(LevelAccessor level, BlockPos pos, BlockPos liquidPos, BlockState state) {
             super(level, pos, state);
-            this.liquidPos = liquidPos;
-            this.newState = state;
             this.origState = level.m_8055_(pos);
-        }
-
-        public BlockPos getLiquidPos() {
-            return liquidPos;
-        }
-
-        public BlockState getNewState() {
-            return newState;
-        }
-
-        public void setNewState(BlockState state) {
-            newState = state;
         }
 
         /** The block that was at pos before the fluid. */

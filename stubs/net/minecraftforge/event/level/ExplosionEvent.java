@@ -22,21 +22,15 @@ public class ExplosionEvent extends Event {
     /** The explosion has chosen what it destroys; listeners may remove blocks and entities from the lists. */
     public static class Detonate extends ExplosionEvent {
         private final List<BlockPos> affectedBlocks;
-        private final List<Entity> affectedEntities;
 
         public Detonate(Level level, List<BlockPos> affectedBlocks, List<Entity> affectedEntities) {
             super(level);
             this.affectedBlocks = affectedBlocks;
-            this.affectedEntities = affectedEntities;
         }
 
         /** The (mutable) list of blocks the explosion destroys. */
         public List<BlockPos> getAffectedBlocks() {
             return affectedBlocks;
-        }
-
-        public List<Entity> getAffectedEntities() {
-            return affectedEntities;
         }
     }
 }

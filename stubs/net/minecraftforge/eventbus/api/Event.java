@@ -29,16 +29,6 @@ public class Event {
         canceled = cancel;
     }
 
-    /** True when the event class (or a superclass) is marked @HasResult. */
-    public boolean hasResult() {
-        for (Class<?> type = getClass(); type != null && type != Object.class; type = type.getSuperclass()) {
-            if (type.isAnnotationPresent(HasResult.class)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     public Result getResult() {
         return result;
     }
@@ -48,6 +38,6 @@ public class Event {
     }
 
     public enum Result {
-        DENY, DEFAULT, ALLOW
+        DENY, DEFAULT
     }
 }

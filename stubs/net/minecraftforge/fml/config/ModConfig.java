@@ -39,10 +39,6 @@ public class ModConfig {
         return modId;
     }
 
-    public String getFileName() {
-        return fileName;
-    }
-
     /** The file under the config folder. */
     public Path getFullPath() {
         return FMLPaths.CONFIGDIR.get().resolve(fileName);
@@ -67,12 +63,8 @@ public class ModConfig {
         }
     }
 
-    public void save() {
-        spec.save();
-    }
-
     public enum Type {
-        COMMON, CLIENT, SERVER;
+        COMMON, SERVER;
 
         public String extension() {
             return name().toLowerCase(Locale.ROOT);

@@ -3,6 +3,7 @@ package net.minecraftforge.fml.javafmlmod;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URISyntaxException;
@@ -16,6 +17,8 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
+import mezz.jei.api.JeiPlugin;
+import mezz.jei.library.runtime.JeiRuntime;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.CreativeModeTab;
@@ -51,16 +54,12 @@ public class FMLJavaModLoadingContext {
         return modEventBus;
     }
 
-    public String getModId() {
-        return modId;
-    }
-
     /**
      * Host side: loads a @Mod class as the loader does — constructs it with its context, registers
      * its @Mod.EventBusSubscriber classes for this side, fires registration, has creative tabs post
      * BuildCreativeModeTabContentsEvent on its bus when they are built, loads its configs
      * (ModConfigEvent.Loading) and, on the client, FMLClientSetupEvent and RegisterGuiOverlaysEvent (its layers
-     * become the HUD drawn each frame). Returns the mod instance.
+     * become the HUD drawn each frame), and hands its @JeiPlugin classes to JEI. Returns the mod instance.
      */
     public static Object loadMod(Class<?> modClass, Dist dist) {
         Mod mod = modClass.getAnnotation(Mod.class);
@@ -71,7 +70,7 @@ public class FMLJavaModLoadingContext {
         current = context;
         ModLoadingContext.get().setActiveNamespace(mod.value());
         Object instance = construct(modClass, context);
-        for (Class<?> subscriber : findSubscribers(modClass)) {
+        for (Class<?> subscriber : findAnnotated(modClass, Mod.EventBusSubscriber.class)) {
             Mod.EventBusSubscriber annotation = subscriber.getAnnotation(Mod.EventBusSubscriber.class);
             String owner = annotation.modid().isEmpty() ? mod.value() : annotation.modid();
             if (owner.equals(mod.value()) && Arrays.asList(annotation.value()).contains(dist)) {
@@ -99,6 +98,7 @@ public class FMLJavaModLoadingContext {
             RegisterGuiOverlaysEvent overlays = new RegisterGuiOverlaysEvent(mod.value());
             context.modEventBus.post(overlays);
             Minecraft.m_91087_().setOverlays(overlays.overlays());
+            JeiRuntime.loadPlugins(findAnnotated(modClass, JeiPlugin.class));
         }
         return instance;
     }
@@ -140,8 +140,8 @@ public class FMLJavaModLoadingContext {
         }
     }
 
-    /** The classes in the mod's package (and below) that carry @Mod.EventBusSubscriber, found where the mod class was loaded from. */
-    private static List<Class<?>> findSubscribers(Class<?> modClass) {
+    /** The classes in the mod's package (and below) that carry the annotation, found where the mod class was loaded from. */
+    private static List<Class<?>> findAnnotated(Class<?> modClass, Class<? extends Annotation> annotation) {
         String prefix = modClass.getPackageName().replace('.', '/') + "/";
         List<String> classFiles = new ArrayList<>();
         try {
@@ -166,18 +166,18 @@ public class FMLJavaModLoadingContext {
             throw new IllegalStateException("Cannot scan the classes of " + modClass.getName(), e);
         }
         classFiles.sort(null);
-        List<Class<?>> subscribers = new ArrayList<>();
+        List<Class<?>> found = new ArrayList<>();
         for (String file : classFiles) {
             String name = file.substring(0, file.length() - ".class".length()).replace('/', '.');
             try {
                 Class<?> type = Class.forName(name, false, modClass.getClassLoader());
-                if (type.isAnnotationPresent(Mod.EventBusSubscriber.class)) {
-                    subscribers.add(type);
+                if (type.isAnnotationPresent(annotation)) {
+                    found.add(type);
                 }
             } catch (ClassNotFoundException | LinkageError ignored) {
-                // A class that cannot be loaded on this side cannot subscribe either.
+                // A class that cannot be loaded on this side cannot be used there either.
             }
         }
-        return subscribers;
+        return found;
     }
 }

@@ -30,12 +30,7 @@ final class LootRunPerformanceDebug {
      */
     static void onConfigChanged(MinecraftServer server) {
         boolean wasEnabled = enabled;
-        try {
-            enabled = LootRunForgeConfig.debugPerformanceLog();
-        } catch (IllegalStateException exception) {
-            // The config is not loaded yet; logging stays off until it is.
-            enabled = false;
-        }
+        enabled = LootRunForgeConfig.debugPerformanceLog();
         if (enabled != wasEnabled) {
             LOGGER.info("LootRun performance log {}", enabled ? "enabled" : "disabled");
         }

@@ -8,7 +8,7 @@ import net.minecraft.server.level.ServerPlayer;
  * matching button.
  */
 public final class LootRunPermissions {
-    static final int ADMIN_PERMISSION_LEVEL = 2;
+    private static final int ADMIN_PERMISSION_LEVEL = 2;
 
     private LootRunPermissions() {
     }

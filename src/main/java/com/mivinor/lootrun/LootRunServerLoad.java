@@ -12,10 +12,13 @@ import net.minecraft.server.MinecraftServer;
  * falls behind reads higher. That is why callers compare it against thresholds of at least 50.
  */
 final class LootRunServerLoad {
-    /** Above this the server runs below about 13 TPS: optional work waits. */
-    static final double BUSY_MSPT = 75.0;
+    /**
+     * Above this the server runs below about 14 TPS: optional work waits. It is the default of
+     * entryWarmupBusyMspt, the load above which a raid entry warm-up waits too.
+     */
+    private static final double BUSY_MSPT = 70.0;
     /** Above this the server runs below about 7 TPS: only what cannot wait goes ahead. */
-    static final double CRITICAL_MSPT = 150.0;
+    private static final double CRITICAL_MSPT = 150.0;
     /**
      * One sample never counts for more than this, so a single long pause (a save, a debugger, a
      * paused integrated server) does not keep the server marked critical for long.
@@ -28,8 +31,6 @@ final class LootRunServerLoad {
     private static final int BUSY_PACKET_BUDGET = 4;
     private static final int NORMAL_TASK_SYNC_BUDGET = 32;
     private static final int BUSY_TASK_SYNC_BUDGET = 8;
-    // Task syncs never stop entirely, so trackers still catch up on a struggling server.
-    private static final int CRITICAL_TASK_SYNC_BUDGET = 2;
 
     private static int lastTick = Integer.MIN_VALUE;
     private static long lastTickNanos;
@@ -84,10 +85,13 @@ final class LootRunServerLoad {
         return busy() ? BUSY_PACKET_BUDGET : NORMAL_PACKET_BUDGET;
     }
 
-    /** Task tracker and radar syncs per tick across all raids. */
+    /**
+     * Task tracker and radar syncs per tick across all raids. Zero while critical: the pending
+     * syncs stay queued in RaidTaskManager until the load drops.
+     */
     static int taskSyncBudget() {
         if (critical()) {
-            return CRITICAL_TASK_SYNC_BUDGET;
+            return 0;
         }
         return busy() ? BUSY_TASK_SYNC_BUDGET : NORMAL_TASK_SYNC_BUDGET;
     }

@@ -109,12 +109,12 @@ public final class MapDescriptionManager {
 
     /**
      * Adds one authored point under pointId; a point already recorded there is not added twice.
-     * Returns false when the map id or point id is unusable.
+     * An id that names no dimension has no entry to hold it.
      */
-    public static synchronized boolean addTaskPoint(String mapId, String pointId, BlockPos pos) {
+    public static synchronized void addTaskPoint(String mapId, String pointId, BlockPos pos) {
         String key = key(mapId);
-        if (key.isEmpty() || pointId == null || pointId.isBlank() || pos == null) {
-            return false;
+        if (key.isEmpty()) {
+            return;
         }
         MapEntry entry = data().maps.computeIfAbsent(key, id -> new MapEntry());
         if (entry.taskPoints == null) {
@@ -126,7 +126,6 @@ public final class MapDescriptionManager {
             points.add(point);
             save();
         }
-        return true;
     }
 
     private static MapEntry find(String mapId) {

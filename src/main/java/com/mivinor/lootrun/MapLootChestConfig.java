@@ -1,10 +1,8 @@
 package com.mivinor.lootrun;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.mojang.logging.LogUtils;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,11 +14,11 @@ import org.slf4j.Logger;
 
 /**
  * The loot chest presets the custom map editor hands out: each becomes a loot chest tool bound to
- * one loot table. They live in maps/loot_chests.json, written with a few vanilla chest tables the
- * first time it is missing, so server owners can add their own tables there.
+ * one loot table. They live in maps/loot_chests.json; a missing file means no presets, and the
+ * editor then leaves its loot chest slot empty.
  */
 public final class MapLootChestConfig {
-    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
+    private static final Gson GSON = new Gson();
     private static final Logger LOGGER = LogUtils.getLogger();
     private static final String LABEL = "map loot chest presets";
 
@@ -42,14 +40,6 @@ public final class MapLootChestConfig {
     private static final class Preset {
         String name = "";
         String lootTable = "";
-
-        Preset() {
-        }
-
-        Preset(String name, String lootTable) {
-            this.name = name;
-            this.lootTable = lootTable;
-        }
     }
 
     /**
@@ -62,13 +52,8 @@ public final class MapLootChestConfig {
         }
         Path path = LootRunConfigPaths.preferMigratedFile(
                 LootRunConfigPaths.mapLootChestsPath(), LootRunConfigPaths.legacyMapLootChestsPath(), LOGGER, LABEL);
-        FileData data;
-        if (path != null && Files.isRegularFile(path)) {
-            data = JsonFileStorage.readPreservingCorruptFile(GSON, path, FileData.class, LOGGER, LABEL);
-        } else {
-            data = defaults();
-            JsonFileStorage.writeAtomically(GSON, LootRunConfigPaths.mapLootChestsPath(), data, LOGGER, LABEL);
-        }
+        // A missing or unreadable file reads as null, which gives no presets.
+        FileData data = JsonFileStorage.readPreservingCorruptFile(GSON, path, FileData.class, LOGGER, LABEL);
         List<Entry> entries = new ArrayList<>();
         if (data != null && data.presets != null) {
             for (Preset preset : data.presets) {
@@ -91,16 +76,5 @@ public final class MapLootChestConfig {
 
     public static synchronized void clearCache() {
         cached = null;
-    }
-
-    private static FileData defaults() {
-        FileData data = new FileData();
-        data.presets.add(new Preset("Simple Dungeon", "minecraft:chests/simple_dungeon"));
-        data.presets.add(new Preset("Abandoned Mineshaft", "minecraft:chests/abandoned_mineshaft"));
-        data.presets.add(new Preset("Village Weaponsmith", "minecraft:chests/village/village_weaponsmith"));
-        data.presets.add(new Preset("Desert Pyramid", "minecraft:chests/desert_pyramid"));
-        data.presets.add(new Preset("Stronghold Corridor", "minecraft:chests/stronghold_corridor"));
-        data.presets.add(new Preset("Bastion Treasure", "minecraft:chests/bastion_treasure"));
-        return data;
     }
 }

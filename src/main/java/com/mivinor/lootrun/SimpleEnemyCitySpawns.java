@@ -40,12 +40,7 @@ final class SimpleEnemyCitySpawns {
     }
 
     static void tick(MinecraftServer server) {
-        if (server == null || server.m_129921_() % INTERVAL_TICKS != 0) {
-            return;
-        }
-        if (!ModList.get().isLoaded(SIMPLE_ENEMY_MOD_ID)) {
-            // Also drops any bookkeeping left from an earlier server.
-            SPAWNED.clear();
+        if (server == null || server.m_129921_() % INTERVAL_TICKS != 0 || !ModList.get().isLoaded(SIMPLE_ENEMY_MOD_ID)) {
             return;
         }
         ServerLevel level = server.m_129880_(ExtractionDimensions.CITY_RAID);
@@ -54,6 +49,7 @@ final class SimpleEnemyCitySpawns {
             return;
         }
         List<EntityType<?>> types = resolveTypes(config.simpleEnemyGuardEntities);
+        // Unlike the guards, these units never fall back to the general guard list.
         if (types.isEmpty()) {
             return;
         }
@@ -103,8 +99,7 @@ final class SimpleEnemyCitySpawns {
         for (String entityId : entityIds) {
             ResourceLocation id = ResourceLocation.m_135820_(entityId);
             EntityType<?> type = id == null ? null : ForgeRegistries.ENTITY_TYPES.getValue(id);
-            // Only the Simple Enemy mod's own units, never the general guard fallback.
-            if (type != null && SIMPLE_ENEMY_MOD_ID.equals(id.m_135827_())) {
+            if (type != null) {
                 types.add(type);
             }
         }

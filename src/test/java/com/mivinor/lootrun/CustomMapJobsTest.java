@@ -54,6 +54,10 @@ class CustomMapJobsTest {
         Files.writeString(crates.resolve("pack.mcmeta"), "{\"pack\": {\"pack_format\": 15, \"description\": \"crates\"}}");
         Files.writeString(crates.resolve("data/cmj/loot_tables/chests/harbor_crate.json"),
                 "{\"pools\": [{\"rolls\": 1, \"entries\": [{\"type\": \"minecraft:item\", \"name\": \"minecraft:stone\"}]}]}");
+        // The editor's loot chest tool comes from the configured presets; the server reads them once per run.
+        Files.createDirectories(LootRunConfigPaths.mapLootChestsPath().getParent());
+        Files.writeString(LootRunConfigPaths.mapLootChestsPath(),
+                "{\"presets\": [{\"name\": \"Dock Crate\", \"lootTable\": \"minecraft:chests/simple_dungeon\"}]}");
         TestHost.run("Cartographer /lootrun map import CmjHarbor", "Cartographer /lootrun map import CmjQuarry",
                 "Cartographer /lootrun map import CmjYard", "restart");
         CustomMapManager.addExtractionPoint(server(), "cmjyard", new BlockPos(300, 64, 300));
@@ -73,6 +77,7 @@ class CustomMapJobsTest {
             }
         }
         deleteTree(worldFolder().resolve("datapacks").resolve("cmj_crates"));
+        Files.deleteIfExists(LootRunConfigPaths.mapLootChestsPath());
         TestHost.run("restart");
         assertTrue(CustomMapManager.maps(server()).stream().noneMatch(map -> map.sourceFolder().startsWith("Cmj")));
     }
@@ -214,7 +219,7 @@ class CustomMapJobsTest {
     }
 
     @Test
-    void mapSelectScreenEditButtonStartsTheEditor() throws InterruptedException {
+    void mapSelectScreenEditButtonStartsTheEditor() {
         ServerPlayer alice = TestHost.get().player("Alice");
         TestHost.run("Alice /lootrun hideout", "Alice /gamemode creative");
         String screen = TestHost.run("Alice /lootrun map rename cmjharbor A Harbor", "click Library", "click Edit Mode",
@@ -224,11 +229,7 @@ class CustomMapJobsTest {
 
         TestHost.run("Alice /lootrun map edit exit", "Alice /gamemode survival");
         // The loading screen the editor opened closes once the client world has stayed ready for a moment.
-        String after = TestHost.run("tick 1", "screen");
-        for (int i = 0; i < 40 && !after.contains("[screen none]"); i++) {
-            Thread.sleep(100);
-            after = TestHost.run("tick 1", "screen");
-        }
+        String after = TestHost.until(out -> out.contains("[screen none]"), "tick 1", "screen");
         assertTrue(after.contains("[screen none]"), after);
         assertEquals(ExtractionDimensions.HIDEOUT, alice.m_9236_().m_46472_());
         // The screen remembers edit mode; it is switched back for whoever opens the terminal next.
@@ -303,7 +304,8 @@ class CustomMapJobsTest {
 
         TestHost.run("Drifter /lootrun hideout", "tick 5");
         assertTrue(yard.m_8055_(floor).m_60795_(), "nothing is restored while the raider is still in the map");
-        TestHost.run("Drifter /lootrun hideout", "tick 5");
+        // Each tick restores what fits in a few milliseconds.
+        TestHost.run("Drifter /lootrun hideout", "tick 20");
         assertTrue(yard.m_8055_(floor).m_60713_(Blocks.f_50069_));
         assertTrue(yard.m_8055_(placed).m_60795_());
     }
@@ -328,7 +330,9 @@ class CustomMapJobsTest {
         CustomMapRuntime.tick(server());
         assertTrue(harbor.m_8055_(pos).m_60713_(Blocks.f_50087_), "without a reset request nothing is restored");
         CustomMapRuntime.requestReset(server(), mapLevel("cmjharbor"));
-        CustomMapRuntime.tick(server());
+        for (int tick = 0; tick < 20 && CustomMapRuntime.isRecording(harbor); tick++) {
+            CustomMapRuntime.tick(server());
+        }
         assertTrue(harbor.m_8055_(pos).m_60795_());
         assertFalse(CustomMapRuntime.isRecording(harbor));
     }

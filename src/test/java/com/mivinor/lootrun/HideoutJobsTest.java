@@ -49,15 +49,15 @@ class HideoutJobsTest {
 
     // Job: leave a raid result through the ResultScreen button (it sends /lootrun return_lobby).
     @Test
-    void resultScreenButtonLeavesTheResult() throws InterruptedException {
+    void resultScreenButtonLeavesTheResult() {
         ServerPlayer alice = TestHost.get().player("Alice");
         TestHost.run("Alice /lootrun hideout", "tick 40", "Alice /lootrun raid overworld", "tick 100", "Alice die", "tick 100");
-        assertTrue(GameData.load(alice).resultPending);
-        String early = TestHost.run("click Back to Hideout");
+        // A click as the screen opens is too early: the buttons take clicks once they have faded in.
+        String early = TestHost.until(out -> out.contains("[screen ResultScreen]"), "tick 1", "click Back to Hideout");
         assertTrue(early.contains("[screen ResultScreen] Raid Failed"), early);
+        assertTrue(GameData.load(alice).resultPending);
 
-        Thread.sleep(450);
-        String shown = TestHost.run("screen", "click Back to Hideout");
+        String shown = TestHost.until(out -> out.contains("[screen none]"), "screen", "click Back to Hideout");
         assertTrue(shown.contains("[chat Alice] Back in the hideout."), shown);
         assertTrue(shown.contains("[screen none]"), shown);
         assertFalse(GameData.load(alice).resultPending);
@@ -90,10 +90,9 @@ class HideoutJobsTest {
     }
 
     @Test
-    void goToStashButtonReturnsThenOpensTheStash() throws InterruptedException {
+    void goToStashButtonReturnsThenOpensTheStash() {
         TestHost.run("Alice /lootrun hideout", "tick 40", "Alice /lootrun raid overworld", "tick 100", "Alice die", "tick 100");
-        Thread.sleep(450);
-        String shown = TestHost.run("screen", "click Go to Stash");
+        String shown = TestHost.until(out -> out.contains("[screen StashScreen]"), "screen", "click Go to Stash");
         TestHost.run("key escape");
         assertTrue(shown.contains("[chat Alice] Back in the hideout."), shown);
         assertTrue(shown.contains("[screen StashScreen]"), shown);

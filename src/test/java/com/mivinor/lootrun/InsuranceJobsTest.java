@@ -118,6 +118,8 @@ class InsuranceJobsTest {
 
     @Test
     void tooltipsAddNothingForUnsellableOrForeignInsuredItems() {
+        // The mod's tooltip handler is on the event bus once the host has loaded the mod.
+        TestHost.get();
         ItemStack stack = new ItemStack(Items.f_42127_);
         InsuranceService.setInsured(stack, UUID.randomUUID(), true);
         List<String> lines = stack.m_41651_(Minecraft.m_91087_().f_91074_, TooltipFlag.f_256752_).stream()

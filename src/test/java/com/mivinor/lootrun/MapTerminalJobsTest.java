@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -17,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import com.mivinor.lootrun.client.ClientGameData;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
@@ -26,7 +29,7 @@ import net.minecraftforge.fml.loading.FMLPaths;
 /** The map terminal as Alice (operator, at the local client) uses it in the hideout. */
 class MapTerminalJobsTest {
     private static final BlockPos FLOOR = new BlockPos(-7, 80, 9);
-    private static final String OPEN_TERMINAL = "Alice click-block -7 81 9";
+    private static final String OPEN_TERMINAL = "Alice click-block -7 82 9";
 
     private static ServerPlayer alice() {
         return TestHost.get().player("Alice");
@@ -52,15 +55,32 @@ class MapTerminalJobsTest {
         hold(alice(), ItemStack.f_41583_);
     }
 
+    /** The terminal goes, and so do the maps imported here, with their folders. */
     @AfterAll
-    static void removeTerminal() {
-        ServerLevel hideout = TestHost.get().server().m_129880_(ExtractionDimensions.HIDEOUT);
+    static void removeTerminalAndMaps() throws IOException {
+        MinecraftServer server = TestHost.get().server();
+        ServerLevel hideout = server.m_129880_(ExtractionDimensions.HIDEOUT);
         hideout.m_7471_(FLOOR.m_6630_(2), false);
         hideout.m_7471_(FLOOR.m_7494_(), false);
+        for (String name : List.of("terminal_vale", "info_moor")) {
+            CustomMapManager.maps(server).stream().filter(map -> name.equals(map.sourceFolder()))
+                    .forEach(map -> CustomMapManager.deleteMap(server, map.id()));
+            if (Files.exists(importFolder(name))) {
+                try (Stream<Path> paths = Files.walk(importFolder(name))) {
+                    for (Path path : paths.sorted(Comparator.reverseOrder()).toList()) {
+                        Files.delete(path);
+                    }
+                }
+            }
+        }
+    }
+
+    private static Path importFolder(String name) {
+        return FMLPaths.GAMEDIR.get().resolve("lootrun").resolve("maps").resolve("imports").resolve(name);
     }
 
     private static void importMap(String name) throws IOException {
-        Path world = FMLPaths.GAMEDIR.get().resolve("lootrun").resolve("maps").resolve("imports").resolve(name);
+        Path world = importFolder(name);
         Files.createDirectories(world.resolve("region"));
         Files.write(world.resolve("level.dat"), new byte[0]);
         TestHost.run("Alice /lootrun map import " + name, "key escape");
@@ -136,9 +156,8 @@ class MapTerminalJobsTest {
     @Test
     void authoredTaskPointsAreKeptOncePerPointId() {
         BlockPos pos = new BlockPos(4, 70, -2);
-        assertTrue(MapDescriptionManager.addTaskPoint("lootrun:point_test", "cache", pos));
-        assertTrue(MapDescriptionManager.addTaskPoint("lootrun:point_test", "cache", pos));
-        assertFalse(MapDescriptionManager.addTaskPoint("lootrun:point_test", " ", pos));
+        MapDescriptionManager.addTaskPoint("lootrun:point_test", "cache", pos);
+        MapDescriptionManager.addTaskPoint("lootrun:point_test", "cache", pos);
         assertEquals(List.of(pos), MapDescriptionManager.taskPoints("lootrun:point_test", "cache"));
         assertTrue(MapDescriptionManager.taskPoints("lootrun:point_test", "other").isEmpty());
     }

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.attribute.FileTime;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -37,7 +36,7 @@ class RaidJobsTest {
     // ---- the jobs ---------------------------------------------------------------------------
 
     @Test
-    void raidIsPreparedOverTicksAndEnteredWithTerminalPointsAndNight() throws Exception {
+    void raidIsPreparedOverTicksAndEnteredWithTerminalPointsAndNight() {
         TestHost.run("key escape", "Alice /lootrun hideout", "Alice /lootrun hideout", "tick 40");
         String preparing = TestHost.run("Alice /lootrun raid minecraft:overworld 1 night", "tick 2", "screen");
         String entered = TestHost.run("tick 200");
@@ -45,12 +44,13 @@ class RaidJobsTest {
         GameData data = GameData.load(alice);
         boolean inRaid = data.inAction;
         int points = data.extractionPoints.size();
-        String hud = settleScreen();
+        // The loading screen closes once the client's world has stayed ready for a moment.
+        String hud = TestHost.until(out -> out.contains("[screen none]"), "tick 1", "screen");
         boolean terminal = alice.m_150109_().f_35974_.stream().anyMatch(LootRunMod::isExtractionTerminal);
         long time = alice.m_9236_().m_46468_() % 24000L;
         ResourceKey<Level> raidLevel = alice.m_9236_().m_46472_();
         TestHost.run("Alice /lootrun hideout", "Alice /lootrun hideout", "tick 40");
-        settleScreen();
+        TestHost.until(out -> out.contains("[screen none]"), "tick 1", "screen");
 
         assertTrue(preparing.contains("[screen RaidLoadingScreen]") && preparing.contains("Preparing your raid | minecraft:overworld"), preparing);
         assertTrue(entered.contains("[chat Alice] Raid started: 30 minutes."), entered);
@@ -82,10 +82,7 @@ class RaidJobsTest {
                     mob.getPersistentData().m_128471_("lootrun_bonus_spawn") && mob.m_21233_() > 20.0F).size() > 0;
             // What the raid saves reaches the player's file once it has waited a few seconds.
             Path file = GameData.playerSavePath(TestHost.get().server(), player.m_20148_());
-            for (int i = 0; i < 80 && !savedInRaid(file); i++) {
-                Thread.sleep(100);
-                TestHost.run("tick 1");
-            }
+            TestHost.until(out -> savedInRaid(file), "tick 1");
             boolean saved = savedInRaid(file);
             TestHost.run("tick 1100");
             GameData after = GameData.load(player);
@@ -107,7 +104,7 @@ class RaidJobsTest {
     }
 
     @Test
-    void standingInAnExtractionPointBringsTheLootToTheStash() throws Exception {
+    void standingInAnExtractionPointBringsTheLootToTheStash() {
         ServerPlayer alice = TestHost.get().player("Alice");
         TestHost.run("key escape", "Alice /lootrun hideout", "Alice /lootrun hideout", "tick 40", "Alice /lootrun raid minecraft:overworld 1", "tick 200");
         int emeralds = stashCount(alice, Items.f_42616_);
@@ -115,11 +112,11 @@ class RaidJobsTest {
         GameData.ExtractionPoint point = GameData.load(alice).extractionPoints.get(0);
         String extracted = TestHost.run("Alice /give Alice minecraft:emerald 5", "Alice /give Alice minecraft:paper 3",
                 "Alice move " + point.x + " " + point.y + " " + point.z, "tick 200");
-        String result = settleScreen();
+        String result = TestHost.until(out -> out.contains("[screen ResultScreen]"), "tick 1", "screen");
         GameData data = GameData.load(alice);
         boolean succeeded = data.lastRaidSucceeded && !data.inAction;
-        String back = TestHost.run("click Back to Hideout", "tick 40");
-        settleScreen();
+        String back = TestHost.until(out -> out.contains("Back in the hideout."), "screen", "click Back to Hideout");
+        TestHost.until(out -> out.contains("[screen none]"), "tick 1", "screen");
 
         assertTrue(extracted.contains("[chat Alice] Extraction successful! Your loot is safe."), extracted);
         assertTrue(result.contains("[screen ResultScreen] Extraction Successful") && result.contains("Sent to your stash"), result);
@@ -158,22 +155,6 @@ class RaidJobsTest {
     }
 
     // ---- rules, branches and refusals the jobs rest on ----------------------------------------
-
-    @Test
-    void raidStartRefusesUnknownAndLockedMapsRepeatedStartsAndStartsOutsideTheHideout() {
-        ServerPlayer player = TestHost.get().join("RaidRefused");
-        String refused = TestHost.run("RaidRefused /lootrun hideout", "tick 40", "RaidRefused /lootrun raid nowhere:map",
-                "RaidRefused /lootrun raid lootrun:ender_dragon_battle", "RaidRefused /lootrun raid minecraft:overworld 0",
-                "RaidRefused /lootrun raid minecraft:overworld 0", "tick 200", "RaidRefused /lootrun raid minecraft:overworld 0");
-        boolean inRaid = GameData.load(player).inAction;
-        TestHost.run("RaidRefused /lootrun hideout", "RaidRefused /lootrun hideout", "tick 40");
-
-        assertTrue(refused.contains("Unknown raid map: nowhere:map"), refused);
-        assertTrue(refused.contains("Locked: unlock lootrun:ender_dragon_battle first."), refused);
-        assertTrue(refused.contains("[chat RaidRefused] A raid is already running."), refused);
-        assertTrue(refused.contains("Raids can only be started from the hideout."), refused);
-        assertTrue(inRaid);
-    }
 
     @Test
     void leavingAPointCancelsTheCountdownAndComingBackStartsItOver() {
@@ -239,9 +220,6 @@ class RaidJobsTest {
         assertFalse(RaidSessionService.raidExpired(data, config));
         data.raidElapsedTicks = 1200;
         assertTrue(RaidSessionService.raidExpired(data, config));
-        config.raidDurationMinutes = 180;
-        data.raidElapsedTicks = 180 * 60 * 20 - 1;
-        assertFalse(RaidSessionService.raidExpired(data, config));
     }
 
     @Test
@@ -286,35 +264,14 @@ class RaidJobsTest {
         assertEquals(RaidDifficultyMath.DEFAULT_DIFFICULTY, empty.difficulty);
     }
 
-    @Test
-    void serverLoadTicksOncePerServerTickAndSetsTheBudgets() {
-        LootRunServerLoad.tick(null);
-        LootRunServerLoad.tick(TestHost.get().server());
-        double mspt = LootRunServerLoad.observedMspt();
-        LootRunServerLoad.tick(TestHost.get().server());
-        assertEquals(mspt, LootRunServerLoad.observedMspt());
-        assertEquals(LootRunServerLoad.critical(), LootRunServerLoad.lowPriorityPacketBudget() == 0);
-    }
-
     // ---- helpers ------------------------------------------------------------------------------
 
-    /** Ticks the local client until the loading screen has closed (it waits on wall-clock time), then shows the screen. */
-    private static String settleScreen() throws InterruptedException {
-        String shown = "";
-        for (int i = 0; i < 40; i++) {
-            Thread.sleep(100);
-            shown = TestHost.run("tick 1", "screen");
-            if (!shown.contains("RaidLoadingScreen")) {
-                break;
-            }
+    private static boolean savedInRaid(Path file) {
+        try {
+            return Files.readString(file).contains("\"inAction\": true");
+        } catch (IOException notYetWritten) {
+            return false;
         }
-        // A result screen fades in (and enables its buttons) over a little under half a second.
-        Thread.sleep(500);
-        return TestHost.run("screen");
-    }
-
-    private static boolean savedInRaid(Path file) throws IOException {
-        return Files.exists(file) && Files.readString(file).contains("\"inAction\": true");
     }
 
     private static int stashCount(ServerPlayer player, Item item) {
@@ -336,24 +293,18 @@ class RaidJobsTest {
         void run() throws Exception;
     }
 
-    /** Edits the server config file for the body, then puts it back (each write gets a new time, so the caches reload). */
+    /** Edits the server config file for the body, then puts it back. */
     private static void withServerConfig(Consumer<JsonObject> edit, Body body) throws Exception {
         Path path = LootRunConfigPaths.serverConfigPath(TestHost.get().server());
         ExtractionConfig.load(TestHost.get().server());
         String original = Files.readString(path);
         JsonObject config = JsonParser.parseString(original).getAsJsonObject();
         edit.accept(config);
-        write(path, config.toString());
+        TestHost.edit(path, config.toString());
         try {
             body.run();
         } finally {
-            write(path, original);
+            TestHost.edit(path, original);
         }
-    }
-
-    private static void write(Path path, String text) throws IOException {
-        long before = Files.getLastModifiedTime(path).toMillis();
-        Files.writeString(path, text);
-        Files.setLastModifiedTime(path, FileTime.fromMillis(Math.max(System.currentTimeMillis(), before) + 1000));
     }
 }

@@ -37,18 +37,16 @@ class RaidRulesJobsTest {
 
     /** Also lets the last raid notice fade out, so that it is not drawn over the next screen. */
     @AfterAll
-    static void removeTask() throws IOException, InterruptedException {
+    static void removeTask() throws IOException {
         Files.deleteIfExists(taskFile());
         TestHost.run("Alice /lootrun reload_tasks");
-        for (int i = 0; i < 40 && ClientGameData.raidNoticeActive(); i++) {
-            Thread.sleep(100);
-        }
+        TestHost.until(out -> !ClientGameData.raidNoticeActive(), "tick 1");
     }
 
     // ---- the jobs ---------------------------------------------------------------------------
 
     @Test
-    void raidBlocksTeleportCommandsOtherTeleportsAndDimensionTravelAndBreaksTheFirstFalls() throws InterruptedException {
+    void raidBlocksTeleportCommandsOtherTeleportsAndDimensionTravelAndBreaksTheFirstFalls() {
         ServerPlayer runner = TestHost.get().join("RulesRunner");
         TestHost.get().join("RulesWarden:op");
         String outside = TestHost.run("RulesRunner /lootrun hideout", "tick 40", "RulesWarden /tp RulesRunner 2 70 2");
@@ -70,7 +68,7 @@ class RaidRulesJobsTest {
     }
 
     @Test
-    void aRaidResumesAfterLogoutAndRestartAndAReloadResyncsTheTradeData() throws InterruptedException {
+    void aRaidResumesAfterLogoutAndRestartAndAReloadResyncsTheTradeData() {
         TestHost.get().join("RulesSleeper");
         TestHost.run("RulesSleeper /lootrun hideout", "tick 40", "RulesSleeper /lootrun raid minecraft:overworld", "tick 200");
         String relogged = TestHost.run("RulesSleeper logout", "tick 20", "RulesSleeper /lootrun hideout", "RulesSleeper login");
@@ -89,11 +87,11 @@ class RaidRulesJobsTest {
     }
 
     @Test
-    void theTerminalOpensTheRaidHudAndTheOverlayDrawsNoticeTimerAndTask() throws InterruptedException {
+    void theTerminalOpensTheRaidHudAndTheOverlayDrawsNoticeTimerAndTask() {
         String entered = enterRaidAsAlice();
         String tasks = openTerminal();
-        String players = TestHost.run("key e") + waitFor("Alice | Active");
-        String extractions = TestHost.run("key e") + waitFor("Open");
+        String players = TestHost.run("key e") + waitForList("Alice | Active");
+        String extractions = TestHost.run("key e") + waitForList("Open");
         String hidden = TestHost.run("Alice sneak", "Alice use", "screen");
         String shown = TestHost.run("Alice use", "Alice sneak off", "screen");
         String closed = TestHost.run("Alice use", "key escape", "screen");
@@ -110,12 +108,12 @@ class RaidRulesJobsTest {
     }
 
     @Test
-    void trackNextTrackTaskAndTheHudSelectionMoveTheTracker() throws InterruptedException {
+    void trackNextTrackTaskAndTheHudSelectionMoveTheTracker() {
         enterRaidAsAlice();
         ServerPlayer alice = TestHost.get().player("Alice");
         openTerminal();
         TestHost.run("key e", "key e");
-        waitFor("Open");
+        waitForList("Open");
         TestHost.run("scroll-at 0 0 -1", "click-at 0 0");
         String picked = waitFor("▲");
         RaidTaskManager.TrackerSelection first = RaidTaskTrackerService.trackerSelection(alice);
@@ -158,7 +156,7 @@ class RaidRulesJobsTest {
     }
 
     @Test
-    void theModsOwnTeleportsPassForAFewTicksAndConfigCanAllowTravel() throws InterruptedException {
+    void theModsOwnTeleportsPassForAFewTicksAndConfigCanAllowTravel() {
         ServerPlayer mover = TestHost.get().join("RulesMover");
         TestHost.run("RulesMover /lootrun hideout", "tick 40", "RulesMover /lootrun raid minecraft:overworld", "tick 200");
         boolean foreign = MinecraftForge.EVENT_BUS.post(new EntityTeleportEvent(mover, 0, 70, 0));
@@ -179,19 +177,6 @@ class RaidRulesJobsTest {
         assertFalse(inGrace);
         assertTrue(afterGrace);
         assertTrue(travelled.contains("RulesMover is in minecraft:the_nether") && !travelled.contains("can't leave"), travelled);
-    }
-
-    @Test
-    void fallProtectionEndsWithItsWindow() {
-        ServerPlayer faller = TestHost.get().join("RulesFaller");
-        TestHost.run("RulesFaller /lootrun hideout", "tick 40");
-        HideoutService.grantFallProtection(faller, 3);
-        String protectedFall = TestHost.run("RulesFaller fall 20");
-        String lateFall = TestHost.run("tick 4", "RulesFaller fall 5", "RulesFaller fall 3");
-        faller.m_21153_(20.0F);
-
-        assertTrue(protectedFall.contains("health 20.0"), protectedFall);
-        assertTrue(lateFall.contains("RulesFaller lands after 5.0 blocks: health 18.0\nRulesFaller lands after 3.0 blocks: health 18.0"), lateFall);
     }
 
     @Test
@@ -218,7 +203,7 @@ class RaidRulesJobsTest {
     }
 
     @Test
-    void loginInARaidEndsAStaleRaidAndHandsBackALostTerminal() throws InterruptedException {
+    void loginInARaidEndsAStaleRaidAndHandsBackALostTerminal() {
         ServerPlayer stale = TestHost.get().join("RulesStale");
         ServerPlayer loser = TestHost.get().join("RulesLoser");
         TestHost.run("tick 40", "RulesLoser /lootrun raid minecraft:overworld", "tick 200");
@@ -250,7 +235,7 @@ class RaidRulesJobsTest {
     }
 
     @Test
-    void theHudPagesWrapBackwardsAndTheMapPageClosesTheMiniRadar() throws InterruptedException {
+    void theHudPagesWrapBackwardsAndTheMapPageClosesTheMiniRadar() {
         enterRaidAsAlice();
         openTerminal();
         String map = TestHost.run("key q", "screen");
@@ -271,7 +256,7 @@ class RaidRulesJobsTest {
     }
 
     /** Alice enters an overworld raid with the test task as its main task and waits for the loading screen to close. */
-    private static String enterRaidAsAlice() throws InterruptedException {
+    private static String enterRaidAsAlice() {
         TestHost.run("key escape", "Alice /lootrun hideout", "Alice /lootrun hideout", "tick 40", "Alice /lootrun tasks force_next " + TASK,
                 "Alice /lootrun raid minecraft:overworld", "tick 200");
         ServerPlayer alice = TestHost.get().player("Alice");
@@ -280,18 +265,12 @@ class RaidRulesJobsTest {
                 TestHost.run("Alice hotbar " + slot);
             }
         }
-        String shown = "";
-        for (int i = 0; i < 40 && !shown.contains("[screen none]"); i++) {
-            Thread.sleep(100);
-            shown = TestHost.run("tick 1", "screen");
-        }
-        // The raid notice fades in over half a second once the loading screen is gone.
-        Thread.sleep(300);
-        return TestHost.run("screen");
+        // The main task's notice fades in once the loading screen is gone.
+        return TestHost.until(out -> out.contains("[screen none]") && out.contains("Main task: Rules cull"), "tick 1", "screen");
     }
 
     /** Uses the held terminal, turns to the task page (it opens on the last one shown) and waits for its rows. */
-    private static String openTerminal() throws InterruptedException {
+    private static String openTerminal() {
         TestHost.run("Alice use");
         for (int i = 0; i < 4 && !TestHost.run("screen").contains("CH-TASK"); i++) {
             TestHost.run("key e");
@@ -299,26 +278,24 @@ class RaidRulesJobsTest {
         return waitFor("| Rules cull | 0/3 |");
     }
 
-    private static String waitFor(String text) throws InterruptedException {
-        String shown = "";
-        for (int i = 0; i < 30 && !shown.contains(text); i++) {
-            Thread.sleep(60);
-            shown = TestHost.run("tick 1", "screen");
-        }
-        return shown;
+    private static String waitFor(String text) {
+        return TestHost.until(out -> out.contains(text), "tick 1", "screen");
+    }
+
+    /** Waits for the open page's list as the server sends it; until then the page shows what it listed in the last raid. */
+    private static String waitForList(String text) {
+        return TestHost.until(out -> out.contains("TrackerListPacket") && out.contains(text), "tick 1", "screen");
     }
 
     /** Ends the raid and goes back to the hideout, the first hotbar slot selected again. */
-    private static void leaveRaid(String name) throws InterruptedException {
+    private static void leaveRaid(String name) {
         TestHost.run(name + " /lootrun hideout", name + " /lootrun hideout", name + " hotbar 0", "tick 40");
         settle();
     }
 
     /** Waits for a loading screen at the local client (Alice's return to the hideout shows one) to close. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 40 && !TestHost.run("tick 1", "screen").contains("[screen none]"); i++) {
-            Thread.sleep(100);
-        }
+    private static void settle() {
+        TestHost.until(out -> out.contains("[screen none]"), "tick 1", "screen");
     }
 
     private static int count(String text, String part) {

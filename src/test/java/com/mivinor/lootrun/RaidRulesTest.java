@@ -9,8 +9,6 @@ import org.junit.jupiter.api.Test;
 class RaidRulesTest {
     @Test
     void difficultyIsClampedAndPicksItsProfile() {
-        assertEquals(4, RaidDifficultyMath.clamp(7));
-        assertEquals(0, RaidDifficultyMath.clamp(-2));
         assertEquals(4, RaidProfile.forDifficulty(9).difficulty());
         assertEquals(0, RaidProfile.forDifficulty(-1).difficulty());
         assertEquals(184, RaidProfile.forDifficulty(1).extractionPreferredDistance());

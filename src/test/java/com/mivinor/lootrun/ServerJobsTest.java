@@ -24,6 +24,8 @@ import net.minecraftforge.fml.loading.FMLPaths;
 /** The dimension name export, the Forge config and its reloads, and the per-tick load, sync and performance work. */
 class ServerJobsTest {
     private static Path forgeConfig() {
+        // The host sets the config folder when it boots.
+        TestHost.get();
         return FMLPaths.CONFIGDIR.get().resolve("lootrun-common.toml");
     }
 
@@ -40,7 +42,7 @@ class ServerJobsTest {
     private static String editForgeConfig(String from, String to) throws IOException {
         String text = Files.readString(forgeConfig());
         assertTrue(text.contains(from), text);
-        Files.writeString(forgeConfig(), text.replace(from, to));
+        TestHost.edit(forgeConfig(), text.replace(from, to));
         return TestHost.run("tick 1");
     }
 
@@ -90,7 +92,7 @@ class ServerJobsTest {
             assertEquals(275, LootRunForgeConfig.dimensionUnlockShopPrice());
             assertTrue(Files.readString(serverConfig).contains("\"dimensionUnlockPrice\": 275"));
         } finally {
-            Files.writeString(forgeConfig(), toml);
+            TestHost.edit(forgeConfig(), toml);
             if (seeded != null) {
                 Files.write(serverConfig, seeded);
             }
@@ -111,7 +113,7 @@ class ServerJobsTest {
             editForgeConfig("rarityCoreTier3SellValue = 220", "rarityCoreTier3SellValue = 90");
             assertArrayEquals(new int[] {1, 90, 91, 900, 2800, 6200, 12000}, LootRunForgeConfig.rarityCoreTierSellValues());
         } finally {
-            Files.writeString(forgeConfig(), toml);
+            TestHost.edit(forgeConfig(), toml);
             TestHost.run("tick 1");
         }
         assertArrayEquals(new int[] {1, 90, 220, 900, 2800, 6200, 12000}, LootRunForgeConfig.rarityCoreTierSellValues());
@@ -131,7 +133,7 @@ class ServerJobsTest {
             TestHost.run("tick 1");
         } finally {
             System.setErr(err);
-            Files.writeString(forgeConfig(), toml);
+            TestHost.edit(forgeConfig(), toml);
             TestHost.run("tick 1");
         }
         String printed = log.toString(StandardCharsets.UTF_8);
@@ -144,7 +146,8 @@ class ServerJobsTest {
     void syncRequestsWithinATickBecomeOneSyncAndLeftPlayersAreDropped() {
         ServerPlayer clicker = TestHost.get().join("SyncClicker");
         ServerPlayer leaver = TestHost.get().join("SyncLeaver");
-        TestHost.run("tick 1");
+        // Quick ticks first: the packet budget follows the observed load.
+        TestHost.run("tick 60");
         int queued = LootRunNetwork.debugPendingLowPriorityPackets();
         LootRunSyncBroker.requestPlayerDataSync(clicker);
         LootRunSyncBroker.requestPlayerDataSync(clicker);
@@ -162,7 +165,7 @@ class ServerJobsTest {
 
     @Test
     void aLongPauseMarksTheServerBusyButNeverCriticalAndQuickTicksCalmItDown() throws InterruptedException {
-        TestHost.run("tick 20");
+        TestHost.run("tick 60");
         assertFalse(LootRunServerLoad.busy());
         Thread.sleep(1200);
         TestHost.run("tick 1");

@@ -10,7 +10,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -63,13 +65,25 @@ class TaskJobsTest {
         }
         Files.deleteIfExists(TaskRegistry.worldRoot(server()).resolve("jf_clear.json"));
         TaskRegistry.restoreBuiltins(server());
+        if (Files.exists(packRoot())) {
+            try (Stream<Path> files = Files.walk(packRoot())) {
+                for (Path file : files.sorted(Comparator.reverseOrder()).toList()) {
+                    Files.delete(file);
+                }
+            }
+        }
+    }
+
+    /** The world's data pack that ships the built-in tasks here. */
+    private static Path packRoot() {
+        return server().m_129843_(LevelResource.f_78182_).resolve("datapacks").resolve("jf_pack");
     }
 
     // Job 34: builtins (a data pack), config files, world files and overrides load when the server starts.
     @Test
     @Order(1)
     void tasksLoadWhenTheServerStarts() throws IOException {
-        Path pack = server().m_129843_(LevelResource.f_78182_).resolve("datapacks").resolve("jf_pack").resolve("data").resolve("jf_pack").resolve("default_tasks");
+        Path pack = packRoot().resolve("data").resolve("jf_pack").resolve("default_tasks");
         writeTask(pack, "jf_builtin_patrol", "explore", "debug", "JF Patrol", "{\"target_count\":2}");
         writeTask(pack, "jf_builtin_cull", "kill_count", "debug", "JF Cull", "{\"target_entity\":\"minecraft:zombie\",\"target_count\":3}");
         writeTask(pack, "jf_builtin_guard", "kill_count", "debug", "JF Guard", "{\"target_entity\":\"minecraft:husk\",\"target_count\":3}");

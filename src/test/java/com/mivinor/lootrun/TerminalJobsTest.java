@@ -21,9 +21,8 @@ class TerminalJobsTest {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < items.length; i++) {
             int x = -11 + 2 * i;
-            // The lower half answers for the terminal above it.
             out.append(TestHost.run("Alice /give Alice lootrun:" + items[i], "Alice click-block " + x + " 80 -10",
-                    "Alice click-block " + x + " " + (i % 2 == 0 ? 82 : 81) + " -10", "tick 2", "screen", "key escape"));
+                    "Alice click-block " + x + " 82 -10", "tick 2", "screen", "key escape"));
         }
         ServerLevel hideout = hideout();
         assertSame(LootRunBlocks.MAP_TERMINAL_BASE.get(), hideout.m_8055_(new BlockPos(-11, 81, -10)).m_60734_());

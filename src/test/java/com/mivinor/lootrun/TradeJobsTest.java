@@ -12,10 +12,6 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.mivinor.lootrun.client.LootRunJeiPlugin;
-
-import mezz.jei.library.runtime.JeiRuntime;
-import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.RegistryAccess;
@@ -29,6 +25,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.Recipe;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 
 /** Trade terminal, buying, selling, dimension unlocks, the shop catalog editor and JEI price scans. */
@@ -114,26 +111,22 @@ class TradeJobsTest {
     }
 
     @Test
-    void aJeiScanPricesRecipesAndTheServerKeepsThem() throws Exception {
-        ServerPlayer alice = TestHost.get().player("Alice");
+    void theRescanButtonScansJeiRecipesAndTheServerKeepsThem() throws Exception {
         server.m_129894_().add(recipe("scan_book", new ItemStack(Items.f_42517_),
                 Ingredient.m_43929_(Items.f_42102_), Ingredient.m_43929_(Items.f_42102_), Ingredient.m_43929_(Items.f_42102_)));
         TradeConfig config = TradeConfig.load(server);
         config.setManualBaseSeed(new ItemStack(Items.f_42102_), 2);
         config.save();
         TestHost.run("Alice /lootrun hideout", "tick 2");
-        LootRunNetwork.syncTradeConfig(alice);
-        Minecraft minecraft = Minecraft.m_91087_();
-        LootRunJeiPlugin plugin = new LootRunJeiPlugin();
-        plugin.onRuntimeAvailable(new JeiRuntime(minecraft.f_91073_.m_7465_(), minecraft.f_91073_.m_9598_()));
+        placeTradeTerminal(new BlockPos(11, 81, -5));
         try {
-            String out = TestHost.run("tick 90");
-            assertTrue(out.contains("GeneratedPriceChunkPacket"), out);
+            String out = TestHost.run("Alice click-block 11 82 -5", "tick 2", "click Edit", "click Rescan Prices", "tick 3");
+            assertTrue(out.contains("Price rescan requested."), out);
             String saved = Files.readString(GeneratedRecipePriceLibrary.path());
             assertTrue(saved.contains("\"minecraft:book|\": 6"), saved);
             assertEquals(6, ItemValueService.quickBaseUnitValue(new ItemStack(Items.f_42517_)));
         } finally {
-            plugin.onRuntimeUnavailable();
+            TestHost.run("key escape", "click Confirm");
         }
     }
 
@@ -270,6 +263,18 @@ class TradeJobsTest {
         ItemValueService.refreshServerRecipeFloors(server, true);
         assertEquals(5, ItemValueService.stackValue(clock));
         assertTrue(GeneratedRecipePriceLibrary.load(server).isEmpty());
+    }
+
+    @Test
+    void onlyTheWorldOwnerOrACreativeOperatorMayScanPrices() {
+        ServerPlayer operator = TestHost.get().join("PriceScanOp:op");
+        ServerPlayer guest = TestHost.get().join("PriceScanGuest");
+        assertTrue(LootRunPermissions.canScanJeiPrices(TestHost.get().player("Alice")));
+        assertFalse(LootRunPermissions.canScanJeiPrices(operator));
+        operator.m_143403_(GameType.CREATIVE);
+        guest.m_143403_(GameType.CREATIVE);
+        assertTrue(LootRunPermissions.canScanJeiPrices(operator));
+        assertFalse(LootRunPermissions.canScanJeiPrices(guest));
     }
 
     // ---- helpers --------------------------------------------------------------------------

@@ -110,11 +110,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         this.tooltip = tooltip;
     }
 
-    /** Host side: the tooltip, or null. */
-    public Tooltip tooltip() {
-        return tooltip;
-    }
-
     /** isHoveredOrFocused. */
     public boolean m_198029_() {
         return this.f_93622_ || this.focused;

@@ -32,11 +32,6 @@ public class Button extends AbstractButton {
         this.onPress.m_93750_(this);
     }
 
-    /** Host side: the narration text of this button. */
-    public MutableComponent narration() {
-        return createNarration.m_253229_(() -> Component.m_237119_().m_7220_(m_6035_()));
-    }
-
     @Override
     protected void m_168797_(NarrationElementOutput output) {
         m_168802_(output);

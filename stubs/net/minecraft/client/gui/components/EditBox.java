@@ -79,11 +79,6 @@ public class EditBox extends AbstractWidget {
         this.hint = hint;
     }
 
-    /** Host side: the cursor position. */
-    public int cursor() {
-        return cursor;
-    }
-
     private boolean canConsumeInput() {
         return this.f_93624_ && m_93696_() && editable;
     }

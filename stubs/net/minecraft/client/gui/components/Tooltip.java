@@ -14,9 +14,4 @@ public class Tooltip {
     public static Tooltip m_257550_(Component message) {
         return new Tooltip(message);
     }
-
-    /** Host side: the tooltip text. */
-    public Component message() {
-        return message;
-    }
 }

@@ -40,11 +40,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         this.f_96539_ = title;
     }
 
-    /** Host side: the title. */
-    public Component title() {
-        return f_96539_;
-    }
-
     /** init(minecraft, width, height): lays the screen out; later calls first forget the old widgets. */
     public final void m_6575_(Minecraft minecraft, int width, int height) {
         this.f_96541_ = minecraft;
@@ -57,11 +52,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         }
         m_7856_();
         this.initialized = true;
-    }
-
-    /** resize. */
-    public void m_6574_(Minecraft minecraft, int width, int height) {
-        m_6575_(minecraft, width, height);
     }
 
     /** init: where a screen adds its widgets. */
@@ -84,11 +74,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     /** children. */
     public List<? extends GuiEventListener> m_6702_() {
         return children;
-    }
-
-    /** getFocused. */
-    public GuiEventListener m_7222_() {
-        return focused;
     }
 
     /** setFocused: the old focus loses it, the new one gains it. */
@@ -230,13 +215,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     /** getTooltipFromItem: the stack's tooltip lines for the local player. */
     public static List<Component> m_280152_(Minecraft minecraft, ItemStack stack) {
         return stack.m_41651_(minecraft.f_91074_, TooltipFlag.f_256752_);
-    }
-
-    /** Host side: draws one frame and returns the text drawn in it. */
-    public List<String> renderToText(int mouseX, int mouseY) {
-        GuiGraphics graphics = new GuiGraphics();
-        m_88315_(graphics, mouseX, mouseY, 0.0F);
-        return graphics.drawnText();
     }
 
     /** Host side: the visible widget whose label reads the given text, or null. */

@@ -1,4 +1,4 @@
-// Plain stand-in for the host's (Minecraft's) BlockRenderDispatcher: draws block models (a no-op, counted).
+// Plain stand-in for the host's (Minecraft's) BlockRenderDispatcher: draws block models (a no-op).
 package net.minecraft.client.renderer.block;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -7,16 +7,8 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockRenderDispatcher {
-    private int blocksRendered;
-
     /** renderSingleBlock(state, pose, buffers, packedLight, packedOverlay). */
     public void m_110912_(BlockState state, PoseStack pose, MultiBufferSource buffers, int packedLight,
                           int packedOverlay) {
-        blocksRendered++;
-    }
-
-    /** Host side: how many single blocks were drawn. */
-    public int blocksRendered() {
-        return blocksRendered;
     }
 }

@@ -10,15 +10,5 @@ public interface BlockEntityRendererProvider<T extends BlockEntity> {
 
     /** What a renderer is made with. */
     class Context {
-        private final BlockEntityRenderDispatcher dispatcher;
-
-        public Context(BlockEntityRenderDispatcher dispatcher) {
-            this.dispatcher = dispatcher;
-        }
-
-        /** Host side: the dispatcher. */
-        public BlockEntityRenderDispatcher dispatcher() {
-            return dispatcher;
-        }
     }
 }

@@ -18,10 +18,4 @@ public final class BlockEntityRenderers {
                                                          BlockEntityRendererProvider<T> provider) {
         PROVIDERS.put(type, provider);
     }
-
-    /** Host side: a new renderer for the type, or null when none is registered. */
-    public static BlockEntityRenderer<?> create(BlockEntityType<?> type, BlockEntityRendererProvider.Context context) {
-        BlockEntityRendererProvider<?> provider = PROVIDERS.get(type);
-        return provider == null ? null : provider.m_173570_(context);
-    }
 }

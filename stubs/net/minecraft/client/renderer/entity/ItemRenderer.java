@@ -1,9 +1,7 @@
-// Plain stand-in for the host's (Minecraft's) ItemRenderer: draws item stacks (a no-op, counted; custom renderers are called).
+// Plain stand-in for the host's (Minecraft's) ItemRenderer: draws item stacks (a no-op; custom renderers are called).
 package net.minecraft.client.renderer.entity;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -18,7 +16,6 @@ import net.minecraftforge.client.extensions.common.IClientItemExtensions;
 
 public class ItemRenderer {
     private final Map<Item, IClientItemExtensions> extensions = new HashMap<>();
-    private final List<ItemStack> rendered = new ArrayList<>();
 
     /** renderStatic(stack, context, packedLight, packedOverlay, pose, buffers, level, seed). */
     public void m_269128_(ItemStack stack, ItemDisplayContext context, int packedLight, int packedOverlay,
@@ -26,7 +23,6 @@ public class ItemRenderer {
         if (stack == null || stack.m_41619_()) {
             return;
         }
-        rendered.add(stack);
         BlockEntityWithoutLevelRenderer custom = extensionsOf(stack.m_41720_()).getCustomRenderer();
         if (custom != null) {
             custom.m_108829_(stack, context, pose, buffers, packedLight, packedOverlay);
@@ -39,10 +35,5 @@ public class ItemRenderer {
             key.initializeClient(value -> found[0] = value);
             return found[0];
         });
-    }
-
-    /** Host side: the stacks drawn so far. */
-    public List<ItemStack> rendered() {
-        return rendered;
     }
 }

@@ -10,11 +10,6 @@ public class DynamicTexture extends AbstractTexture {
         this.pixels = pixels;
     }
 
-    /** Host side: the image, or null once closed. */
-    public NativeImage pixels() {
-        return pixels;
-    }
-
     @Override
     public void close() {
         if (pixels != null) {

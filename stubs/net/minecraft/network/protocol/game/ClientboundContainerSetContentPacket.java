@@ -25,24 +25,4 @@ public class ClientboundContainerSetContentPacket implements Packet<ClientGamePa
         this.items = Collections.unmodifiableList(copies);
         this.carriedItem = carriedItem.m_41777_();
     }
-
-    /** host: the menu's container id. */
-    public int containerId() {
-        return containerId;
-    }
-
-    /** host: the menu's state id. */
-    public int stateId() {
-        return stateId;
-    }
-
-    /** host: copies of every slot's stack. */
-    public List<ItemStack> items() {
-        return items;
-    }
-
-    /** host: a copy of the cursor stack. */
-    public ItemStack carriedItem() {
-        return carriedItem;
-    }
 }

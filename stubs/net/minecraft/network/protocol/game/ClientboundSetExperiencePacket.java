@@ -13,19 +13,4 @@ public class ClientboundSetExperiencePacket implements Packet<ClientGamePacketLi
         this.totalExperience = totalExperience;
         this.experienceLevel = experienceLevel;
     }
-
-    /** host: progress within the level (0..1). */
-    public float experienceProgress() {
-        return experienceProgress;
-    }
-
-    /** host: total experience points. */
-    public int totalExperience() {
-        return totalExperience;
-    }
-
-    /** host: experience level. */
-    public int experienceLevel() {
-        return experienceLevel;
-    }
 }

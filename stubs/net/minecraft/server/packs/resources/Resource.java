@@ -15,11 +15,6 @@ public class Resource {
         this.url = url;
     }
 
-    /** Host side: the pack the file came from. */
-    public String sourcePackId() {
-        return sourcePackId;
-    }
-
     /** open. */
     public InputStream m_215507_() throws IOException {
         return url.openStream();

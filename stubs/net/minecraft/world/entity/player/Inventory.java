@@ -111,18 +111,6 @@ public class Inventory implements Container {
     }
 
     @Override
-    public boolean m_7983_() {
-        for (NonNullList<ItemStack> list : compartments) {
-            for (ItemStack stack : list) {
-                if (!stack.m_41619_()) {
-                    return false;
-                }
-            }
-        }
-        return true;
-    }
-
-    @Override
     public ItemStack m_8020_(int slot) {
         for (NonNullList<ItemStack> list : compartments) {
             if (slot >= 0 && slot < list.size()) {

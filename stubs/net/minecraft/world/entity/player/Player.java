@@ -92,12 +92,7 @@ public abstract class Player extends LivingEntity {
         this.forcedPose = pose;
     }
 
-    /** getForcedPose (Forge). */
-    public Pose getForcedPose() {
-        return forcedPose;
-    }
-
-    /** displayClientMessage: shown in chat, or above the hotbar when overlay is true. */
+    /** displayClientMessage: a server player shows it in chat (or above the hotbar); other players have nobody to tell. */
     public void m_5661_(Component message, boolean overlay) {
     }
 

@@ -14,15 +14,4 @@ public class WorldBorder {
         return pos.m_123341_() + 1 > centerX - half && pos.m_123341_() < centerX + half
                 && pos.m_123343_() + 1 > centerZ - half && pos.m_123343_() < centerZ + half;
     }
-
-    /** Host side: moves the border's centre. */
-    public void setCenter(double x, double z) {
-        this.centerX = x;
-        this.centerZ = z;
-    }
-
-    /** Host side: sets the border's side length. */
-    public void setSize(double size) {
-        this.size = size;
-    }
 }

@@ -7,11 +7,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class Heightmap {
     public enum Types {
-        WORLD_SURFACE_WG(state -> !state.m_60795_()),
         WORLD_SURFACE(state -> !state.m_60795_()),
-        OCEAN_FLOOR_WG(Types::blocksMotion),
-        OCEAN_FLOOR(Types::blocksMotion),
-        MOTION_BLOCKING(state -> blocksMotion(state) || !state.m_60819_().m_76178_()),
         MOTION_BLOCKING_NO_LEAVES(state -> blocksMotion(state) || !state.m_60819_().m_76178_());
 
         private final Predicate<BlockState> opaque;

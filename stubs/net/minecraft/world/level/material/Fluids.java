@@ -7,10 +7,6 @@ import net.minecraft.resources.ResourceLocation;
 public class Fluids {
     /** EMPTY. */
     public static final Fluid f_76191_ = register("empty");
-    /** WATER. */
-    public static final Fluid f_76193_ = register("water");
-    /** LAVA. */
-    public static final Fluid f_76195_ = register("lava");
 
     private static Fluid register(String name) {
         return BuiltInRegistries.f_257020_.register(new ResourceLocation("minecraft", name), new Fluid());

@@ -24,14 +24,4 @@ public class MapColor {
         this.id = id;
         this.color = color;
     }
-
-    /** Host side: the colour's id. */
-    public int id() {
-        return id;
-    }
-
-    /** Host side: the colour as 0xRRGGBB. */
-    public int color() {
-        return color;
-    }
 }

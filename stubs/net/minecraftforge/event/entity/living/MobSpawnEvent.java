@@ -14,17 +14,11 @@ import net.minecraftforge.eventbus.api.HasResult;
 public abstract class MobSpawnEvent extends EntityEvent {
     private final Mob mob;
     private final ServerLevelAccessor level;
-    private final double x;
-    private final double y;
-    private final double z;
 
     protected MobSpawnEvent(Mob mob, ServerLevelAccessor level, double x, double y, double z) {
         super(mob);
         this.mob = mob;
         this.level = level;
-        this.x = x;
-        this.y = y;
-        this.z = z;
     }
 
     @Override
@@ -36,19 +30,7 @@ public abstract class MobSpawnEvent extends EntityEvent {
         return level;
     }
 
-    public double getX() {
-        return x;
-    }
-
-    public double getY() {
-        return y;
-    }
-
-    public double getZ() {
-        return z;
-    }
-
-    /** Asked before a mob of a type is placed at a position; DENY stops it, ALLOW forces it, DEFAULT keeps the vanilla answer. */
+    /** Asked before a mob of a type is placed at a position; DENY stops it, DEFAULT keeps the vanilla answer. */
     @HasResult
     public static class SpawnPlacementCheck extends Event {
         private final EntityType<?> entityType;
@@ -75,14 +57,6 @@ public abstract class MobSpawnEvent extends EntityEvent {
 
         public MobSpawnType getSpawnType() {
             return spawnType;
-        }
-
-        public BlockPos getPos() {
-            return pos;
-        }
-
-        public boolean getDefaultResult() {
-            return defaultResult;
         }
     }
 

@@ -19,11 +19,6 @@ public class Attribute {
         return defaultValue;
     }
 
-    /** getDescriptionId. */
-    public String m_22087_() {
-        return descriptionId;
-    }
-
     /** sanitizeValue: clamps into the attribute's range. */
     public double m_6740_(double value) {
         return Double.isNaN(value) ? minValue : Math.max(minValue, Math.min(maxValue, value));

@@ -56,17 +56,6 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
     }
 
     @Override
-    public boolean m_7983_() {
-        m_59640_(null);
-        for (ItemStack stack : m_7086_()) {
-            if (!stack.m_41619_()) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    @Override
     public ItemStack m_8020_(int slot) {
         m_59640_(null);
         return m_7086_().get(slot);

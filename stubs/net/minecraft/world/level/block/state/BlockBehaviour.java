@@ -148,24 +148,8 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public MapColor mapColor() {
-            return mapColor;
-        }
-
-        public float destroyTime() {
-            return destroyTime;
-        }
-
-        public float explosionResistance() {
-            return explosionResistance;
-        }
-
         public SoundType soundType() {
             return soundType;
-        }
-
-        public int lightEmission(BlockState state) {
-            return lightEmission.applyAsInt(state);
         }
 
         public boolean canOcclude() {

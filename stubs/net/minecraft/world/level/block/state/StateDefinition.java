@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -44,21 +43,6 @@ public class StateDefinition<O, S> {
     /** any: the first state (every property at its first value). */
     public S m_61090_() {
         return states.get(0);
-    }
-
-    /** Host side: every state, the first being any(). */
-    public List<S> states() {
-        return Collections.unmodifiableList(states);
-    }
-
-    /** Host side: the block the states belong to. */
-    public O owner() {
-        return owner;
-    }
-
-    /** Host side: the properties, in the order they were added. */
-    public Collection<Property<?>> properties() {
-        return properties.values();
     }
 
     /** getProperty(name): null where the owner has no property of that name. */

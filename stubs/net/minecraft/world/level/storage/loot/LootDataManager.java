@@ -34,11 +34,6 @@ public class LootDataManager {
         this.packs = packs;
     }
 
-    /** Host side: adds (or replaces) a loot table. */
-    public synchronized void register(ResourceLocation id, LootTable table) {
-        tables.put(id, table);
-    }
-
     /** getKeys: the ids of the known data of that type (the data packs' loot tables and those added). */
     public synchronized Collection<ResourceLocation> m_278706_(LootDataType<?> type) {
         if (type != LootDataType.f_278413_) {

@@ -21,11 +21,6 @@ public class LootTable {
         this.pools = List.copyOf(pools);
     }
 
-    /** Host side: the table's pools. */
-    public List<Pool> pools() {
-        return pools;
-    }
-
     /** Host side: one roll of every pool with that seed. */
     public List<ItemStack> rollItems(long seed) {
         Random random = new Random(seed);
