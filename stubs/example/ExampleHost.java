@@ -342,6 +342,8 @@ public final class ExampleHost {
             case "restart" -> restart();
             case "click" -> {
                 String label = line.substring(words[0].length()).trim();
+                // The game draws a frame between any two inputs, so the screen shows and hides its widgets first.
+                minecraft.renderFrame(-1, -1);
                 if (!minecraft.clickWidget(label)) {
                     output.add("? no widget labelled " + label);
                 }
