@@ -79,7 +79,7 @@ class TaskJobsTest {
         return server().m_129843_(LevelResource.f_78182_).resolve("datapacks").resolve("jf_pack");
     }
 
-    // Job 34: builtins (a data pack), config files, world files and overrides load when the server starts.
+    // Job: builtins (a data pack), config files, world files and overrides load when the server starts.
     @Test
     @Order(1)
     void tasksLoadWhenTheServerStarts() throws IOException {
@@ -101,7 +101,7 @@ class TaskJobsTest {
         assertTrue(TaskRegistry.builtinIds().containsAll(List.of("jf_builtin_patrol", "jf_builtin_cull", "jf_builtin_guard")));
     }
 
-    // Job 30: the task terminal lists the offered contracts, shows one, accepts and abandons; so do the commands.
+    // Job: the task terminal lists the offered contracts, shows one, accepts and abandons; so do the commands.
     @Test
     @Order(2)
     void contractsAtTheTaskTerminal() {
@@ -133,7 +133,7 @@ class TaskJobsTest {
         assertEquals(1, count(byCommand, "Contract accepted"), byCommand);
     }
 
-    // Job 31: a new task from a preset is saved; hidden, shown again and deleted; a builtin is hidden and restored.
+    // Job: a new task from a preset is saved; hidden, shown again and deleted; a builtin is hidden and restored.
     @Test
     @Order(3)
     void taskAuthoringAtTheAdminTerminal() {
@@ -158,7 +158,7 @@ class TaskJobsTest {
         assertFalse(TaskRegistry.get("jf_builtin_patrol").hidden);
     }
 
-    // Job 32: the registry commands, for an operator; a player sees the list only.
+    // Job: the registry commands, for an operator; a player sees the list only.
     @Test
     @Order(4)
     void taskRegistryCommands() throws IOException {
@@ -186,7 +186,7 @@ class TaskJobsTest {
         assertEquals("jf_clear", forced);
     }
 
-    // Job 33: a raid with a main task and five contracts; kills, walking, a block click and a pickup complete them.
+    // Job: a raid with a main task and five contracts; kills, walking, a block click and a pickup complete them.
     @Test
     @Order(5)
     void objectivesInARaid() {
