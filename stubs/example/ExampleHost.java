@@ -86,7 +86,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
  *   Alice logout                  the player leaves the server
  *   Alice login                   the player joins again, where it left
  *   tick N                        N server and client ticks
- *   restart                       quits the world and opens it again, with the same players
+ *   restart                       quits the world and opens it again, with the same players and blocks
  *   screen                        prints the local client's open screen
  *   click LABEL                   clicks the widget with that label on the open screen (or the text or item drawn so)
  *   type TEXT                     types into the focused field
@@ -116,13 +116,13 @@ public final class ExampleHost {
         FMLPaths.loadAbsolutePaths(gameDir);
         FMLJavaModLoadingContext.loadMod(LootRunMod.class, Dist.CLIENT);
         this.gameDir = gameDir;
-        startServer();
+        startServer(List.of());
         NetworkRegistry.setClientPacketListener(packet -> packets.add(packet.getClass().getSimpleName()));
         ServerPlayer.menuOpenListener = this::openOnClient;
     }
 
-    /** The integrated server opens the world: its levels, then Forge's server events. */
-    private void startServer() {
+    /** The integrated server opens the world: its levels (with the blocks of the saved ones), then Forge's server events. */
+    private void startServer(List<ServerLevel> saved) {
         server = new MinecraftServer(gameDir.resolve("saves").resolve("world"));
         ServerLifecycleHooks.setCurrentServer(server);
         server.addLevel(Level.f_46428_);
@@ -133,6 +133,12 @@ public final class ExampleHost {
             String path = file.m_135815_().substring("dimension/".length(), file.m_135815_().length() - ".json".length());
             server.addLevel(ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(file.m_135827_(), path)));
         });
+        for (ServerLevel old : saved) {
+            ServerLevel level = server.m_129880_(old.m_46472_());
+            if (level != null) {
+                level.loadBlocksFrom(old);
+            }
+        }
         for (ServerLevel level : server.m_129785_()) {
             MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
         }
@@ -142,7 +148,8 @@ public final class ExampleHost {
 
     /**
      * Quits the world and opens it again (data packs written meanwhile load now): the server stops, its
-     * players log out, and a new server in the same world folder logs the same players in, each with its saved data.
+     * players log out, and a new server in the same world folder, its levels holding the blocks the old ones had, logs the
+     * same players in, each with its saved data.
      */
     public void restart() {
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
@@ -163,7 +170,9 @@ public final class ExampleHost {
         serverMenu = null;
         clientMenu = null;
         Minecraft.m_91087_().m_91152_(null);
-        startServer();
+        List<ServerLevel> levels = new ArrayList<>();
+        server.m_129785_().forEach(levels::add);
+        startServer(levels);
         for (int i = 0; i < specs.size(); i++) {
             join(specs.get(i), saved.get(i));
         }

@@ -241,6 +241,13 @@ public abstract class Level implements LevelAccessor {
         return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
     }
 
+    /** Host side: takes over the blocks and block entities of this dimension's level before a restart, as a saved world loads them. */
+    public void loadBlocksFrom(Level saved) {
+        blocks.putAll(saved.blocks);
+        columnTops.putAll(saved.columnTops);
+        saved.blockEntities.values().forEach(this::m_151523_);
+    }
+
     @Override
     public BlockEntity m_7702_(BlockPos pos) {
         return blockEntities.get(pos);

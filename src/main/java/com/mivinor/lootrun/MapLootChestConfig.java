@@ -1,6 +1,7 @@
 package com.mivinor.lootrun;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.mojang.logging.LogUtils;
 
 import java.nio.file.Path;
@@ -14,11 +15,11 @@ import org.slf4j.Logger;
 
 /**
  * The loot chest presets the custom map editor hands out: each becomes a loot chest tool bound to
- * one loot table. They live in maps/loot_chests.json; a missing file means no presets, and the
- * editor then leaves its loot chest slot empty.
+ * one loot table. They live in maps/loot_chests.json; a missing file is written with one preset
+ * for the simple dungeon chest (the loot table tasks use by default), for the admin to edit.
  */
 public final class MapLootChestConfig {
-    private static final Gson GSON = new Gson();
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static final Logger LOGGER = LogUtils.getLogger();
     private static final String LABEL = "map loot chest presets";
 
@@ -52,8 +53,16 @@ public final class MapLootChestConfig {
         }
         Path path = LootRunConfigPaths.preferMigratedFile(
                 LootRunConfigPaths.mapLootChestsPath(), LootRunConfigPaths.legacyMapLootChestsPath(), LOGGER, LABEL);
-        // A missing or unreadable file reads as null, which gives no presets.
+        // A missing or unreadable file reads as null; the default preset is then written back.
         FileData data = JsonFileStorage.readPreservingCorruptFile(GSON, path, FileData.class, LOGGER, LABEL);
+        if (data == null) {
+            data = new FileData();
+            Preset preset = new Preset();
+            preset.name = "Simple Dungeon";
+            preset.lootTable = "minecraft:chests/simple_dungeon";
+            data.presets.add(preset);
+            JsonFileStorage.writeAtomically(GSON, path, data, LOGGER, LABEL);
+        }
         List<Entry> entries = new ArrayList<>();
         if (data != null && data.presets != null) {
             for (Preset preset : data.presets) {

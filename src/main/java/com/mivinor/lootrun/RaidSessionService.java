@@ -525,6 +525,9 @@ final class RaidSessionService {
         }
         RAID_ENTRY_LOCKS.remove(player.m_20148_());
         EXTRACTION_TIMERS.remove(player.m_20148_());
+        // Tasks are paid before the loot leaves the inventory, since collect and extract_item
+        // count the items the player carries out.
+        RaidTaskManager.settleSuccess(player, data);
         List<ItemStack> loot = player.m_7500_()
                 ? List.of()
                 : LootRunMod.removeRaidLootFromInventory(player, data, config);
@@ -533,7 +536,6 @@ final class RaidSessionService {
         // below use this raid's values.
         String levelId = data.currentMap;
         String taskSession = data.sessionId;
-        RaidTaskManager.settleSuccess(player, data);
         data.finishSuccess(loot);
         // Carpets, guards and the map reset are handled only when no other player is still active
         // on this level.

@@ -9,7 +9,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
-import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.ChunkPos;
 
 /**
@@ -19,7 +18,9 @@ import net.minecraft.world.level.ChunkPos;
  *
  * <p>Only the results and the extraction preparation are saved. The arrival candidates and the
  * chunk queues are work lists that are rebuilt from their keys on the next call, and the chunk
- * tickets they track do not survive a restart anyway.
+ * tickets they track do not survive a restart anyway. The extraction points are not saved either:
+ * the server stop clears every raider's points and carpets, so after a restart they are built
+ * again (generated maps after entry, custom maps at login) and shared once more.
  */
 final class SharedRaidState {
     private static final String ARRIVAL_ANCHOR_TAG = "ArrivalAnchor";
@@ -31,8 +32,6 @@ final class SharedRaidState {
     private static final String MAP_CENTER_X_TAG = "MapCenterX";
     private static final String MAP_CENTER_Z_TAG = "MapCenterZ";
     private static final String LOOT_CHESTS_READY_TAG = "LootChestsReady";
-    private static final String POINTS_TAG = "ExtractionPoints";
-    private static final String POINTS_READY_TAG = "ExtractionPointsReady";
     private static final String GUARD_ROLLS_TAG = "ExtractionGuardRolls";
     private static final String PREP_STARTED_TAG = "ExtractionPrepStarted";
     private static final String PREP_KEY_TAG = "ExtractionPrepKey";
@@ -145,13 +144,7 @@ final class SharedRaidState {
                     RaidProfile.forDifficulty(tag.m_128451_(ZONE_DIFFICULTY_TAG)));
         }
         state.lootChestsReady = tag.m_128471_(LOOT_CHESTS_READY_TAG);
-        // Type 10 is the compound tag id and type 8 the string tag id.
-        for (Tag entry : tag.m_128437_(POINTS_TAG, 10)) {
-            if (entry instanceof CompoundTag pointTag) {
-                state.extractionPoints.add(readPoint(pointTag));
-            }
-        }
-        state.extractionPointsReady = tag.m_128471_(POINTS_READY_TAG);
+        // Type 8 is the string tag id.
         ListTag rolls = tag.m_128437_(GUARD_ROLLS_TAG, 8);
         for (int i = 0; i < rolls.size(); i++) {
             state.extractionGuardRolls.add(rolls.m_128778_(i));
@@ -177,14 +170,6 @@ final class SharedRaidState {
             tag.m_128405_(ZONE_DIFFICULTY_TAG, zone.difficulty());
         }
         tag.m_128379_(LOOT_CHESTS_READY_TAG, lootChestsReady);
-        ListTag points = new ListTag();
-        for (GameData.ExtractionPoint point : extractionPoints) {
-            if (point != null) {
-                points.add(writePoint(point));
-            }
-        }
-        tag.m_128365_(POINTS_TAG, points);
-        tag.m_128379_(POINTS_READY_TAG, extractionPointsReady);
         ListTag rolls = new ListTag();
         for (String roll : extractionGuardRolls) {
             rolls.add(StringTag.m_129297_(roll));
@@ -208,37 +193,5 @@ final class SharedRaidState {
         if (pos != null) {
             tag.m_128356_(key, pos.m_121878_());
         }
-    }
-
-    private static GameData.ExtractionPoint readPoint(CompoundTag tag) {
-        GameData.ExtractionPoint point = new GameData.ExtractionPoint(tag.m_128461_("Id"),
-                tag.m_128451_("X"), tag.m_128451_("Y"), tag.m_128451_("Z"));
-        point.guardsRolled = tag.m_128471_("GuardsRolled");
-        point.used = tag.m_128471_("Used");
-        point.carpetPlaced = tag.m_128471_("CarpetPlaced");
-        ListTag carpets = tag.m_128437_("CarpetPositions", 8);
-        for (int i = 0; i < carpets.size(); i++) {
-            point.carpetPositions.add(carpets.m_128778_(i));
-        }
-        return point;
-    }
-
-    private static CompoundTag writePoint(GameData.ExtractionPoint point) {
-        CompoundTag tag = new CompoundTag();
-        tag.m_128359_("Id", point.id == null ? "" : point.id);
-        tag.m_128405_("X", point.x);
-        tag.m_128405_("Y", point.y);
-        tag.m_128405_("Z", point.z);
-        tag.m_128379_("GuardsRolled", point.guardsRolled);
-        tag.m_128379_("Used", point.used);
-        tag.m_128379_("CarpetPlaced", point.carpetPlaced);
-        ListTag carpets = new ListTag();
-        if (point.carpetPositions != null) {
-            for (String carpet : point.carpetPositions) {
-                carpets.add(StringTag.m_129297_(carpet));
-            }
-        }
-        tag.m_128365_("CarpetPositions", carpets);
-        return tag;
     }
 }

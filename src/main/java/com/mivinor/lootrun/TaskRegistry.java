@@ -55,6 +55,8 @@ public final class TaskRegistry {
         for (CustomMapManager.SlotInfo map : CustomMapManager.maps(server)) { maps.add(map.id()); maps.add(map.dimensionId()); }
         // Unavailable maps are recorded only as warnings, so such tasks still load.
         for (TaskConfig task : loaded.values()) for (String map : task.allowed_maps) if (!maps.contains(map)) { var issue = new TaskValidator.Issue(TaskValidator.Level.WARNING, "allowed_maps contains unavailable map: " + map); task.issues.add(issue); messages.add(task.id + ": " + issue.message()); }
+        // The terminal screens read the issues as this summary (each as "LEVEL: message").
+        for (TaskConfig task : loaded.values()) task.validationSummary = String.join("; ", task.issues.stream().map(issue -> issue.level() + ": " + issue.message()).toList());
         // TASKS is swapped only at the end; a reload that throws earlier leaves the previous tasks
         // in place.
         TASKS.clear(); TASKS.putAll(loaded);

@@ -54,10 +54,6 @@ class CustomMapJobsTest {
         Files.writeString(crates.resolve("pack.mcmeta"), "{\"pack\": {\"pack_format\": 15, \"description\": \"crates\"}}");
         Files.writeString(crates.resolve("data/cmj/loot_tables/chests/harbor_crate.json"),
                 "{\"pools\": [{\"rolls\": 1, \"entries\": [{\"type\": \"minecraft:item\", \"name\": \"minecraft:stone\"}]}]}");
-        // The editor's loot chest tool comes from the configured presets; the server reads them once per run.
-        Files.createDirectories(LootRunConfigPaths.mapLootChestsPath().getParent());
-        Files.writeString(LootRunConfigPaths.mapLootChestsPath(),
-                "{\"presets\": [{\"name\": \"Dock Crate\", \"lootTable\": \"minecraft:chests/simple_dungeon\"}]}");
         TestHost.run("Cartographer /lootrun map import CmjHarbor", "Cartographer /lootrun map import CmjQuarry",
                 "Cartographer /lootrun map import CmjYard", "restart");
         CustomMapManager.addExtractionPoint(server(), "cmjyard", new BlockPos(300, 64, 300));
@@ -77,7 +73,6 @@ class CustomMapJobsTest {
             }
         }
         deleteTree(worldFolder().resolve("datapacks").resolve("cmj_crates"));
-        Files.deleteIfExists(LootRunConfigPaths.mapLootChestsPath());
         TestHost.run("restart");
         assertTrue(CustomMapManager.maps(server()).stream().noneMatch(map -> map.sourceFolder().startsWith("Cmj")));
     }
@@ -239,7 +234,7 @@ class CustomMapJobsTest {
 
     // Job: the editor tools: extraction and spawn markers, loot chest (+ table picker), task point (+ type picker), exit.
     @Test
-    void editorToolsMarkTheMapAndThePickersChooseTableAndType() {
+    void editorToolsMarkTheMapAndThePickersChooseTableAndType() throws IOException {
         ServerPlayer alice = TestHost.get().player("Alice");
         TestHost.run("Alice /lootrun hideout", "Alice /gamemode creative", "Alice /lootrun map edit cmjharbor");
         ServerLevel harbor = server().m_129880_(mapLevel("cmjharbor"));
@@ -253,6 +248,8 @@ class CustomMapJobsTest {
         String chest = TestHost.run("Alice hotbar 2", "Alice click-block 256 63 258", "Alice sneak",
                 "Alice click-block 256 64 258", "Alice sneak off", "click Harbor Crate");
         assertTrue(chest.contains("[overlay Alice] Loot chest added (1 total)."), chest);
+        // The tool's preset is the default one, written to the presets file for the admin to edit.
+        assertTrue(Files.readString(LootRunConfigPaths.mapLootChestsPath()).contains("minecraft:chests/simple_dungeon"));
         assertTrue(chest.contains("[overlay Alice] Loot table selected: cmj:chests/harbor_crate"), chest);
         assertEquals("cmj:chests/harbor_crate", CustomMapManager.lootTableAt(server(), "cmjharbor", new BlockPos(256, 64, 258)));
 

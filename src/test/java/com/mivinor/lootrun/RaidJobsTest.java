@@ -104,11 +104,18 @@ class RaidJobsTest {
     }
 
     @Test
-    void standingInAnExtractionPointBringsTheLootToTheStash() {
+    void standingInAnExtractionPointBringsTheLootToTheStash() throws IOException {
         ServerPlayer alice = TestHost.get().player("Alice");
-        TestHost.run("key escape", "Alice /lootrun hideout", "Alice /lootrun hideout", "tick 40", "Alice /lootrun raid minecraft:overworld 1", "tick 200");
+        // The raid's main task asks for the 3 paper carried out below.
+        Path cargo = TaskRegistry.configRoot().resolve("rj_cargo.json");
+        Files.createDirectories(cargo.getParent());
+        Files.writeString(cargo, "{\"id\": \"rj_cargo\", \"type\": \"extract_item\", \"category\": \"main\", \"name\": \"Cargo run\","
+                + " \"objective\": {\"target_item\": \"minecraft:paper\", \"target_count\": 3}, \"reward\": {\"currency_flat\": 100}}");
+        TestHost.run("key escape", "Alice /lootrun hideout", "Alice /lootrun hideout", "tick 40", "Alice /lootrun reload_tasks",
+                "Alice /lootrun tasks force_next rj_cargo", "Alice /lootrun raid minecraft:overworld 1", "tick 200");
         int emeralds = stashCount(alice, Items.f_42616_);
         int paper = stashCount(alice, Items.f_42516_);
+        int coins = GameData.load(alice).money;
         GameData.ExtractionPoint point = GameData.load(alice).extractionPoints.get(0);
         String extracted = TestHost.run("Alice /give Alice minecraft:emerald 5", "Alice /give Alice minecraft:paper 3",
                 "Alice move " + point.x + " " + point.y + " " + point.z, "tick 200");
@@ -117,8 +124,11 @@ class RaidJobsTest {
         boolean succeeded = data.lastRaidSucceeded && !data.inAction;
         String back = TestHost.until(out -> out.contains("Back in the hideout."), "screen", "click Back to Hideout");
         TestHost.until(out -> out.contains("[screen none]"), "tick 1", "screen");
+        Files.delete(TaskRegistry.configRoot().resolve("rj_cargo.json"));
+        TestHost.run("Alice /lootrun reload_tasks");
 
         assertTrue(extracted.contains("[chat Alice] Extraction successful! Your loot is safe."), extracted);
+        assertTrue(data.completedTasks.contains("rj_cargo") && data.money > coins, extracted);
         assertTrue(result.contains("[screen ResultScreen] Extraction Successful") && result.contains("Sent to your stash"), result);
         assertEquals(emeralds + 5, stashCount(alice, Items.f_42616_));
         assertEquals(paper + 3, stashCount(alice, Items.f_42516_));
@@ -229,10 +239,7 @@ class RaidJobsTest {
         state.arrival = new BlockPos(12, 64, -18);
         state.setZone(new RaidZone(new BlockPos(0, 64, 0), state.arrival, RaidProfile.forDifficulty(3)));
         state.lootChestsReady = true;
-        GameData.ExtractionPoint point = new GameData.ExtractionPoint(300, 64, -40);
-        point.used = true;
-        point.carpetPositions.add("300,64,-36");
-        state.extractionPoints.add(point);
+        state.extractionPoints.add(new GameData.ExtractionPoint(300, 64, -40));
         state.extractionPointsReady = true;
         state.extractionGuardRolls.add("300,64,-40");
         state.startExtractionPreparation("session|3", 1.2345);
@@ -248,10 +255,8 @@ class RaidJobsTest {
         assertEquals(state.zone.spawn(), loaded.zone.spawn());
         assertEquals(3, loaded.zone.difficulty());
         assertEquals(3, loaded.difficulty);
-        assertTrue(loaded.lootChestsReady && loaded.extractionPointsReady);
-        assertEquals(1, loaded.extractionPoints.size());
-        assertTrue(loaded.extractionPoints.get(0).used);
-        assertEquals(List.of("300,64,-36"), loaded.extractionPoints.get(0).carpetPositions);
+        // The points are built again after a restart, since the server stop clears every raider's points.
+        assertTrue(loaded.lootChestsReady && !loaded.extractionPointsReady && loaded.extractionPoints.isEmpty());
         assertTrue(loaded.extractionGuardRolls.contains("300,64,-40"));
         assertEquals("session|3", loaded.extractionPrepKey);
         assertEquals(2, loaded.extractionPrepPhase);

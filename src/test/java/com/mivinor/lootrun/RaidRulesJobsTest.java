@@ -73,10 +73,13 @@ class RaidRulesJobsTest {
         TestHost.run("RulesSleeper /lootrun hideout", "tick 40", "RulesSleeper /lootrun raid minecraft:overworld", "tick 200");
         String relogged = TestHost.run("RulesSleeper logout", "tick 20", "RulesSleeper /lootrun hideout", "RulesSleeper login");
         String reloaded = TestHost.run("Alice /reload");
-        String restarted = TestHost.run("restart", "tick 20");
+        String restarted = TestHost.run("restart", "tick 200");
         settle();
         ServerPlayer sleeper = TestHost.get().player("RulesSleeper");
         boolean inRaid = GameData.load(sleeper).inAction && sleeper.m_9236_().m_46472_().equals(Level.f_46428_);
+        // The stop cleared the raider's points; they are built again, and the HUD's first point extracts.
+        GameData.ExtractionPoint point = ExtractionService.visiblePoints(sleeper, GameData.load(sleeper)).get(0);
+        String extracted = TestHost.run("RulesSleeper move " + point.x + " " + point.y + " " + point.z, "tick 220");
         leaveRaid("RulesSleeper");
 
         assertTrue(relogged.contains("? RulesSleeper is not on the server"), relogged);
@@ -84,6 +87,7 @@ class RaidRulesJobsTest {
         assertTrue(reloaded.contains("[chat Alice] Reloading!") && reloaded.contains("TradeConfigPacket"), reloaded);
         assertTrue(restarted.contains("[chat RulesSleeper] Raid resumed."), restarted);
         assertTrue(inRaid);
+        assertTrue(extracted.contains("[chat RulesSleeper] Extraction successful! Your loot is safe."), extracted);
     }
 
     @Test

@@ -37,12 +37,12 @@ import net.minecraftforge.registries.ForgeRegistries;
 /**
  * Tasks and contracts: the task terminal, task authoring, the task commands, in-raid objectives and
  * task loading. The tasks used here are written as config files (ids starting "jf_") and removed
- * afterwards; the built-in ones come from a data pack in the world, in the debug category so they
- * are never offered to players.
+ * afterwards; besides the mod's own built-ins, further built-in ones come from a data pack in the
+ * world, in the debug category so they are never offered to players.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TaskJobsTest {
-    private static final String[] CONFIG_TASKS = {"jf_clear", "jf_hunt", "jf_squad", "jf_collect", "jf_explore", "jf_interact"};
+    private static final String[] CONFIG_TASKS = {"jf_clear", "jf_hunt", "jf_squad", "jf_collect", "jf_explore", "jf_interact", "jf_teleport"};
 
     @BeforeAll
     static void writeTasks() throws IOException {
@@ -79,7 +79,7 @@ class TaskJobsTest {
         return server().m_129843_(LevelResource.f_78182_).resolve("datapacks").resolve("jf_pack");
     }
 
-    // Job: builtins (a data pack), config files, world files and overrides load when the server starts.
+    // Job: builtins (the mod's own and a data pack's), config files, world files and overrides load when the server starts.
     @Test
     @Order(1)
     void tasksLoadWhenTheServerStarts() throws IOException {
@@ -94,6 +94,8 @@ class TaskJobsTest {
         String out = TestHost.run("restart", "Alice /lootrun tasks list");
         Files.delete(overrides);
 
+        assertTrue(out.contains("[chat Alice] clear_hostiles (kill_count, main, BUILTIN)"), out);
+        assertTrue(out.contains("[chat Alice] weapon_trial (weapon_kill, side, BUILTIN)"), out);
         assertTrue(out.contains("[chat Alice] jf_builtin_patrol (explore, debug, BUILTIN)"), out);
         assertTrue(out.contains("[chat Alice] jf_hunt (hunt, side, CONFIG)"), out);
         assertTrue(out.contains("[chat Alice] jf_clear (kill_count, main, WORLD)"), out);
@@ -136,26 +138,30 @@ class TaskJobsTest {
     // Job: a new task from a preset is saved; hidden, shown again and deleted; a builtin is hidden and restored.
     @Test
     @Order(3)
-    void taskAuthoringAtTheAdminTerminal() {
+    void taskAuthoringAtTheAdminTerminal() throws IOException {
+        writeTask(TaskRegistry.configRoot(), "jf_teleport", "teleport", "debug", "Bad Teleport", "{}");
+        TaskRegistry.reload(server());
         String created = TestHost.run("Alice /lootrun hideout", "tick 2", "Alice click-block 6 82 -5", "tick 2", "click Admin", "click New",
                 "click Collect Supplies", "click Save", "Alice /lootrun tasks list");
-        String hidden = TestHost.run("click Library", "click Hide built-in", "click Collect Supplies", "click Hide");
+        String invalid = TestHost.run("click Library", "click Hide built-in", "click Bad Teleport");
+        String hidden = TestHost.run("click Collect Supplies", "click Hide");
         boolean enabledAfterHide = TaskRegistry.get("collect_supplies").enabled;
         String shown = TestHost.run("click Show hidden", "click Collect Supplies", "click Unhide", "click Hide hidden");
         String deleted = TestHost.run("click Collect Supplies", "click Delete", "click OK", "Alice /lootrun tasks list");
-        TestHost.run("click Show built-in", "click JF Patrol", "click Hide", "click OK");
-        boolean builtinHidden = TaskRegistry.get("jf_builtin_patrol").hidden;
-        String restored = TestHost.run("click Show hidden", "click JF Patrol", "click Unhide", "key escape");
+        TestHost.run("click Show built-in", "click Clear Hostiles", "click Hide", "click OK");
+        boolean builtinHidden = TaskRegistry.get("clear_hostiles").hidden;
+        String restored = TestHost.run("click Show hidden", "click Clear Hostiles", "click Unhide", "key escape");
 
         assertTrue(created.contains("[chat Alice] collect_supplies (collect, side, CONFIG)"), created);
-        assertTrue(hidden.contains("Status: Enabled"), hidden);
+        assertTrue(invalid.contains("Validation: Errors"), invalid);
+        assertTrue(hidden.contains("Status: Enabled") && hidden.contains("Validation: Passed"), hidden);
         assertFalse(enabledAfterHide);
         assertTrue(shown.contains("Status: Hidden"), shown);
         assertFalse(deleted.contains("[chat Alice] collect_supplies"), deleted);
         assertFalse(Files.exists(TaskRegistry.configRoot().resolve("collect_supplies.json")));
         assertTrue(builtinHidden);
         assertTrue(restored.contains("Status: Hidden"), restored);
-        assertFalse(TaskRegistry.get("jf_builtin_patrol").hidden);
+        assertFalse(TaskRegistry.get("clear_hostiles").hidden);
     }
 
     // Job: the registry commands, for an operator; a player sees the list only.
