@@ -64,7 +64,7 @@ public final class MapLootChestConfig {
             JsonFileStorage.writeAtomically(GSON, path, data, LOGGER, LABEL);
         }
         List<Entry> entries = new ArrayList<>();
-        if (data != null && data.presets != null) {
+        if (data.presets != null) {
             for (Preset preset : data.presets) {
                 if (preset == null || preset.lootTable == null) {
                     continue;
