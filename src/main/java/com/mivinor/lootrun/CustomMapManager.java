@@ -1425,7 +1425,7 @@ public final class CustomMapManager {
         if (!source.startsWith(absoluteRoot) || !looksLikeWorld(source)) {
             return null;
         }
-        return source;
+        return detectWorldRoot(source);
     }
 
     private static Path resolveLibrarySource(MinecraftServer server, String sourceFolder) {

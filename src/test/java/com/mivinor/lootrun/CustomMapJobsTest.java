@@ -101,6 +101,14 @@ class CustomMapJobsTest {
     }
 
     @Test
+    void aWorldInAChildFolderIsImportedWithItsRegions() throws IOException {
+        writeWorld("CmjNest/Inner");
+        String out = TestHost.run("Cartographer /lootrun map import CmjNest");
+        assertTrue(out.contains("[chat Cartographer] Map imported: CmjNest"), out);
+        assertTrue(Files.exists(worldFolder().resolve("dimensions/lootrun/map_cmjnest/region/r.0.0.mca")));
+    }
+
+    @Test
     void importRefusesMissingOrUnsafeFoldersAndPlayersWithoutPermission() throws IOException {
         Files.createDirectories(importsFolder().resolve("CmjEmpty"));
         String out = TestHost.run("Cartographer /lootrun map import CmjNowhere", "Cartographer /lootrun map import ..",
