@@ -38,7 +38,8 @@ public final class ExtractionGuardCompat {
         List<EntityType<?>> candidates = new ArrayList<>();
         for (String entityId : entityIds) {
             ResourceLocation id = ResourceLocation.m_135820_(entityId);
-            EntityType<?> type = id == null ? null : ForgeRegistries.ENTITY_TYPES.getValue(id);
+            EntityType<?> type = id == null || !ForgeRegistries.ENTITY_TYPES.containsKey(id)
+                    ? null : ForgeRegistries.ENTITY_TYPES.getValue(id);
             if (type != null) candidates.add(type);
         }
         if (candidates.isEmpty()) return Optional.empty();
