@@ -158,9 +158,9 @@ final class HideoutTemplateManager {
             }
 
             BlockPos spawnOffset = readPos(data.root().m_128469_(SPAWN_OFFSET_TAG));
-            // The spawn floor, one block below the respawn position, minus the stored offset gives
-            // the origin. This puts the marker's old spot at the floor under the spawn.
-            BlockPos origin = ExtractionDimensions.hideoutRespawnPos().m_7495_().m_121996_(spawnOffset);
+            // The respawn position minus the stored offset gives the origin. This puts the
+            // marker's old spot at the spawn, so the player stands on the block below it.
+            BlockPos origin = ExtractionDimensions.hideoutRespawnPos().m_121996_(spawnOffset);
             // Chunks are loaded before clearing and placing, so block writes across the template
             // footprint land in loaded chunks.
             loadChunks(level, origin, size);

@@ -170,8 +170,10 @@ class HideoutJobsTest {
                     "HideBuilder sneak", "HideBuilder click-block 0 80 0", "HideBuilder sneak off", "tick 20");
             assertTrue(out.contains("[chat HideBuilder] Second corner set at 4, 84, 4."), out);
             assertTrue(out.contains("[chat HideBuilder] Hideout template saved (9 x 5 x 9)."), out);
-            // The 9 x 9 floor is rebuilt one block lower around the spawn; the rest of the platform is gone.
-            assertEquals("minecraft:polished_deepslate", blockId(hideout(), new BlockPos(-6, 79, -6)));
+            // The 9 x 9 floor is rebuilt at its own height with the marker's spot at the spawn, so
+            // the player stands on floor; the rest of the platform is gone.
+            assertEquals("minecraft:polished_deepslate", blockId(hideout(), new BlockPos(-6, 80, -6)));
+            assertEquals("minecraft:polished_deepslate", blockId(hideout(), new BlockPos(0, 80, 0)));
             assertEquals("minecraft:air", blockId(hideout(), OUTER_FLOOR));
             assertEquals("minecraft:air", blockId(hideout(), STASH_TERMINAL));
             assertFalse(builder.m_21205_().m_41784_().m_128441_(HideoutTemplateToolItem.POS_1));
