@@ -103,7 +103,7 @@ public final class LootRunModCompat {
             player.setForcedPose(null);
             // A living player with zero health is set to 1 so they are not left in an
             // alive-but-dead state after the downed state ends.
-            if (!player.m_21224_() && player.m_21223_() <= 0.0F) {
+            if (player.m_21223_() <= 0.0F) {
                 player.m_21153_(1.0F);
             }
             player.m_20334_(0.0, 0.0, 0.0);
