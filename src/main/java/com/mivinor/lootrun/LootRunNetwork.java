@@ -2703,7 +2703,7 @@ public final class LootRunNetwork {
     }
 
     private static List<TaskTerminalViews.TaskPoolView> readTaskPools(FriendlyByteBuf buffer) {
-        int size = readBoundedCount(buffer, MAX_TASK_POOL_LIST_SIZE, "task terminal pool list");
+        int size = readBoundedCount(buffer, MAX_TASK_POOL_LIST_SIZE + 1, "task terminal pool list");
         List<TaskTerminalViews.TaskPoolView> pools = new ArrayList<>();
         for (int i = 0; i < size; i++) {
             pools.add(readTaskPool(buffer));
