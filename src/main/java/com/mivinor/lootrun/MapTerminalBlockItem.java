@@ -14,7 +14,6 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.client.extensions.common.IClientItemExtensions;
-import net.minecraftforge.common.util.FakePlayer;
 
 public class MapTerminalBlockItem extends BlockItem {
     public MapTerminalBlockItem(Block block, Item.Properties properties) {
@@ -88,12 +87,11 @@ public class MapTerminalBlockItem extends BlockItem {
                 (soundType.m_56773_() + 1.0F) / 2.0F,
                 soundType.m_56774_() * 0.8F);
 
-        // With no player (for example a dispenser) the stack always shrinks; fake players and
-        // creative-style instabuild players keep it.
+        // With no player (for example a dispenser) the stack always shrinks; creative-style
+        // instabuild players keep it.
         if (placementContext.m_43723_() == null) {
             placementContext.m_43722_().m_41774_(1);
-        } else if (!(placementContext.m_43723_() instanceof FakePlayer)
-                && !placementContext.m_43723_().m_150110_().f_35937_) {
+        } else if (!placementContext.m_43723_().m_150110_().f_35937_) {
             placementContext.m_43722_().m_41774_(1);
         }
 
