@@ -52,7 +52,10 @@ final class RaidTaskExecutor {
             // than loot_container.
             blockId = "loot_container".equals(task.config.type) ? "minecraft:chest" : "minecraft:lever";
         }
-        Block block = ForgeRegistries.BLOCKS.getValue(ResourceLocation.m_135820_(blockId));
+        ResourceLocation blockLocation = ResourceLocation.m_135820_(blockId);
+        Block block = blockLocation == null || !ForgeRegistries.BLOCKS.containsKey(blockLocation)
+                ? null
+                : ForgeRegistries.BLOCKS.getValue(blockLocation);
         if (block == null) {
             return;
         }
@@ -514,7 +517,7 @@ final class RaidTaskExecutor {
                 || "hostile".equals(entityId)
                 || "#hostile".equals(entityId)
                 ? fallback
-                : ForgeRegistries.ENTITY_TYPES.getValue(id);
+                : ForgeRegistries.ENTITY_TYPES.containsKey(id) ? ForgeRegistries.ENTITY_TYPES.getValue(id) : fallback;
         return configured == null ? fallback : configured;
     }
 
