@@ -63,17 +63,17 @@ final class RaidTaskSpawnResolver {
     }
 
     /**
-     * Tries a strict search with 4 vertical steps. If its result equals anchor.m_7494_(), it
+     * Tries a strict search with 4 vertical steps. If its result equals the anchor, it
      * retries with radius 6 to a capped maximum and 8 steps. For example, maxRadius 30 caps at 18,
      * while maxRadius 5 is raised to 10. If that also matches, the square fallback is used.
      */
     static BlockPos nearbyDefenseMobSpawn(ServerLevel level, BlockPos anchor, int minRadius, int maxRadius, List<BlockPos> used) {
         BlockPos strict = nearbyMobSpawn(level, anchor, minRadius, maxRadius, used, 4);
-        if (!strict.equals(anchor.m_7494_())) {
+        if (!strict.equals(anchor)) {
             return strict;
         }
         BlockPos relaxed = nearbyMobSpawn(level, anchor, 6, Math.max(10, Math.min(maxRadius, 18)), used, 8);
-        return relaxed.equals(anchor.m_7494_()) ? fallbackMobSpawn(level, anchor, used, 10, 8) : relaxed;
+        return relaxed.equals(anchor) ? fallbackMobSpawn(level, anchor, used, 10, 8) : relaxed;
     }
 
     static BlockPos nearbyMobSpawn(ServerLevel level, BlockPos anchor, int minRadius, int maxRadius, List<BlockPos> used, int verticalSearch) {
