@@ -329,6 +329,7 @@ public class StashMenu extends AbstractContainerMenu {
         super.m_150399_(slotId, button, clickType, player);
         if (player instanceof ServerPlayer && clickType != ClickType.QUICK_MOVE) {
             saveWindow();
+            loadWindow();
         }
     }
 

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.mivinor.lootrun.client.ClientGameData;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -73,6 +74,25 @@ class StashJobTest {
         assertEquals(7, stash.get(0).m_41613_());
         assertSame(Items.f_41905_, stash.get(1).m_41720_());
         assertEquals(4, count(player, Items.f_42516_));
+    }
+
+    @Test
+    void aStackPickedUpAndPutBackLosesNothingBeyondTheWindow() {
+        List<ItemStack> papers = new ArrayList<>();
+        for (int i = 1; i <= 60; i++) {
+            papers.add(new ItemStack(Items.f_42516_, i));
+        }
+        ServerPlayer player = openStash("StashPicker", papers.toArray(ItemStack[]::new));
+        StashMenu menu = (StashMenu) player.f_36096_;
+        menu.m_150399_(5, 0, ClickType.PICKUP, player);
+        menu.m_150399_(5, 0, ClickType.PICKUP, player);
+        player.m_6915_();
+
+        int total = 0;
+        for (ItemStack stack : GameData.load(player).stashStacks()) {
+            total += stack.m_41613_();
+        }
+        assertEquals(60 * 61 / 2, total);
     }
 
     @Test
