@@ -136,24 +136,24 @@ public final class TaskRegistry {
     }
 
     public static synchronized boolean hideBuiltin(MinecraftServer server, String id) { if (!BUILTIN_IDS.contains(id)) return false; var config = TaskOverrideConfig.loadEditable(server); config.hide(id); TaskOverrideConfig.saveConfig(config); reload(server); return true; }
-    public static synchronized boolean hide(MinecraftServer server, String id) { TaskConfig task = TASKS.get(id); if (task == null) return false; if (task.isBuiltin()) return hideBuiltin(server, id); task.enabled = false; return save(server, task, "WORLD".equals(task.source)); }
+    public static synchronized boolean hide(MinecraftServer server, String id) { TaskConfig task = get(id); if (task == null) return false; if (task.isBuiltin()) return hideBuiltin(server, id); task.enabled = false; return save(server, task, "WORLD".equals(task.source)); }
     /**
      * A hidden builtin may be absent from TASKS, so BUILTIN_IDS is checked before treating a
      * missing task as unknown.
      */
-    public static synchronized boolean unhide(MinecraftServer server, String id) { TaskConfig task = TASKS.get(id); if (task == null && BUILTIN_IDS.contains(id)) return unhideBuiltin(server, id); if (task == null) return false; if (task.isBuiltin()) return unhideBuiltin(server, id); task.enabled = true; return save(server, task, "WORLD".equals(task.source)); }
+    public static synchronized boolean unhide(MinecraftServer server, String id) { TaskConfig task = get(id); if (task == null && BUILTIN_IDS.contains(id)) return unhideBuiltin(server, id); if (task == null) return false; if (task.isBuiltin()) return unhideBuiltin(server, id); task.enabled = true; return save(server, task, "WORLD".equals(task.source)); }
     public static synchronized void hideMany(MinecraftServer server, List<String> ids) {
         if (ids == null) return; TaskOverrideConfig config = null; boolean changed = false;
         // Batch form: the override config is loaded once, saved once, and reload runs at most once
         // at the end.
-        for (String id : ids) { TaskConfig task = TASKS.get(id); if (task == null) continue; if (task.isBuiltin()) { if (config == null) config = TaskOverrideConfig.loadEditable(server); config.hide(id); changed = true; continue; } task.enabled = false; changed |= persistTask(server, task, "WORLD".equals(task.source)); }
+        for (String id : ids) { TaskConfig task = get(id); if (task == null) continue; if (task.isBuiltin()) { if (config == null) config = TaskOverrideConfig.loadEditable(server); config.hide(id); changed = true; continue; } task.enabled = false; changed |= persistTask(server, task, "WORLD".equals(task.source)); }
         if (config != null) TaskOverrideConfig.saveConfig(config); if (changed) reload(server);
     }
     public static synchronized void unhideMany(MinecraftServer server, List<String> ids) {
         if (ids == null) return; TaskOverrideConfig config = null; boolean changed = false;
         // Same as unhide: a builtin id missing from TASKS is still unhidden through the override
         // config.
-        for (String id : ids) { TaskConfig task = TASKS.get(id); if (task == null && BUILTIN_IDS.contains(id)) { if (config == null) config = TaskOverrideConfig.loadEditable(server); config.unhide(id); changed = true; continue; } if (task == null) continue; if (task.isBuiltin()) { if (config == null) config = TaskOverrideConfig.loadEditable(server); config.unhide(id); changed = true; continue; } task.enabled = true; changed |= persistTask(server, task, "WORLD".equals(task.source)); }
+        for (String id : ids) { TaskConfig task = get(id); if (task == null && BUILTIN_IDS.contains(id)) { if (config == null) config = TaskOverrideConfig.loadEditable(server); config.unhide(id); changed = true; continue; } if (task == null) continue; if (task.isBuiltin()) { if (config == null) config = TaskOverrideConfig.loadEditable(server); config.unhide(id); changed = true; continue; } task.enabled = true; changed |= persistTask(server, task, "WORLD".equals(task.source)); }
         if (config != null) TaskOverrideConfig.saveConfig(config); if (changed) reload(server);
     }
     public static synchronized void deleteMany(MinecraftServer server, List<String> ids) {
@@ -208,10 +208,12 @@ public final class TaskRegistry {
         try {
             // Runtime-only flags and the file path are cleared before writing so they are not
             // stored in JSON; reload sets them again.
+            Path target = root.resolve(task.id + ".json"); TaskConfig current = TASKS.get(task.id);
+            if (current != null && current.file != null && !current.file.isEmpty() && root.equals(Path.of(current.file).getParent())) target = Path.of(current.file);
             Files.createDirectories(root); task.source = world ? TaskSource.WORLD.name() : TaskSource.CONFIG.name(); task.file = ""; task.hidden = task.disabledByOverride = task.shadowsBuiltin = false;
-            // The file name comes from the id, so saving a task whose id changed leaves the old
-            // file behind.
-            try (var writer = Files.newBufferedWriter(root.resolve(task.id + ".json"), StandardCharsets.UTF_8)) { GSON.toJson(task, writer); }
+            // A task already loaded from this root keeps its file; otherwise the file name comes
+            // from the id, so saving a task whose id changed leaves the old file behind.
+            try (var writer = Files.newBufferedWriter(target, StandardCharsets.UTF_8)) { GSON.toJson(task, writer); }
             return true;
         } catch (Exception exception) { LOGGER.error("Failed to save task {}", task.id, exception); return false; }
     }

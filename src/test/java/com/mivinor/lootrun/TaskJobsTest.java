@@ -366,6 +366,21 @@ class TaskJobsTest {
         assertTrue(TaskRegistry.get("jf_builtin_patrol").isBuiltin() && TaskRegistry.get("jf_builtin_patrol").hidden);
         assertTrue(TaskRegistry.unhide(server(), "jf_builtin_patrol"));
 
+        // A task whose file is named otherwise than its id is hidden in that same file.
+        Path alpha = TaskRegistry.configRoot().resolve("jf_alpha.json");
+        writeTask(TaskRegistry.configRoot(), "jf_renamed", "explore", "side", "JF Renamed", "{\"target_count\":2}");
+        Files.move(TaskRegistry.configRoot().resolve("jf_renamed.json"), alpha);
+        try {
+            TaskRegistry.reload(server());
+            assertTrue(TaskRegistry.hide(server(), "jf_renamed"));
+            assertFalse(TaskRegistry.get("jf_renamed").enabled);
+            assertFalse(Files.exists(TaskRegistry.configRoot().resolve("jf_renamed.json")));
+        } finally {
+            Files.deleteIfExists(alpha);
+            Files.deleteIfExists(TaskRegistry.configRoot().resolve("jf_renamed.json"));
+            TaskRegistry.reload(server());
+        }
+
         TaskRegistry.setForcedNextMain("jf_clear");
         assertEquals("jf_clear", TaskRegistry.consumeForcedNextMain());
         assertEquals("", TaskRegistry.consumeForcedNextMain());
