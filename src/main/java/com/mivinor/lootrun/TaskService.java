@@ -305,6 +305,9 @@ public final class TaskService {
      */
     private static int appendLimited(List<TaskConfig> tasks, LinkedHashSet<String> offers, int limit, int added) {
         for (TaskConfig task : tasks) {
+            if (added >= limit) {
+                return added;
+            }
             if (task == null || task.id == null || task.id.isBlank() || offers.contains(task.id)) {
                 continue;
             }
