@@ -30,6 +30,11 @@ public class EntityType<T extends Entity> {
     /** ENDER_DRAGON. */
     public static final EntityType<Mob> f_20565_ = register("ender_dragon", MobCategory.MONSTER, EntityType::plainMob);
 
+    static {
+        // The registry's default entry: the host's entity registry gives the pig for an unknown id.
+        EntityType.<Mob>register("pig", MobCategory.CREATURE, EntityType::plainMob);
+    }
+
     private final EntityFactory<T> factory;
     private final MobCategory category;
     private String descriptionId;

@@ -47,11 +47,12 @@ public final class TaskValidator {
             // bypass the entity lookup; a blank target is left to the hunt check above.
             if (!skipRegistryValidation && Set.of("hunt", "kill_count", "weapon_kill", "squad_kill").contains(task.type) && !task.objective.target_entity.isBlank()
                     && !genericEntity(task.objective.target_entity)
-                    && ForgeRegistries.ENTITY_TYPES.getValue(id(task.objective.target_entity)) == null) {
+                    && !ForgeRegistries.ENTITY_TYPES.containsKey(id(task.objective.target_entity))) {
                 error(out, "Target entity does not exist: " + task.objective.target_entity);
             }
             if (!skipRegistryValidation && "squad_kill".equals(task.type) && !task.objective.leader_entity.isBlank()
-                    && ForgeRegistries.ENTITY_TYPES.getValue(id(task.objective.leader_entity)) == null) {
+                    && !genericEntity(task.objective.leader_entity)
+                    && !ForgeRegistries.ENTITY_TYPES.containsKey(id(task.objective.leader_entity))) {
                 error(out, "Leader entity does not exist: " + task.objective.leader_entity);
             }
             // "any" and values prefixed "mod:" (any case) are matched at runtime by other rules,
@@ -64,14 +65,17 @@ public final class TaskValidator {
             // Unlike the entity checks, a blank target_item is not exempt and goes straight to the
             // registry lookup.
             if (!skipRegistryValidation && Set.of("collect", "extract_item").contains(task.type)
-                    && ForgeRegistries.ITEMS.getValue(id(task.objective.target_item)) == null) {
+                    && !ForgeRegistries.ITEMS.containsKey(id(task.objective.target_item))) {
                 error(out, "Target item does not exist: " + task.objective.target_item);
             }
-            if (!skipRegistryValidation && "defend".equals(task.type) && ForgeRegistries.BLOCKS.getValue(id(task.objective.point_block)) == null) {
+            // A blank point block is left to the runtime fallback block.
+            if (!skipRegistryValidation && "defend".equals(task.type) && task.objective.point_block != null && !task.objective.point_block.isBlank()
+                    && !ForgeRegistries.BLOCKS.containsKey(id(task.objective.point_block))) {
                 error(out, "Point block does not exist: " + task.objective.point_block);
             }
             if (!skipRegistryValidation && "defend".equals(task.type) && !task.objective.target_entity.isBlank()
-                    && ForgeRegistries.ENTITY_TYPES.getValue(id(task.objective.target_entity)) == null) {
+                    && !genericEntity(task.objective.target_entity)
+                    && !ForgeRegistries.ENTITY_TYPES.containsKey(id(task.objective.target_entity))) {
                 error(out, "Defend entity does not exist: " + task.objective.target_entity);
             }
             if ("defend".equals(task.type) && task.objective.point_health <= 0) error(out, "point_health must be greater than 0");
@@ -79,10 +83,12 @@ public final class TaskValidator {
             if ("defend".equals(task.type) && task.objective.activation_time_ticks < 20) error(out, "defend duration must be at least 20 ticks");
             if ("defend".equals(task.type) && task.objective.radius < 8) error(out, "defend spawn radius must be at least 8 blocks");
             if (!skipRegistryValidation && "interact".equals(task.type) && !task.objective.target_block.isBlank()
-                    && ForgeRegistries.BLOCKS.getValue(id(task.objective.target_block)) == null) {
+                    && !ForgeRegistries.BLOCKS.containsKey(id(task.objective.target_block))) {
                 error(out, "Target block does not exist: " + task.objective.target_block);
             }
-            if (!skipRegistryValidation && "loot_container".equals(task.type) && ForgeRegistries.BLOCKS.getValue(id(task.objective.target_block)) == null) {
+            // A blank container block is left to the runtime fallback block.
+            if (!skipRegistryValidation && "loot_container".equals(task.type) && !task.objective.target_block.isBlank()
+                    && !ForgeRegistries.BLOCKS.containsKey(id(task.objective.target_block))) {
                 error(out, "Container block does not exist: " + task.objective.target_block);
             }
             // Only the ID syntax is checked here; whether the loot table exists is not.
@@ -120,11 +126,11 @@ public final class TaskValidator {
             if (task.reward.items == null) error(out, "reward item list is missing");
             else for (TaskConfig.RewardItem item : task.reward.items) {
                 if (item == null || item.count <= 0) error(out, "reward item count must be greater than 0");
-                else if (!skipRegistryValidation && ForgeRegistries.ITEMS.getValue(id(item.item)) == null) error(out, "Reward item does not exist: " + item.item);
+                else if (!skipRegistryValidation && !ForgeRegistries.ITEMS.containsKey(id(item.item))) error(out, "Reward item does not exist: " + item.item);
             }
         }
         if (task.ui == null) error(out, "ui is missing");
-        else if (!skipRegistryValidation && ForgeRegistries.ITEMS.getValue(id(task.ui.icon_item)) == null) warning(out, "UI icon item does not exist");
+        else if (!skipRegistryValidation && !ForgeRegistries.ITEMS.containsKey(id(task.ui.icon_item))) warning(out, "UI icon item does not exist");
         if (task.min_players < 1 || task.max_players < task.min_players) error(out, "Invalid player limits");
         // Warning only: high-risk tasks may still run more than once per raid.
         if ("high_risk".equals(task.category) && task.max_per_raid > 1) warning(out, "High-risk max_per_raid should be 1");

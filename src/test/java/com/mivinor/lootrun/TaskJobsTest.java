@@ -389,10 +389,14 @@ class TaskJobsTest {
         // An operator's save from the editor is checked on the server: broken JSON and invalid tasks are refused with a message.
         LootRunNetwork.taskAction("admin_save_config", "jf_bad", "{\"id\": ");
         LootRunNetwork.taskAction("admin_save_config", "jf_bad", "{\"id\":\"jf_bad\",\"type\":\"teleport\",\"name\":\"Bad\"}");
+        LootRunNetwork.taskAction("admin_save_config", "jf_bad_hunt",
+                "{\"id\":\"jf_bad_hunt\",\"type\":\"hunt\",\"name\":\"Bad Hunt\",\"objective\":{\"target_entity\":\"minecraft:no_such_mob\"}}");
         String out = TestHost.run("tick 1", "key escape");
         assertTrue(out.contains("[chat Alice] Invalid task JSON: "), out);
         assertTrue(out.contains("Unknown task type: teleport"), out);
+        assertTrue(out.contains("Target entity does not exist: minecraft:no_such_mob"), out);
         assertNull(TaskRegistry.get("jf_bad"));
+        assertNull(TaskRegistry.get("jf_bad_hunt"));
     }
 
     // Objective rules in a raid of one: targets per type, the required weapon, collect regress, extraction
