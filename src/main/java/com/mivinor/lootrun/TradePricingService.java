@@ -242,7 +242,7 @@ public final class TradePricingService {
         }
         // Only damageable items can be weapons. A damageable item that fails the name test falls
         // through to tools, so later checks never see damageable items.
-        if (stack.m_41763_() && (path.contains("sword") || path.contains("axe") || path.contains("bow") || path.contains("gun") || path.contains("rifle"))) {
+        if (stack.m_41763_() && (path.contains("sword") || (path.contains("axe") && !path.contains("pickaxe")) || path.contains("bow") || path.contains("gun") || path.contains("rifle"))) {
             return "weapons";
         }
         if (stack.m_41763_()) {
