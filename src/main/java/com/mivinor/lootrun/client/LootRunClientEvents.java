@@ -5,7 +5,6 @@ import com.mivinor.lootrun.LootRunNetwork;
 import com.mivinor.lootrun.Text;
 import com.mivinor.lootrun.TradeQuote;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,12 +42,6 @@ public final class LootRunClientEvents {
     private static final int SLOT_STEP = 18;
     private static final int SLOT_SIZE = 16;
     private static final int INSURANCE_BUTTON_SIZE = 6;
-    /**
-     * Either field may be null if the lookup fails; readScreenInt then falls back to centring
-     * arithmetic.
-     */
-    private static final Field CONTAINER_LEFT_POS = findScreenField("leftPos");
-    private static final Field CONTAINER_TOP_POS = findScreenField("topPos");
     private static boolean showingResult;
     private static boolean showingRaidLoading;
     private static boolean hadClientLevel;
@@ -320,34 +313,13 @@ public final class LootRunClientEvents {
         }
     }
 
-    private static Field findScreenField(String name) {
-        try {
-            Field field = AbstractContainerScreen.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field;
-        } catch (ReflectiveOperationException ignored) {
-            return null;
-        }
-    }
-
     private static int screenLeft(AbstractContainerScreen<?> screen) {
-        // The fallback centres the image, e.g. width 480 and xSize 176 give left 152.
-        return readScreenInt(CONTAINER_LEFT_POS, screen, (screen.f_96543_ - screen.getXSize()) / 2);
+        // Read through the screen accessor, which includes any recipe book offset.
+        return screen.getGuiLeft();
     }
 
     private static int screenTop(AbstractContainerScreen<?> screen) {
-        return readScreenInt(CONTAINER_TOP_POS, screen, (screen.f_96544_ - screen.getYSize()) / 2);
-    }
-
-    private static int readScreenInt(Field field, AbstractContainerScreen<?> screen, int fallback) {
-        if (field == null) {
-            return fallback;
-        }
-        try {
-            return field.getInt(screen);
-        } catch (ReflectiveOperationException ignored) {
-            return fallback;
-        }
+        return screen.getGuiTop();
     }
 
     private static int chestSlotAt(ChestMenu menu, Screen screen, double mouseX, double mouseY) {

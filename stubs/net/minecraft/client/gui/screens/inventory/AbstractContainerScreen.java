@@ -52,14 +52,14 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         this.f_97736_ = (this.f_96544_ - this.f_97727_) / 2;
     }
 
-    /** getXSize (Forge): the image width. */
-    public int getXSize() {
-        return f_97726_;
+    /** getGuiLeft (Forge): the left edge of the image. */
+    public int getGuiLeft() {
+        return f_97735_;
     }
 
-    /** getYSize (Forge): the image height. */
-    public int getYSize() {
-        return f_97727_;
+    /** getGuiTop (Forge): the top edge of the image. */
+    public int getGuiTop() {
+        return f_97736_;
     }
 
     /** getMenu. */
