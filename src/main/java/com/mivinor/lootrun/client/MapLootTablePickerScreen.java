@@ -118,7 +118,7 @@ public final class MapLootTablePickerScreen extends Screen {
     @Override
     public boolean m_6375_(double mouseX, double mouseY, int button) {
         if (button == 0 && mouseX >= left + 10 && mouseX < left + PANEL_W - 10
-                && mouseY >= listY && mouseY < listY + listH) {
+                && mouseY >= listY && mouseY < listY + Math.max(1, listH / ROW_H) * ROW_H) {
             // Row under the cursor; rows are 19 pixels tall. The click is in the list only if the
             // row holds an entry.
             int index = scroll + ((int) mouseY - listY) / ROW_H;
