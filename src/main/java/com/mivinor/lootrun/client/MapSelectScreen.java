@@ -354,7 +354,7 @@ public class MapSelectScreen extends Screen {
         this.f_96541_.m_91152_(RegistryPickerScreen.item(this, selected -> LootRunNetwork.updateMapInfo(false, entry.id, entry.summary, entry.description, selected)));
     }
 
-    private String dialogInfoShort() { MapEntry entry = selectedEntry(); return entry == null ? "" : entry.summary; }
+    private String dialogInfoShort() { MapEntry entry = selectedEntry(); return entry == null ? "" : entry.slot != null ? entry.slot.shortInfo() : entry.summary; }
     private String dialogInfoDescription() { MapEntry entry = selectedEntry(); return entry == null ? "" : entry.description; }
     private String dialogInfoDurationText() { MapEntry entry = selectedEntry(); return entry == null || entry.raidDurationMinutes <= 0 ? "" : String.valueOf(entry.raidDurationMinutes); }
     // Line breaks are shown as a literal "\n" while editing in the single-line box
