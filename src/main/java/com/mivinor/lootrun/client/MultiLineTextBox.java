@@ -232,7 +232,7 @@ final class MultiLineTextBox extends AbstractWidget {
             List<FormattedCharSequence> split = mc.f_91062_.m_92923_(Component.m_237113_(raw.isEmpty() ? " " : raw), maxTextWidth);
             if (raw.equals(before) || before.endsWith(raw)) {
                 String tail = raw;
-                x = mc.f_91062_.m_92895_(mc.f_91062_.m_92834_(tail, maxTextWidth));
+                x = tail.isEmpty() || split.isEmpty() ? 0 : mc.f_91062_.m_92724_(split.get(split.size() - 1));
             }
             y += Math.max(1, split.size()) * 11;
         }
