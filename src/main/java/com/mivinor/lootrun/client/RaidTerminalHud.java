@@ -718,7 +718,11 @@ public final class RaidTerminalHud {
 
     // 函数：`toggleMiniRadarFromScreen()` — 供界面调用的小雷达开关。
     public static void toggleMiniRadarFromScreen() {
-        toggleMiniRadar();
+        if (miniRadarOpen || !miniRadarUserClosed) {
+            closeMiniRadar();
+        } else {
+            openMiniRadar();
+        }
     }
 
     public static boolean isMiniRadarOpen() {
