@@ -16,6 +16,12 @@ public class BlockHitResult extends HitResult {
         this.inside = inside;
     }
 
+    /** getType: the stand-in makes only hits on a block. */
+    @Override
+    public Type m_6662_() {
+        return Type.BLOCK;
+    }
+
     /** getBlockPos. */
     public BlockPos m_82425_() {
         return blockPos;

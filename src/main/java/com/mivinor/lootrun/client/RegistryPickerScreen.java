@@ -17,6 +17,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.SpawnEggItem;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
@@ -163,7 +164,8 @@ class RegistryPickerScreen extends Screen {
 
     private void useTargeted() {
         if (this.f_96541_.f_91073_ != null
-                && this.f_96541_.f_91077_ instanceof BlockHitResult hit) {
+                && this.f_96541_.f_91077_ instanceof BlockHitResult hit
+                && hit.m_6662_() != HitResult.Type.MISS) {
             // Uses the block at the crosshair only when the current hit result is a block hit.
             ResourceLocation id = ForgeRegistries.BLOCKS.getKey(this.f_96541_.f_91073_.m_8055_(hit.m_82425_()).m_60734_());
             if (id != null) {
