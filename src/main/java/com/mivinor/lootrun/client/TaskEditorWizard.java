@@ -546,12 +546,14 @@ public final class TaskEditorWizard extends Screen {
         if (secondaryTarget != null) setSecondaryTarget(secondaryTarget.m_94155_().strip());
         if (count != null) draft.task.objective.target_count = Math.max(1, integer(count.m_94155_(), draft.task.objective.target_count));
         if (coins != null) {
-            draft.task.reward.currency_flat = Math.max(0, integer(coins.m_94155_(), draft.task.reward.currency_flat));
-            draft.task.automatic_reward = false;
+            int coinsValue = Math.max(0, integer(coins.m_94155_(), draft.task.reward.currency_flat));
+            if (coinsValue != draft.task.reward.currency_flat) draft.task.automatic_reward = false;
+            draft.task.reward.currency_flat = coinsValue;
         }
         if (reputation != null) {
-            draft.task.reward.reputation = Math.max(0, integer(reputation.m_94155_(), draft.task.reward.reputation));
-            draft.task.automatic_reward = false;
+            int reputationValue = Math.max(0, integer(reputation.m_94155_(), draft.task.reward.reputation));
+            if (reputationValue != draft.task.reward.reputation) draft.task.automatic_reward = false;
+            draft.task.reward.reputation = reputationValue;
         }
         if (durationSeconds != null) {
             // Seconds become ticks, for example 15 -> 300. Unlike the other numbers, unparseable
