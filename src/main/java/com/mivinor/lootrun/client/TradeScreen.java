@@ -210,6 +210,9 @@ public class TradeScreen extends AbstractContainerScreen<TradeMenu> {
             pendingCategoryDeleteUntil = 0L;
             rebuildCreativeCategories();
             rebuildShopItems();
+            selectedShop = -1;
+            selectedShops.clear();
+            selectedEditItems.clear();
             if (editMode) {
                 rebuildEditItems();
             } else {
