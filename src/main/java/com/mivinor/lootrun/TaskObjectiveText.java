@@ -93,13 +93,13 @@ public final class TaskObjectiveText {
 
   public static Component entityName(String id) {
     ResourceLocation key = ResourceLocation.m_135820_(id == null ? "" : id);
-    EntityType<?> type = key == null ? null : ForgeRegistries.ENTITY_TYPES.getValue(key);
+    EntityType<?> type = key == null || !ForgeRegistries.ENTITY_TYPES.containsKey(key) ? null : ForgeRegistries.ENTITY_TYPES.getValue(key);
     return type == null ? fallback(id, "task.target.entity") : type.m_20676_();
   }
 
   public static Component itemName(String id) {
     ResourceLocation key = ResourceLocation.m_135820_(id == null ? "" : id);
-    Item item = key == null ? null : ForgeRegistries.ITEMS.getValue(key);
+    Item item = key == null || !ForgeRegistries.ITEMS.containsKey(key) ? null : ForgeRegistries.ITEMS.getValue(key);
     return item == null ? fallback(id, "task.target.item") : item.m_41466_();
   }
 
@@ -117,7 +117,7 @@ public final class TaskObjectiveText {
 
   public static Component blockName(String id) {
     ResourceLocation key = ResourceLocation.m_135820_(id == null ? "" : id);
-    Block block = key == null ? null : ForgeRegistries.BLOCKS.getValue(key);
+    Block block = key == null || !ForgeRegistries.BLOCKS.containsKey(key) ? null : ForgeRegistries.BLOCKS.getValue(key);
     return block == null ? fallback(id, "task.target.block") : block.m_49954_();
   }
 
