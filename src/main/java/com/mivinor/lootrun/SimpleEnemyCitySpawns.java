@@ -98,7 +98,7 @@ final class SimpleEnemyCitySpawns {
         }
         for (String entityId : entityIds) {
             ResourceLocation id = ResourceLocation.m_135820_(entityId);
-            EntityType<?> type = id == null ? null : ForgeRegistries.ENTITY_TYPES.getValue(id);
+            EntityType<?> type = id == null || !ForgeRegistries.ENTITY_TYPES.containsKey(id) ? null : ForgeRegistries.ENTITY_TYPES.getValue(id);
             if (type != null) {
                 types.add(type);
             }
