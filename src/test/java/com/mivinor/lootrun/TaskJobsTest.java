@@ -111,7 +111,14 @@ class TaskJobsTest {
         GameData data = GameData.load(alice);
         data.acceptedContracts.clear();
         data.save();
-        String list = TestHost.run("Alice /lootrun hideout", "tick 40", "Alice click-block 6 82 -5", "tick 2", "screen");
+        // The terminal draws its offers at random; with the shipped Weapon Trial off, each one pays 100 coins.
+        TaskRegistry.setEnabled(server(), "weapon_trial", false);
+        String list;
+        try {
+            list = TestHost.run("Alice /lootrun hideout", "tick 40", "Alice click-block 6 82 -5", "tick 2", "screen");
+        } finally {
+            TaskRegistry.setEnabled(server(), "weapon_trial", true);
+        }
         String accepted = TestHost.run("click Accept", "click Accepted", "Alice /lootrun contracts list");
         String first = GameData.load(alice).acceptedContracts.get(0);
         String abandoned = TestHost.run("click Abandon", "Alice /lootrun contracts list", "key escape");
