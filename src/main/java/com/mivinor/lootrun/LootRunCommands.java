@@ -38,7 +38,7 @@ final class LootRunCommands {
                             // The hideout command has two effects. If a raid is active, it only
                             // ends the raid and stops there, so the player must run the command
                             // again to be teleported.
-                            ServerPlayer player = ((CommandSourceStack) context.getSource()).m_81375_();
+                            ServerPlayer player = context.getSource().m_81375_();
                             // The data is loaded fresh on each run, so the raid flag reflects the
                             // player's current saved state.
                             GameData data = GameData.load(player);
@@ -48,7 +48,7 @@ final class LootRunCommands {
                                 // The raid is ended without a result. It returns 0 because no
                                 // teleport happened, even though state changed.
                                 LootRunMod.endRaidWithoutResult(player, data);
-                                ((CommandSourceStack) context.getSource()).m_81352_(Text.tr(Text.key("message.raid_ended")));
+                                context.getSource().m_81352_(Text.tr(Text.key("message.raid_ended")));
                                 // Returns 0 so that the command counts as failed, because the
                                 // player did not reach the hideout.
                                 return 0;
@@ -56,12 +56,12 @@ final class LootRunCommands {
                             // A false result means the hideout dimension could not be reached. The
                             // player stays where they are and the command reports failure.
                             if (!LootRunMod.teleportInternal(player, ExtractionDimensions.HIDEOUT)) {
-                                ((CommandSourceStack) context.getSource()).m_81352_(Text.tr(Text.key("message.hideout_unavailable")));
+                                context.getSource().m_81352_(Text.tr(Text.key("message.hideout_unavailable")));
                                 // Returns 0 when the hideout cannot be reached, and the player is
                                 // given the unavailable message.
                                 return 0;
                             }
-                            ((CommandSourceStack) context.getSource()).m_288197_(() -> Text.tr(Text.key("message.returned_hideout")), false);
+                            context.getSource().m_288197_(() -> Text.tr(Text.key("message.returned_hideout")), false);
                             // Returns 1 only when the teleport succeeded.
                             return 1;
                         })
@@ -72,11 +72,11 @@ final class LootRunCommands {
                                     // value of zero or below counts as failure. Only a positive
                                     // value is reported as a success, and that message is
                                     // broadcast to operators.
-                                    int result = HideoutTemplateManager.resetToDefault(((CommandSourceStack) context.getSource()).m_81377_());
+                                    int result = HideoutTemplateManager.resetToDefault(context.getSource().m_81377_());
                                     if (result > 0) {
-                                        ((CommandSourceStack) context.getSource()).m_288197_(() -> Text.tr(Text.key("message.hideout_template.reset")), true);
+                                        context.getSource().m_288197_(() -> Text.tr(Text.key("message.hideout_template.reset")), true);
                                     } else {
-                                        ((CommandSourceStack) context.getSource()).m_81352_(Text.tr(Text.key("message.hideout_template.reset_failed")));
+                                        context.getSource().m_81352_(Text.tr(Text.key("message.hideout_template.reset_failed")));
                                     }
                                     // The raw result is passed through rather than clamped to 0 or
                                     // 1.
@@ -87,13 +87,13 @@ final class LootRunCommands {
                             // The lobby return follows the same rule as the hideout command: an
                             // active raid is ended first, and the return does not happen on that
                             // call.
-                            ServerPlayer player = ((CommandSourceStack) context.getSource()).m_81375_();
+                            ServerPlayer player = context.getSource().m_81375_();
                             GameData data = GameData.load(player);
                             // Ending the raid takes priority over the death check, so even a dead
                             // player can leave a raid with this command.
                             if (data.inAction) {
                                 LootRunMod.endRaidWithoutResult(player, data);
-                                ((CommandSourceStack) context.getSource()).m_81352_(Text.tr(Text.key("message.raid_ended")));
+                                context.getSource().m_81352_(Text.tr(Text.key("message.raid_ended")));
                                 // Returns 0 after ending the raid, because the player has not been
                                 // moved to the lobby.
                                 return 0;
@@ -102,7 +102,7 @@ final class LootRunCommands {
                             // pending result here would drop it with no way to get back to the
                             // hideout.
                             if (player.m_21224_()) {
-                                ((CommandSourceStack) context.getSource()).m_81352_(Text.tr(Text.key("message.respawn_first")));
+                                context.getSource().m_81352_(Text.tr(Text.key("message.respawn_first")));
                                 // Returns 0 and leaves the pending result untouched until the
                                 // player respawns.
                                 return 0;
@@ -118,9 +118,9 @@ final class LootRunCommands {
                             // result even when the teleport is deferred.
                             LootRunNetwork.sync(player);
                             if (returned) {
-                                ((CommandSourceStack) context.getSource()).m_288197_(() -> Text.tr(Text.key("message.returned_hideout")), false);
+                                context.getSource().m_288197_(() -> Text.tr(Text.key("message.returned_hideout")), false);
                             } else {
-                                ((CommandSourceStack) context.getSource()).m_288197_(() -> Text.tr(Text.key("message.loading_hideout")), false);
+                                context.getSource().m_288197_(() -> Text.tr(Text.key("message.loading_hideout")), false);
                             }
                             // Returns 1 in both branches, because a deferred return is treated as
                             // a success.
@@ -132,13 +132,13 @@ final class LootRunCommands {
                                         "minecraft:overworld", "minecraft:the_nether", "minecraft:the_end", "overworld", "nether", "end"
                                 }, builder))
                                 .executes(context -> LootRunMod.startRaid(
-                                        ((CommandSourceStack) context.getSource()).m_81375_(),
+                                        context.getSource().m_81375_(),
                                         ResourceLocationArgument.m_107011_(context, "map").toString(),
                                         4
                                 ))
                                 .then(Commands.m_82129_("difficulty", IntegerArgumentType.integer(0, 4))
                                         .executes(context -> LootRunMod.startRaid(
-                                                ((CommandSourceStack) context.getSource()).m_81375_(),
+                                                context.getSource().m_81375_(),
                                                 ResourceLocationArgument.m_107011_(context, "map").toString(),
                                                 IntegerArgumentType.getInteger(context, "difficulty")
                                         ))
@@ -147,20 +147,20 @@ final class LootRunCommands {
                                                         "default", "day", "night"
                                                 }, builder))
                                                 .executes(context -> LootRunMod.startRaid(
-                                                        ((CommandSourceStack) context.getSource()).m_81375_(),
+                                                        context.getSource().m_81375_(),
                                                         ResourceLocationArgument.m_107011_(context, "map").toString(),
                                                         IntegerArgumentType.getInteger(context, "difficulty"),
                                                         StringArgumentType.getString(context, "time")))))))
                 .then(Commands.m_82127_("raid_propose")
                         .then(Commands.m_82129_("map", ResourceLocationArgument.m_106984_())
                                 .executes(context -> LootRunMod.proposeRaid(
-                                        ((CommandSourceStack) context.getSource()).m_81375_(),
+                                        context.getSource().m_81375_(),
                                         ResourceLocationArgument.m_107011_(context, "map").toString(),
                                         4
                                 ))
                                 .then(Commands.m_82129_("difficulty", IntegerArgumentType.integer(0, 4))
                                         .executes(context -> LootRunMod.proposeRaid(
-                                                ((CommandSourceStack) context.getSource()).m_81375_(),
+                                                context.getSource().m_81375_(),
                                                 ResourceLocationArgument.m_107011_(context, "map").toString(),
                                                 IntegerArgumentType.getInteger(context, "difficulty")
                                         ))
@@ -169,83 +169,82 @@ final class LootRunCommands {
                                                         "default", "day", "night"
                                                 }, builder))
                                                 .executes(context -> LootRunMod.proposeRaid(
-                                                        ((CommandSourceStack) context.getSource()).m_81375_(),
+                                                        context.getSource().m_81375_(),
                                                         ResourceLocationArgument.m_107011_(context, "map").toString(),
                                                         IntegerArgumentType.getInteger(context, "difficulty"),
                                                         StringArgumentType.getString(context, "time")))))))
                 .then(Commands.m_82127_("raid_ready")
-                        .executes(context -> LootRunMod.readyRaidProposal(((CommandSourceStack) context.getSource()).m_81375_())))
+                        .executes(context -> LootRunMod.readyRaidProposal(context.getSource().m_81375_())))
                 .then(Commands.m_82127_("raid_reject")
-                        .executes(context -> LootRunMod.rejectRaidProposal(((CommandSourceStack) context.getSource()).m_81375_())))
+                        .executes(context -> LootRunMod.rejectRaidProposal(context.getSource().m_81375_())))
                 .then(Commands.m_82127_("raid_cancel")
-                        .executes(context -> LootRunMod.cancelRaidProposal(((CommandSourceStack) context.getSource()).m_81375_())))
+                        .executes(context -> LootRunMod.cancelRaidProposal(context.getSource().m_81375_())))
                 .then(Commands.m_82127_("map")
                         .then(Commands.m_82127_("import")
                                 .requires(source -> source.m_6761_(2))
                                 .then(Commands.m_82129_("source", StringArgumentType.greedyString())
                                         .executes(context -> LootRunMod.customMapImport(
-                                                ((CommandSourceStack) context.getSource()).m_81375_(),
+                                                context.getSource().m_81375_(),
                                                 StringArgumentType.getString(context, "source")))))
                         .then(Commands.m_82127_("delete")
                                 .requires(source -> source.m_6761_(2))
                         .then(Commands.m_82129_("id", StringArgumentType.word())
                                         .executes(context -> LootRunMod.customMapDelete(
-                                                ((CommandSourceStack) context.getSource()).m_81375_(),
+                                                context.getSource().m_81375_(),
                                                 StringArgumentType.getString(context, "id")))))
                         .then(Commands.m_82127_("reset")
                                 .requires(source -> source.m_6761_(2))
                                 .then(Commands.m_82129_("id", StringArgumentType.word())
                                         .executes(context -> LootRunMod.customMapReset(
-                                                ((CommandSourceStack) context.getSource()).m_81375_(),
+                                                context.getSource().m_81375_(),
                                                 StringArgumentType.getString(context, "id")))))
                         .then(Commands.m_82127_("player_reset")
                                 .then(Commands.m_82129_("id", StringArgumentType.word())
                                         .executes(context -> LootRunMod.customMapPlayerReset(
-                                                ((CommandSourceStack) context.getSource()).m_81375_(),
+                                                context.getSource().m_81375_(),
                                                 StringArgumentType.getString(context, "id")))))
                         .then(Commands.m_82127_("admin_reset")
                                 .requires(source -> source.m_6761_(2))
                                 .then(Commands.m_82129_("id", StringArgumentType.word())
                                         .executes(context -> LootRunMod.customMapAdminReset(
-                                                ((CommandSourceStack) context.getSource()).m_81375_(),
+                                                context.getSource().m_81375_(),
                                                 StringArgumentType.getString(context, "id")))))
                         .then(Commands.m_82127_("rename")
                                 .requires(source -> source.m_6761_(2))
                                 .then(Commands.m_82129_("id", StringArgumentType.word())
                                         .then(Commands.m_82129_("name", StringArgumentType.greedyString())
                                                 .executes(context -> LootRunMod.customMapRename(
-                                                        ((CommandSourceStack) context.getSource()).m_81375_(),
+                                                        context.getSource().m_81375_(),
                                                         StringArgumentType.getString(context, "id"),
                                                         StringArgumentType.getString(context, "name"))))))
                         .then(Commands.m_82127_("edit")
                                 .requires(source -> source.m_6761_(2))
                                 .then(Commands.m_82127_("exit")
-                                        .executes(context -> LootRunMod.customMapEditExit(((CommandSourceStack) context.getSource()).m_81375_())))
+                                        .executes(context -> LootRunMod.customMapEditExit(context.getSource().m_81375_())))
                                 .then(Commands.m_82129_("id", StringArgumentType.word())
                                         .executes(context -> LootRunMod.customMapEdit(
-                                                ((CommandSourceStack) context.getSource()).m_81375_(),
+                                                context.getSource().m_81375_(),
                                                 StringArgumentType.getString(context, "id"))))))
                 .then(Commands.m_82127_("stash")
                         .executes(context -> {
                             // Opening the stash maps to 1 on success and 0 otherwise, with no
                             // message of its own.
-                            ServerPlayer player = ((CommandSourceStack) context.getSource()).m_81375_();
-                            return LootRunMod.openStash(player) ? 1 : 0;
+                            return LootRunMod.openStash(context.getSource().m_81375_()) ? 1 : 0;
                         }))
                 .then(Commands.m_82127_("trade")
                         .then(Commands.m_82127_("unlock")
                                 .then(Commands.m_82129_("dimension", StringArgumentType.greedyString())
                                         .executes(context -> LootRunMod.buyDimensionUnlock(
-                                                ((CommandSourceStack) context.getSource()).m_81375_(),
+                                                context.getSource().m_81375_(),
                                                 StringArgumentType.getString(context, "dimension")))))
                         .then(Commands.m_82127_("sell_stash")
                                 .then(Commands.m_82129_("index", IntegerArgumentType.integer(0))
                                         .executes(context -> LootRunMod.sellStashIndex(
-                                                ((CommandSourceStack) context.getSource()).m_81375_(),
+                                                context.getSource().m_81375_(),
                                                 IntegerArgumentType.getInteger(context, "index"), -1))
                                         .then(Commands.m_82129_("count", IntegerArgumentType.integer(1, 64))
                                                 .executes(context -> LootRunMod.sellStashIndex(
-                                                        ((CommandSourceStack) context.getSource()).m_81375_(),
+                                                        context.getSource().m_81375_(),
                                                         IntegerArgumentType.getInteger(context, "index"),
                                                         IntegerArgumentType.getInteger(context, "count"))))))
                         .then(Commands.m_82127_("buy")
@@ -254,16 +253,16 @@ final class LootRunCommands {
                                                 ForgeRegistries.ITEMS.getKeys().stream().map(ResourceLocation::toString), builder))
                                         .then(Commands.m_82129_("count", IntegerArgumentType.integer(1, 64))
                                                 .executes(context -> LootRunMod.buyItem(
-                                                        ((CommandSourceStack) context.getSource()).m_81375_(),
+                                                        context.getSource().m_81375_(),
                                                         ResourceLocationArgument.m_107011_(context, "item").toString(),
                                                         IntegerArgumentType.getInteger(context, "count")))))))
                 .then(Commands.m_82127_("party")
                         .then(Commands.m_82127_("accept")
-                                .executes(context -> LootRunMod.acceptPartyInvite(((CommandSourceStack) context.getSource()).m_81375_())))
+                                .executes(context -> LootRunMod.acceptPartyInvite(context.getSource().m_81375_())))
                         .then(Commands.m_82127_("decline")
-                                .executes(context -> LootRunMod.declinePartyInvite(((CommandSourceStack) context.getSource()).m_81375_())))
+                                .executes(context -> LootRunMod.declinePartyInvite(context.getSource().m_81375_())))
                         .then(Commands.m_82127_("leave")
-                                .executes(context -> LootRunMod.leaveParty(((CommandSourceStack) context.getSource()).m_81375_()))))
+                                .executes(context -> LootRunMod.leaveParty(context.getSource().m_81375_()))))
         );
         // This second tree reuses the literal "lootrun". Brigadier merges children registered
         // under the same literal name, so these subcommands sit beside the ones above. Each child
@@ -271,30 +270,30 @@ final class LootRunCommands {
         LiteralArgumentBuilder<CommandSourceStack> root = Commands.m_82127_("lootrun")
                 .then(Commands.m_82127_("reload_tasks")
                         .requires(source -> source.m_6761_(2))
-                        .executes(context -> LootRunMod.reloadTasks(((CommandSourceStack) context.getSource()).m_81375_())))
+                        .executes(context -> LootRunMod.reloadTasks(context.getSource().m_81375_())))
                 .then(Commands.m_82127_("tasks")
                         .then(Commands.m_82127_("list")
-                                .executes(context -> LootRunMod.listTasks(((CommandSourceStack) context.getSource()).m_81375_())))
+                                .executes(context -> LootRunMod.listTasks(context.getSource().m_81375_())))
                         .then(Commands.m_82127_("validate")
                                 .requires(source -> source.m_6761_(2))
-                                .executes(context -> LootRunMod.validateTasks(((CommandSourceStack) context.getSource()).m_81375_())))
+                                .executes(context -> LootRunMod.validateTasks(context.getSource().m_81375_())))
                         .then(Commands.m_82127_("force_next")
                                 .requires(source -> source.m_6761_(2))
                                 .then(Commands.m_82129_("task", StringArgumentType.word())
                                         .executes(context -> LootRunMod.forceNextTask(
-                                                ((CommandSourceStack) context.getSource()).m_81375_(),
+                                                context.getSource().m_81375_(),
                                                 StringArgumentType.getString(context, "task")))))
                         .then(Commands.m_82127_("enable")
                                 .requires(source -> source.m_6761_(2))
                                 .then(Commands.m_82129_("task", StringArgumentType.word())
                                         .executes(context -> TaskRegistry.setEnabled(
-                                                ((CommandSourceStack) context.getSource()).m_81377_(),
+                                                context.getSource().m_81377_(),
                                                 StringArgumentType.getString(context, "task"), true) ? 1 : 0)))
                         .then(Commands.m_82127_("disable")
                                 .requires(source -> source.m_6761_(2))
                                 .then(Commands.m_82129_("task", StringArgumentType.word())
                                         .executes(context -> TaskRegistry.setEnabled(
-                                                ((CommandSourceStack) context.getSource()).m_81377_(),
+                                                context.getSource().m_81377_(),
                                                 StringArgumentType.getString(context, "task"), false) ? 1 : 0)))
                         .then(Commands.m_82127_("export")
                                 .requires(source -> source.m_6761_(2))
@@ -304,13 +303,13 @@ final class LootRunCommands {
                                             // failure message is sent from this command, so any
                                             // error text has to come from the export itself.
                                             Path path = TaskRegistry.export(
-                                                    ((CommandSourceStack) context.getSource()).m_81377_(),
+                                                    context.getSource().m_81377_(),
                                                     StringArgumentType.getString(context, "task"));
                                             // The success message is sent only for a real path,
                                             // and the return value mirrors that: 1 for a path, 0
                                             // for null.
                                             if (path != null) {
-                                                ((CommandSourceStack) context.getSource()).m_288197_(
+                                                context.getSource().m_288197_(
                                                         () -> Text.tr(Text.key("message.task_exported"), path), false);
                                             }
                                             // Returns 0 when nothing was exported, so callers that
@@ -319,28 +318,28 @@ final class LootRunCommands {
                                         }))))
                 .then(Commands.m_82127_("contracts")
                         .then(Commands.m_82127_("list")
-                                .executes(context -> LootRunMod.listContracts(((CommandSourceStack) context.getSource()).m_81375_())))
+                                .executes(context -> LootRunMod.listContracts(context.getSource().m_81375_())))
                         .then(Commands.m_82127_("accept")
                                 .then(Commands.m_82129_("task", StringArgumentType.word())
                                         .executes(context -> TaskService.accept(
-                                                ((CommandSourceStack) context.getSource()).m_81375_(),
+                                                context.getSource().m_81375_(),
                                                 StringArgumentType.getString(context, "task")) ? 1 : 0)))
                         .then(Commands.m_82127_("abandon")
                                 .then(Commands.m_82129_("task", StringArgumentType.word())
                                         .executes(context -> TaskService.abandon(
-                                                ((CommandSourceStack) context.getSource()).m_81375_(),
+                                                context.getSource().m_81375_(),
                                                 StringArgumentType.getString(context, "task")) ? 1 : 0))))
                 .then(Commands.m_82127_("track")
                         .then(Commands.m_82127_("next").executes(context -> {
                             // Cycling the tracked task always returns 1, because the call gives no
                             // result to report.
-                            RaidTaskManager.cycle(((CommandSourceStack) context.getSource()).m_81375_());
+                            RaidTaskManager.cycle(context.getSource().m_81375_());
                             return 1;
                         }))
                         .then(Commands.m_82129_("task", StringArgumentType.word()).executes(context -> {
                             // Tracking a task always returns 1, even if the name matches no task,
                             // because the call returns nothing to check.
-                            RaidTaskManager.track(((CommandSourceStack) context.getSource()).m_81375_(),
+                            RaidTaskManager.track(context.getSource().m_81375_(),
                                     StringArgumentType.getString(context, "task"));
                             return 1;
                         })))
@@ -354,13 +353,13 @@ final class LootRunCommands {
                                 // The path is captured by the message supplier. It is always
                                 // non-null here, because a failure would have thrown before this
                                 // point.
-                                Path path = DimensionLangExporter.export(((CommandSourceStack) context.getSource()).m_81377_());
-                                ((CommandSourceStack) context.getSource()).m_288197_(
+                                Path path = DimensionLangExporter.export(context.getSource().m_81377_());
+                                context.getSource().m_288197_(
                                         () -> Text.tr(Text.key("message.dimension_lang_exported"), path), false);
                                 // Returns 1 only after the export finished without throwing.
                                 return 1;
                             } catch (Exception exception) {
-                                ((CommandSourceStack) context.getSource()).m_81352_(Text.tr(
+                                context.getSource().m_81352_(Text.tr(
                                         Text.key("message.dimension_lang_export_failed"),
                                         exception.getMessage() == null ? exception.getClass().getSimpleName() : exception.getMessage()));
                                 // Returns 0 after reporting the failure. An exception with a null
@@ -374,8 +373,8 @@ final class LootRunCommands {
                         .then(Commands.m_82127_("raid_tasks").executes(context -> {
                             // The debug view is serialized with the task registry's Gson and sent
                             // to the sender only, not broadcast, as raw unformatted text.
-                            RaidTaskManager.RaidView view = RaidTaskManager.view(((CommandSourceStack) context.getSource()).m_81375_());
-                            ((CommandSourceStack) context.getSource()).m_288197_(
+                            RaidTaskManager.RaidView view = RaidTaskManager.view(context.getSource().m_81375_());
+                            context.getSource().m_288197_(
                                     () -> Component.m_237113_(TaskRegistry.gson().toJson(view)), false);
                             // Always returns 1, because building the view has no failure value.
                             return 1;
@@ -383,7 +382,7 @@ final class LootRunCommands {
                         .then(Commands.m_82127_("task")
                                 .then(Commands.m_82129_("task", StringArgumentType.word())
                                         .executes(context -> LootRunMod.forceNextTask(
-                                                ((CommandSourceStack) context.getSource()).m_81375_(),
+                                                context.getSource().m_81375_(),
                                                 StringArgumentType.getString(context, "task"))))));
         // Registration order matters only in that both trees must be added in the same
         // registration event, so that they merge under one root.

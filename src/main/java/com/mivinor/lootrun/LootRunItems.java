@@ -14,7 +14,6 @@ import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Item.Properties;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -80,7 +79,7 @@ public final class LootRunItems {
       ResourceLocation dimension = ResourceLocation.m_135820_(dimensionId);
       // A string that does not parse as a resource location yields a plain scroll with no
       // dimension set instead of throwing, so callers can pass unchecked ids.
-      return dimension == null ? new ItemStack((ItemLike)DIMENSION_UNLOCK_SCROLL.get()) : ((DimensionUnlockItem)DIMENSION_UNLOCK_SCROLL.get()).forDimension(dimension);
+      return dimension == null ? new ItemStack(DIMENSION_UNLOCK_SCROLL.get()) : DIMENSION_UNLOCK_SCROLL.get().forDimension(dimension);
    }
 
    /**
@@ -89,15 +88,15 @@ public final class LootRunItems {
     */
    public static void addCreativeTabItems(BuildCreativeModeTabContentsEvent event) {
       if (CreativeModeTabs.f_256791_.equals(event.getTabKey())) {
-         event.m_246326_((ItemLike)LootRunBlocks.STASH_TERMINAL_ITEM.get());
-         event.m_246326_((ItemLike)LootRunBlocks.TRADE_TERMINAL_ITEM.get());
-         event.m_246326_((ItemLike)LootRunBlocks.MAP_TERMINAL_ITEM.get());
-         event.m_246326_((ItemLike)LootRunBlocks.TASK_TERMINAL_ITEM.get());
+         event.m_246326_(LootRunBlocks.STASH_TERMINAL_ITEM.get());
+         event.m_246326_(LootRunBlocks.TRADE_TERMINAL_ITEM.get());
+         event.m_246326_(LootRunBlocks.MAP_TERMINAL_ITEM.get());
+         event.m_246326_(LootRunBlocks.TASK_TERMINAL_ITEM.get());
       }
 
       if (CreativeModeTabs.f_256869_.equals(event.getTabKey())) {
-         event.m_246326_((ItemLike)HIDEOUT_TEMPLATE_TOOL.get());
-         event.m_246326_((ItemLike)LootRunBlocks.HIDEOUT_SPAWN_MARKER_ITEM.get());
+         event.m_246326_(HIDEOUT_TEMPLATE_TOOL.get());
+         event.m_246326_(LootRunBlocks.HIDEOUT_SPAWN_MARKER_ITEM.get());
       }
 
    }

@@ -232,8 +232,7 @@ public class LootRunMod {
             player.m_5661_(Text.tr(Text.key("message.cannot_buy_air")), false);
             return 0;
         }
-        ItemStack requested = new ItemStack(item, count);
-        return buyItemStack(player, requested);
+        return buyItemStack(player, new ItemStack(item, count));
     }
 
     public static int buyItemStack(ServerPlayer player, ItemStack requestedStack) {
@@ -346,11 +345,10 @@ public class LootRunMod {
         // preparation.
         RaidStartPlan plan = validateRaidStart(player, mapId, difficulty, timeOfDay, true);
         if (plan == null) return 0;
-        java.util.List<ServerPlayer> members = plan.party();
         // One session id is shared by every party member so their raid data can be matched to the
         // same run.
         String sessionId = java.util.UUID.randomUUID().toString();
-        for (ServerPlayer member : members) {
+        for (ServerPlayer member : plan.party()) {
             GameData data = GameData.load(member);
             data.startPreparingRaid(plan.destination().m_135782_().toString(), mapId, plan.difficulty(), sessionId, plan.normalizedTime(), plan.extractionMode().id());
             HideoutService.clearReadySync(member);

@@ -84,8 +84,7 @@ public final class LootRunModCompat {
         try {
             boolean bleeding = false;
             if (playerReviveIsBleedingMethod != null) {
-                Object result = playerReviveIsBleedingMethod.invoke(null, player);
-                bleeding = Boolean.TRUE.equals(result);
+                bleeding = Boolean.TRUE.equals(playerReviveIsBleedingMethod.invoke(null, player));
             }
 
             // Revive is called only while bleeding; removing the player as a helper runs in every

@@ -215,7 +215,7 @@ public final class LootRunNetwork {
         }
         List<String> tables = player.m_20194_().m_278653_().m_278706_(LootDataType.f_278413_).stream()
                 .filter(LootRunNetwork::isChestLootTable).map(ResourceLocation::toString).sorted()
-                .limit(8192).toList();
+                .limit(MAX_STRING_LIST_SIZE).toList();
         String selected = CustomMapManager.lootTableAt(player.m_20194_(), mapId, pos);
         CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
                 new OpenMapLootTablePickerPacket(mapId, pos, selected, tables));
@@ -1045,7 +1045,7 @@ public final class LootRunNetwork {
             int size = readBoundedCount(buffer, MAX_STRING_LIST_SIZE, "string list");
             List<String> values = new ArrayList<>();
             for (int i = 0; i < size; i++) {
-                values.add(buffer.m_130136_(2048));
+                values.add(buffer.m_130136_(MAX_LONG_TEXT_LENGTH));
             }
             return values;
         }

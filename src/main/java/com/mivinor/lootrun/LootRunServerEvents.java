@@ -13,7 +13,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -206,8 +205,7 @@ final class LootRunServerEvents {
         // The respawn point is set to the hideout before failing, so the coming respawn lands
         // there.
         LootRunMod.setHideoutRespawn(player);
-        ExtractionConfig config = ExtractionConfig.forRaid(player.m_20194_(), data.currentMap);
-        failRaidFromUncancelableDeath(player, data, config);
+        failRaidFromUncancelableDeath(player, data, ExtractionConfig.forRaid(player.m_20194_(), data.currentMap));
     }
 
     @SubscribeEvent
@@ -216,7 +214,7 @@ final class LootRunServerEvents {
         // ends the check.
         ServerPlayer player;
         try {
-            player = ((CommandSourceStack) event.getParseResults().getContext().getSource()).m_230896_();
+            player = event.getParseResults().getContext().getSource().m_230896_();
         } catch (Exception ignored) {
             return;
         }
@@ -709,8 +707,7 @@ final class LootRunServerEvents {
             return;
         }
         LootRunMod.setHideoutRespawn(player);
-        ExtractionConfig config = ExtractionConfig.forRaid(player.m_20194_(), data.currentMap);
-        failRaidFromFatalDamage(player, data, config);
+        failRaidFromFatalDamage(player, data, ExtractionConfig.forRaid(player.m_20194_(), data.currentMap));
     }
 
     /**
@@ -1013,8 +1010,7 @@ final class LootRunServerEvents {
             configValue.save();
         }
 
-        Method resetProfileCache = config.getMethod("resetProfileCache");
-        resetProfileCache.invoke(null);
+        config.getMethod("resetProfileCache").invoke(null);
     }
 
     /**
