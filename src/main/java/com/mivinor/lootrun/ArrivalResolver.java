@@ -196,7 +196,7 @@ final class ArrivalResolver {
     private static int randomRange(RaidProfile profile) {
         RaidProfile safeProfile = profile == null ? RaidProfile.forDifficulty(4) : profile;
         // Difficulty 3 and above doubles the zone radius, with a floor of 128; a radius of 100
-        // gives 100 at difficulty 2 and 200 at difficulty 3.
+        // gives 128 at difficulty 2 and 200 at difficulty 3.
         int multiplier = safeProfile.difficulty() >= 3 ? 2 : 1;
         return Math.max(128, safeProfile.zoneRadius() * multiplier);
     }

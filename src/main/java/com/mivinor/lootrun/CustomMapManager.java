@@ -455,8 +455,7 @@ public final class CustomMapManager {
         if (server == null || key == null) {
             return false;
         }
-        ResourceLocation location = key.m_135782_();
-        Entry entry = findEntryByDimension(server, location.toString());
+        Entry entry = findEntryByDimension(server, key.m_135782_().toString());
         if (entry == null) {
             return false;
         }
@@ -710,8 +709,7 @@ public final class CustomMapManager {
                     if (!RaidMapService.isColumnLoaded(level, pos.m_123341_(), pos.m_123343_())) {
                         continue;
                     }
-                    BlockState state = level.m_8055_(pos);
-                    score += mapBlockScore(state);
+                    score += mapBlockScore(level.m_8055_(pos));
                     if (level.m_7702_(pos) != null) {
                         // Any block entity adds 120, so one container alone reaches the threshold.
                         score += 120;
@@ -1683,8 +1681,8 @@ public final class CustomMapManager {
     }
 
     /**
-     * This always ends with the flag set and returns true. A manifest without the flag is saved
-     * once with it set.
+     * Unless server or entry is null, this ends with the flag set and returns true. A manifest
+     * without the flag is saved once with it set.
      */
     private static boolean refreshTallWorldFlag(MinecraftServer server, Entry entry) {
         if (server == null || entry == null) {
@@ -2158,7 +2156,7 @@ public final class CustomMapManager {
     private static boolean sectionsUseTallWorld(ListTag sections) {
         // The vanilla height -64..319 covers sections -4..19. Any section Y outside that range
         // means the world needs the tall dimension type.
-        int minSectionY = Math.floorDiv(-64, 16);
+        int minSectionY = Math.floorDiv(VANILLA_OVERWORLD_MIN_Y, 16);
         int maxSectionY = Math.floorDiv(VANILLA_OVERWORLD_MAX_Y_EXCLUSIVE - 1, 16);
         for (int i = 0; i < sections.size(); i++) {
             CompoundTag section = sections.m_128728_(i);

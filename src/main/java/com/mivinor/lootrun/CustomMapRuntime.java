@@ -208,8 +208,8 @@ public final class CustomMapRuntime {
 
     // Writes one batch of journaled blocks to disk and drops them from memory.
     private static void spill(RuntimeState state) {
-        // Example: with 40,000 entries the batch is 16,384, which leaves 23,616. That is still
-        // above 32,768? No, so spilling stops after this tick.
+        // Example: with 40,000 entries the batch is 16,384, which leaves 23,616. That is below
+        // 32,768, so spilling stops after this tick.
         int count = Math.min(SPILL_BATCH_SIZE, state.blocks.size());
         if (count <= 0) {
             return;

@@ -845,8 +845,7 @@ final class ExtractionService {
 
     private static BlockPos carpetPlacementPos(ServerLevel level, BlockPos surfaceAir) {
         BlockPos below = surfaceAir.m_7495_();
-        BlockState belowState = level.m_8055_(below);
-        return isSurfaceCover(belowState) ? below : surfaceAir;
+        return isSurfaceCover(level.m_8055_(below)) ? below : surfaceAir;
     }
 
     static void cleanupCarpets(ServerLevel level, GameData data) {

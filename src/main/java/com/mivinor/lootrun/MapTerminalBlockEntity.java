@@ -2,7 +2,6 @@ package com.mivinor.lootrun;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -10,6 +9,6 @@ import net.minecraft.world.level.block.state.BlockState;
  */
 public final class MapTerminalBlockEntity extends BlockEntity {
     public MapTerminalBlockEntity(BlockPos pos, BlockState state) {
-        super((BlockEntityType) LootRunBlockEntities.MAP_TERMINAL.get(), pos, state);
+        super(LootRunBlockEntities.MAP_TERMINAL.get(), pos, state);
     }
 }

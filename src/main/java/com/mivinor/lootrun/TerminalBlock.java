@@ -39,7 +39,7 @@ public class TerminalBlock extends Block implements EntityBlock {
     public TerminalBlock(Kind kind, BlockBehaviour.Properties properties) {
         super(properties);
         this.kind = kind;
-        this.m_49959_((BlockState) ((BlockState) this.f_49792_.m_61090_()).m_61124_(FACING, Direction.NORTH));
+        this.m_49959_(this.f_49792_.m_61090_().m_61124_(FACING, Direction.NORTH));
     }
 
     public Kind kind() {
@@ -59,7 +59,7 @@ public class TerminalBlock extends Block implements EntityBlock {
      * Faces the placer by taking the opposite of the player's horizontal facing.
      */
     public BlockState m_5573_(BlockPlaceContext context) {
-        return (BlockState) this.m_49966_().m_61124_(FACING, context.m_8125_().m_122424_());
+        return this.m_49966_().m_61124_(FACING, context.m_8125_().m_122424_());
     }
 
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {

@@ -21,7 +21,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChestBlock;
@@ -44,7 +43,7 @@ public final class MapLootChestItem extends Item {
     * the hover name shows the entry name.
     */
    public static ItemStack stack(MapLootChestConfig.Entry entry) {
-      ItemStack stack = new ItemStack((ItemLike)LootRunItems.CUSTOM_MAP_LOOT_CHEST_TOOL.get());
+      ItemStack stack = new ItemStack(LootRunItems.CUSTOM_MAP_LOOT_CHEST_TOOL.get());
       CompoundTag tag = stack.m_41784_();
       tag.m_128359_("LootRunLootTable", entry.lootTable());
       tag.m_128359_("LootRunLootName", entry.name());
@@ -99,13 +98,13 @@ public final class MapLootChestItem extends Item {
                         return InteractionResult.FAIL;
                      } else {
                         Direction facing = context.m_8125_().m_122424_();
-                        BlockState state = (BlockState)Blocks.f_50087_.m_49966_().m_61124_(ChestBlock.f_51478_, facing);
+                        BlockState state = Blocks.f_50087_.m_49966_().m_61124_(ChestBlock.f_51478_, facing);
                         // An existing chest keeps its own state and facing so a re-register does
                         // not rotate it.
                         if (context.m_43725_().m_8055_(pos).m_60713_(Blocks.f_50087_)) {
                            state = context.m_43725_().m_8055_(pos);
                            if (state.m_61138_(ChestBlock.f_51478_)) {
-                              facing = (Direction)state.m_61143_(ChestBlock.f_51478_);
+                              facing = state.m_61143_(ChestBlock.f_51478_);
                            }
                         }
 
