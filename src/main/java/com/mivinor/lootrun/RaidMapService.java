@@ -14,7 +14,6 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 final class RaidMapService {
@@ -88,9 +87,8 @@ final class RaidMapService {
             }
             return null;
         }
-        Heightmap.Types heightmap = Heightmap.Types.WORLD_SURFACE;
         // The heightmap lookup needs the column's chunk, which the load check above guarantees.
-        BlockPos top = level.m_5452_(heightmap, new BlockPos(x, level.m_141937_(), z));
+        BlockPos top = level.m_5452_(Heightmap.Types.WORLD_SURFACE, new BlockPos(x, level.m_141937_(), z));
         // Tries the surface block and up to eight blocks below it, so a leaf canopy or thin
         // overhang does not rule out the column.
         for (int dy = 0; dy >= -8; dy--) {
@@ -138,8 +136,7 @@ final class RaidMapService {
         }
         // Only a chunk at full status counts; chunks still generating or partly loaded return null
         // here.
-        LevelChunk fullChunk = level.m_7726_().m_7131_(chunk.f_45578_, chunk.f_45579_);
-        return fullChunk != null;
+        return level.m_7726_().m_7131_(chunk.f_45578_, chunk.f_45579_) != null;
     }
 
     static LootRunMod.ChunkLoadProgress chunkLoadProgress(ServerLevel level, List<ChunkPos> chunks) {

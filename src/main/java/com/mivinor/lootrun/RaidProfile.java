@@ -60,8 +60,7 @@ final class RaidProfile {
 			// Only level 4 raises follow range (1200, x1.2) and has a nonzero hard bonus chance
 			// (250, 25%).
 			case 4 -> new RaidProfile(4, 3000, 850, 1200, 544, 176, 380, 380, 452, 168, 260, 500, 20, 38, 14, 250);
-			// The default profile reports difficulty 0 even when the clamped level is something
-			// else.
+			// After clamping only level 0 reaches the default profile, which reports difficulty 0.
 			default -> new RaidProfile(0, 1000, 0, 1000, 160, 56, 120, 120, 156, 72, 96, 0, 0, 0, 0, 0);
 		};
 	}

@@ -353,8 +353,7 @@ final class RaidTaskRuntimeService {
         boolean changed = false;
         for (RaidTaskManager.TaskState task : raid.tasks) {
             if (!RaidTaskManager.activeInRaid(raid, task) || !"collect".equals(task.config.type)) continue;
-            int count = countItems(task.config, players);
-            changed |= setProgress(raid, task, count, task.config.objective.completion_can_regress);
+            changed |= setProgress(raid, task, countItems(task.config, players), task.config.objective.completion_can_regress);
         }
         return changed;
     }
@@ -554,8 +553,7 @@ final class RaidTaskRuntimeService {
             player.m_6330_(net.minecraft.sounds.SoundEvents.f_12275_, net.minecraft.sounds.SoundSource.PLAYERS, 0.7F, 1.2F);
         }
         for (UUID id : raid.players) {
-            String tracked = raid.tracked.get(id);
-            if (task.config.id.equals(tracked)) raid.tracked.put(id, RaidTaskManager.nextIncomplete(raid, task.config.id));
+            if (task.config.id.equals(raid.tracked.get(id))) raid.tracked.put(id, RaidTaskManager.nextIncomplete(raid, task.config.id));
         }
         RaidTaskTrackerService.updateTaskMobGlowing(levelFor(raid), raid);
         RaidTaskManager.markRadarDirty(raid);
