@@ -47,10 +47,10 @@ public class GameData {
     public String pendingRaidLevelId = "";
     public String currentRaidMapId = "";
     public String pendingRaidTime = "default";
-    public int pendingRaidDifficulty = 4;
+    public int pendingRaidDifficulty = RaidDifficultyMath.DEFAULT_DIFFICULTY;
     public String pendingRaidExtractionMode = ExtractionMode.POINTS.id();
     public String raidTime = "default";
-    public int raidDifficulty = 4;
+    public int raidDifficulty = RaidDifficultyMath.DEFAULT_DIFFICULTY;
     public String raidExtractionMode = ExtractionMode.POINTS.id();
     public int pendingRaidAttempts = 0;
     public long raidElapsedTicks = 0;
@@ -850,7 +850,7 @@ public class GameData {
                 cacheStack(itemId, tagText, ItemStack.f_41583_);
                 return ItemStack.f_41583_;
             }
-            Item itemObject = (Item) ForgeRegistries.ITEMS.getValue(location);
+            Item itemObject = ForgeRegistries.ITEMS.getValue(location);
             if (itemObject == null || itemObject == Items.f_41852_) {
                 cacheStack(itemId, tagText, ItemStack.f_41583_);
                 return ItemStack.f_41583_;

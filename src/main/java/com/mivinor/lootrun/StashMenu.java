@@ -13,7 +13,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.DataSlot;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
@@ -44,7 +43,7 @@ public class StashMenu extends AbstractContainerMenu {
     private final List<ItemStack> pendingDeposits = new ArrayList<>();
 
     public StashMenu(int containerId, Inventory inventory) {
-        super((MenuType<?>) LootRunMenus.STASH_MENU.get(), containerId);
+        super(LootRunMenus.STASH_MENU.get(), containerId);
         this.playerInventory = inventory;
         // A client-side menu gets an empty GameData. Every method that writes the stash returns
         // early unless the player is a ServerPlayer.

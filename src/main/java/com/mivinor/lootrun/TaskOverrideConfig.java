@@ -134,8 +134,8 @@ public final class TaskOverrideConfig {
         TaskOverrideConfig.class,
         LOGGER,
         "task overrides");
-    // An unreadable file yields an empty config; the read helper's name suggests it keeps a copy
-    // of the bad file.
+    // An unreadable or empty file yields an empty config; the read helper has already tried to
+    // move the bad file aside as a .corrupt backup.
     if (config == null) return new TaskOverrideConfig();
     config.normalize();
     return config;

@@ -4,8 +4,8 @@ import java.util.List;
 
 public final class TaskPresetRegistry {
     /**
-     * Fields per entry appear to be id, type, then display values, icon, category, base coins,
-     * base reputation and a flag; order matters because get falls back to index 0.
+     * Fields per entry: id, type, name key, description key, icon, default category, base coins,
+     * base reputation and positioned; order matters because get falls back to index 0.
      */
     private static final List<TaskPreset> ALL = List.of(
         new TaskPreset("clear", "kill_count", "clear", "clear", "minecraft:iron_sword", "main", 180, 12, false),

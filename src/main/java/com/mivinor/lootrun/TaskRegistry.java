@@ -206,13 +206,13 @@ public final class TaskRegistry {
     private static boolean persistTask(MinecraftServer server, TaskConfig task, boolean world) {
         Path root = world ? worldRoot(server) : configRoot();
         try {
-            // Runtime-only flags and the file path are cleared before writing so they are not
-            // stored in JSON; reload sets them again.
-            Path target = root.resolve(task.id + ".json"); TaskConfig current = TASKS.get(task.id);
-            if (current != null && current.file != null && !current.file.isEmpty() && root.equals(Path.of(current.file).getParent())) target = Path.of(current.file);
-            Files.createDirectories(root); task.source = world ? TaskSource.WORLD.name() : TaskSource.CONFIG.name(); task.file = ""; task.hidden = task.disabledByOverride = task.shadowsBuiltin = false;
             // A task already loaded from this root keeps its file; otherwise the file name comes
             // from the id, so saving a task whose id changed leaves the old file behind.
+            Path target = root.resolve(task.id + ".json"); TaskConfig current = TASKS.get(task.id);
+            if (current != null && current.file != null && !current.file.isEmpty() && root.equals(Path.of(current.file).getParent())) target = Path.of(current.file);
+            // Runtime-only flags and the file path are cleared before writing; they are transient,
+            // so Gson never stores them, and reload sets them again.
+            Files.createDirectories(root); task.source = world ? TaskSource.WORLD.name() : TaskSource.CONFIG.name(); task.file = ""; task.hidden = task.disabledByOverride = task.shadowsBuiltin = false;
             try (var writer = Files.newBufferedWriter(target, StandardCharsets.UTF_8)) { GSON.toJson(task, writer); }
             return true;
         } catch (Exception exception) { LOGGER.error("Failed to save task {}", task.id, exception); return false; }

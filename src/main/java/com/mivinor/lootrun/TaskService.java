@@ -165,8 +165,7 @@ public final class TaskService {
     }
 
     public static void ensureOffers(ServerPlayer player) {
-        GameData data = GameData.load(player);
-        ensureOffers(player, data);
+        ensureOffers(player, GameData.load(player));
     }
 
     /**

@@ -575,9 +575,9 @@ public class TradeConfig {
     }
 
     /**
-     * A base of 0 and a multiplier of -1.0 look like "not set" markers; normalize clamps base to 0
-     * or more and resets a non-finite multiplier to -1.0 while leaving other negatives as they
-     * are.
+     * A base of 0 and a multiplier of -1.0 mean "not set": pricing uses only a base or multiplier
+     * above 0. normalize clamps base to 0 or more and resets a non-finite multiplier to -1.0 while
+     * leaving other negatives as they are.
      */
     public static class CategoryRule {
         public int base = 0;

@@ -3,7 +3,6 @@ package com.mivinor.lootrun;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -13,7 +12,7 @@ import net.minecraft.world.item.ItemStack;
  */
 public class TradeMenu extends AbstractContainerMenu {
     public TradeMenu(int containerId, Inventory inventory) {
-        super((MenuType<?>) LootRunMenus.TRADE_MENU.get(), containerId);
+        super(LootRunMenus.TRADE_MENU.get(), containerId);
     }
 
     /**

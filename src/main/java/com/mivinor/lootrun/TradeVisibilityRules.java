@@ -32,7 +32,7 @@ public final class TradeVisibilityRules {
     }
 
     /**
-     * Items in this set are always hidden, and no configuration can show them. Null or empty
+     * The items checked here are always hidden, and no configuration can show them. Null or empty
      * stacks count as hidden.
      */
     public static boolean hardHiddenItem(ItemStack stack) {
