@@ -11,7 +11,6 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -90,7 +89,7 @@ public final class HideoutTemplateSelectionRenderer {
 	}
 
 	private static boolean hasSelection(ItemStack stack) {
-		if (!stack.m_150930_((Item) LootRunItems.HIDEOUT_TEMPLATE_TOOL.get()) || !stack.m_41782_()) {
+		if (!stack.m_150930_(LootRunItems.HIDEOUT_TEMPLATE_TOOL.get()) || !stack.m_41782_()) {
 			return false;
 		}
 		CompoundTag tag = stack.m_41783_();

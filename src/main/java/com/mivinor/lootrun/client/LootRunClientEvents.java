@@ -68,8 +68,7 @@ public final class LootRunClientEvents {
         }
         hadClientLevel = true;
 
-        boolean movementLocked = shouldLockClientMovement(minecraft);
-        if (movementLocked) {
+        if (shouldLockClientMovement(minecraft)) {
             lockClientMovement(minecraft);
         }
 
@@ -224,7 +223,7 @@ public final class LootRunClientEvents {
         ItemStack target = clickedSlot.m_7993_().m_41777_();
         // Only container slots are searched, rows times 9; player inventory slots come after them
         // and are skipped.
-        int containerSlots = chestMenu.m_39265_() * 9;
+        int containerSlots = chestMenu.m_39265_() * CHEST_COLUMNS;
         List<Integer> matchingSlots = new ArrayList<>();
         matchingSlots.add(clickedSlotIndex);
         for (int i = 0; i < containerSlots && i < menu.f_38839_.size(); i++) {
@@ -326,7 +325,7 @@ public final class LootRunClientEvents {
         int rows = menu.m_39265_();
         // Chest image height is 114 plus 18 per row, so 3 rows give 168, matching the vanilla
         // chest layout.
-        int imageHeight = 114 + rows * 18;
+        int imageHeight = 114 + rows * SLOT_STEP;
         int left = (screen.f_96543_ - CHEST_IMAGE_WIDTH) / 2;
         int top = (screen.f_96544_ - imageHeight) / 2;
         double localX = mouseX - left;

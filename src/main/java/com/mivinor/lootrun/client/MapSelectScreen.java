@@ -637,7 +637,7 @@ public class MapSelectScreen extends Screen {
      * Repeats the vertical steps renderRaidSetupDetails takes before the difficulty row, so clicks
      * and tooltips hit where the buttons are drawn; change both together.
      */
-    private int difficultyButtonY() { int detailContentTop = detailContentTop(); return detailContentTop + this.f_96547_.f_92714_ + DETAIL_LABEL_VALUE_GAP + this.f_96547_.f_92714_ + DETAIL_SECTION_GAP + this.f_96547_.f_92714_ + DETAIL_LABEL_CONTROL_GAP; }
+    private int difficultyButtonY() { return detailContentTop() + this.f_96547_.f_92714_ + DETAIL_LABEL_VALUE_GAP + this.f_96547_.f_92714_ + DETAIL_SECTION_GAP + this.f_96547_.f_92714_ + DETAIL_LABEL_CONTROL_GAP; }
     /**
      * The time row follows the difficulty row, its gap and the time label, in the same order as
      * the renderer.
@@ -745,10 +745,10 @@ public class MapSelectScreen extends Screen {
             int relativeY = (int) mouseY - listY - LIST_PAD_Y + listScrollPx; if (relativeY < 0) return super.m_6375_(mouseX, mouseY, button);
             // Each row takes CARD_H plus CARD_GAP pixels; a click whose offset inside the row is
             // past CARD_H falls in the gap and selects nothing.
-            int row = relativeY / (CARD_H + CARD_GAP); int localY = relativeY % (CARD_H + CARD_GAP); int index = row;
+            int row = relativeY / (CARD_H + CARD_GAP); int localY = relativeY % (CARD_H + CARD_GAP);
             // Changing the selection resets the detail scroll and rebuilds the footer, because the
             // available actions depend on the selected entry.
-            if (localY <= CARD_H && index >= 0 && index < entries().size()) { selected = index; detailScroll = 0; rebuildButtons(); return true; }
+            if (localY <= CARD_H && row >= 0 && row < entries().size()) { selected = row; detailScroll = 0; rebuildButtons(); return true; }
         }
         if (button == 0) {
             RaidDifficultyOption difficulty = clickedDifficulty(mouseX, mouseY);
@@ -795,7 +795,7 @@ public class MapSelectScreen extends Screen {
     private void renderPixelScrollbar(GuiGraphics graphics, int x, int y, int h, int contentH, int viewportH, int scroll) { if (contentH <= viewportH) return; TerminalUiStyle.drawScrollbar(graphics, x, y, h, scroll, Math.max(1, contentH - viewportH)); }
     private boolean handleScrollbarPress(double mouseX, double mouseY) {
         // The list scrollbar is checked first, so where the two areas overlap the list wins. The
-        // hit box is 10 px wide, 2 px wider than the drawn bar.
+        // hit box is 10 px wide and starts 2 px left of the drawn bar.
         if (insideScrollbar(mouseX, mouseY, listX + listW - 10, listY + 4, 10, listH - 8, listContentHeight(entries().size()), listH)) { scrollDrag = ScrollTarget.LIST; updateScrollbarDrag(mouseY); return true; }
         MapEntry entry = selectedEntry();
         if (insideScrollbar(mouseX, mouseY, detailX + detailW - 10, detailY + 4, 10, detailH - 8, detailContentHeight(entry), detailH)) { scrollDrag = ScrollTarget.DETAIL; updateScrollbarDrag(mouseY); return true; }

@@ -15,7 +15,6 @@ import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -24,7 +23,7 @@ import net.minecraft.world.level.block.state.BlockState;
  */
 public final class MapTerminalBlockEntityRenderer implements BlockEntityRenderer<MapTerminalBlockEntity> {
     private static final float DEGREES_PER_TICK = 2.0F;
-    private static final BlockState RENDER_STATE = ((Block) LootRunBlocks.MAP_TERMINAL_GLOBE.get()).m_49966_();
+    private static final BlockState RENDER_STATE = LootRunBlocks.MAP_TERMINAL_GLOBE.get().m_49966_();
 
     public MapTerminalBlockEntityRenderer(BlockEntityRendererProvider.Context context) {
     }
@@ -33,17 +32,17 @@ public final class MapTerminalBlockEntityRenderer implements BlockEntityRenderer
     public void m_6922_(MapTerminalBlockEntity blockEntity, float partialTick, PoseStack pose,
                        MultiBufferSource buffers, int packedLight, int packedOverlay) {
         BlockState state = blockEntity.m_58900_();
-        if (state.m_60713_((Block) LootRunBlocks.STASH_TERMINAL.get())) {
+        if (state.m_60713_(LootRunBlocks.STASH_TERMINAL.get())) {
             renderTerminalItem(blockEntity, pose, buffers, packedLight, packedOverlay,
                     new ItemStack(Items.f_42009_), partialTick, 0.48D, 1.05F);
             return;
         }
-        if (state.m_60713_((Block) LootRunBlocks.TRADE_TERMINAL.get())) {
+        if (state.m_60713_(LootRunBlocks.TRADE_TERMINAL.get())) {
             renderTerminalItem(blockEntity, pose, buffers, packedLight, packedOverlay,
                     new ItemStack(Items.f_42616_), partialTick, 0.58D, 0.85F);
             return;
         }
-        if (state.m_60713_((Block) LootRunBlocks.TASK_TERMINAL.get())) {
+        if (state.m_60713_(LootRunBlocks.TASK_TERMINAL.get())) {
             renderTerminalItem(blockEntity, pose, buffers, packedLight, packedOverlay,
                     new ItemStack(Items.f_42517_), partialTick, 0.56D, 0.9F);
             return;

@@ -231,8 +231,7 @@ final class MultiLineTextBox extends AbstractWidget {
         for (String raw : before.split("\n", -1)) {
             List<FormattedCharSequence> split = mc.f_91062_.m_92923_(Component.m_237113_(raw.isEmpty() ? " " : raw), maxTextWidth);
             if (raw.equals(before) || before.endsWith(raw)) {
-                String tail = raw;
-                x = tail.isEmpty() || split.isEmpty() ? 0 : mc.f_91062_.m_92724_(split.get(split.size() - 1));
+                x = raw.isEmpty() || split.isEmpty() ? 0 : mc.f_91062_.m_92724_(split.get(split.size() - 1));
             }
             y += Math.max(1, split.size()) * 11;
         }

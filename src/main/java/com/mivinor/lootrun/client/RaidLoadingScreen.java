@@ -19,7 +19,7 @@ public class RaidLoadingScreen extends AbstractGameScreen {
     }
 
     /**
-     * Returning false keeps escape from closing the overlay while the instance is prepared.
+     * Returning false keeps the game running, not paused, while the instance is prepared.
      */
     @Override
     public boolean m_7043_() {

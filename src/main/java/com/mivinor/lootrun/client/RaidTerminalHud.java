@@ -319,8 +319,8 @@ public final class RaidTerminalHud {
         int contentY = screenY + Math.max(29, pad + 21);
         int contentW = screenW - pad * 2;
         int contentH = screenY + screenH - pad - contentY;
-        // The scissor clips the sliding pages to the phone screen. It must be paired with the call
-        // at 310.
+        // The scissor clips the sliding pages to the phone screen. It must be paired with the
+        // m_280618_ call at the end of this method.
         graphics.m_280588_(screenX, screenY, screenX + screenW, screenY + screenH);
 
         if (pageAnim < 1.0F && previousPage != page) {
@@ -731,7 +731,7 @@ public final class RaidTerminalHud {
 
     private static void openMiniRadar() {
         miniRadarOpen = true;
-        // Opening clears the user-closed flag, and closing at 697 sets it, which is what stops
+        // Opening clears the user-closed flag, and closeMiniRadar sets it, which is what stops
         // ensureDefaultMiniRadar from reopening.
         miniRadarUserClosed = false;
         miniRadarOpenedAt = System.currentTimeMillis();

@@ -84,8 +84,8 @@ public class StashScreen extends AbstractContainerScreen<StashMenu> {
       // screen on narrow windows.
       this.f_97735_ = Math.max(39, (this.f_96543_ - this.f_97726_) / 2);
       this.f_97736_ = (this.f_96544_ - this.f_97727_) / 2;
-      this.sortModeButton = Button.m_253074_(this.sortMode.icon(), button -> this.cycleSortMode()).m_252987_(this.sideToolX(), this.sideToolY(0), 23, 18).m_253136_();
-      this.sortDirectionButton = Button.m_253074_(this.sortDirectionIcon(), button -> this.toggleSortDirection()).m_252987_(this.sideToolX(), this.sideToolY(1), 23, 18).m_253136_();
+      this.sortModeButton = Button.m_253074_(this.sortMode.icon(), button -> this.cycleSortMode()).m_252987_(this.sideToolX(), this.sideToolY(0), SIDE_TOOL_W, SIDE_TOOL_H).m_253136_();
+      this.sortDirectionButton = Button.m_253074_(this.sortDirectionIcon(), button -> this.toggleSortDirection()).m_252987_(this.sideToolX(), this.sideToolY(1), SIDE_TOOL_W, SIDE_TOOL_H).m_253136_();
       this.m_142416_(this.sortModeButton);
       this.m_142416_(this.sortDirectionButton);
    }
@@ -106,7 +106,7 @@ public class StashScreen extends AbstractContainerScreen<StashMenu> {
          }
 
          // Each page shows 6 tabs, so category 7 (index 7) lands on page 1.
-         this.categoryPage = this.clamp(this.selectedCategory / 6, 0, this.maxCategoryPage());
+         this.categoryPage = this.clamp(this.selectedCategory / CATEGORY_TABS_PER_PAGE, 0, this.maxCategoryPage());
          this.scrollRow = 0;
          // Re-sends the filter because the selected category's item list may have changed with the
          // rebuild.
@@ -114,7 +114,7 @@ public class StashScreen extends AbstractContainerScreen<StashMenu> {
       }
 
       // The menu's scroll row is authoritative and overwrites any local value every tick.
-      this.scrollRow = ((StashMenu)this.f_97732_).scrollRow();
+      this.scrollRow = this.f_97732_.scrollRow();
    }
 
    protected void m_7286_(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
@@ -150,12 +150,12 @@ public class StashScreen extends AbstractContainerScreen<StashMenu> {
       // Shift-click: slots 54 and above are the player inventory and deposit; slots 0 to 53 are
       // the stash grid and withdraw.
       if (button == 0 && this.m_96638_() && this.f_97734_ != null) {
-         if (this.f_97734_.f_40219_ >= 54 && this.f_97734_.m_6657_()) {
+         if (this.f_97734_.f_40219_ >= StashMenu.SIZE && this.f_97734_.m_6657_()) {
             LootRunNetwork.depositStashSlot(this.f_97734_.f_40219_);
             return true;
          }
 
-         if (this.f_97734_.f_40219_ >= 0 && this.f_97734_.f_40219_ < 54 && this.f_97734_.m_6657_()) {
+         if (this.f_97734_.f_40219_ >= 0 && this.f_97734_.f_40219_ < StashMenu.SIZE && this.f_97734_.m_6657_()) {
             LootRunNetwork.withdrawStashSlot(this.f_97734_.f_40219_);
             return true;
          }
@@ -177,7 +177,7 @@ public class StashScreen extends AbstractContainerScreen<StashMenu> {
          }
 
          // The hit area is the scrollbar track to the right of the grid, 8 wide and 108 high.
-         if (this.inside(mouseX, mouseY, this.chestLeft() + 171, this.f_97736_ + 18, 8, 108)) {
+         if (this.inside(mouseX, mouseY, this.chestLeft() + SCROLL_X, this.f_97736_ + SCROLL_Y, 8, SCROLL_H)) {
             this.draggingScroll = true;
             this.setScrollFromMouse(mouseY);
             return true;
@@ -208,8 +208,7 @@ public class StashScreen extends AbstractContainerScreen<StashMenu> {
    public boolean m_6050_(double mouseX, double mouseY, double delta) {
       if (this.inside(mouseX, mouseY, this.chestLeft() + 8, this.f_97736_ + 18, 162, 108)) {
          // One row per wheel notch regardless of delta magnitude; positive delta scrolls up.
-         int target = this.scrollRow - (int)Math.signum(delta);
-         this.sendScroll(target);
+         this.sendScroll(this.scrollRow - (int)Math.signum(delta));
          return true;
       } else {
          return super.m_6050_(mouseX, mouseY, delta);
@@ -249,15 +248,15 @@ public class StashScreen extends AbstractContainerScreen<StashMenu> {
 
    private void renderScrollbar(GuiGraphics graphics) {
       int max = this.maxScrollRow();
-      int x = this.chestLeft() + 171;
-      int y = this.f_97736_ + 18;
-      graphics.m_280509_(x, y, x + 4, y + 108, -10461088);
+      int x = this.chestLeft() + SCROLL_X;
+      int y = this.f_97736_ + SCROLL_Y;
+      graphics.m_280509_(x, y, x + 4, y + SCROLL_H, -10461088);
       // Thumb height is proportional to 6 visible rows out of 6 + max rows, never below 16; with
       // max 12, 108*6/18 = 36.
-      int thumbH = max <= 0 ? 108 : Math.max(16, 108 * 6 / (6 + max));
+      int thumbH = max <= 0 ? SCROLL_H : Math.max(16, SCROLL_H * StashMenu.ROWS / (StashMenu.ROWS + max));
       // Thumb top moves linearly over the free track; with max 12 and thumbH 36, row 6 puts it 36
       // pixels down.
-      int thumbY = max <= 0 ? y : y + (108 - thumbH) * this.scrollRow / max;
+      int thumbY = max <= 0 ? y : y + (SCROLL_H - thumbH) * this.scrollRow / max;
       graphics.m_280509_(x - 1, thumbY, x + 4 + 1, thumbY + thumbH, -1);
    }
 
@@ -266,12 +265,12 @@ public class StashScreen extends AbstractContainerScreen<StashMenu> {
       if (max <= 0) {
          this.sendScroll(0);
       } else {
-         int thumbH = Math.max(16, 108 * 6 / (6 + max));
+         int thumbH = Math.max(16, SCROLL_H * StashMenu.ROWS / (StashMenu.ROWS + max));
          // At least 1 to avoid dividing by zero when the thumb fills the track.
-         int track = Math.max(1, 108 - thumbH);
+         int track = Math.max(1, SCROLL_H - thumbH);
          // Centers the thumb on the cursor: the offset from the track top minus half the thumb,
          // scaled from pixels of free track to rows and clamped to 0..max.
-         int target = this.clamp((int)Math.round((mouseY - ((double)(this.f_97736_ + 18) + (double)thumbH / (double)2.0F)) * (double)max / track), 0, max);
+         int target = this.clamp((int)Math.round((mouseY - ((double)(this.f_97736_ + SCROLL_Y) + (double)thumbH / (double)2.0F)) * (double)max / track), 0, max);
          this.sendScroll(target);
       }
    }
@@ -310,19 +309,19 @@ public class StashScreen extends AbstractContainerScreen<StashMenu> {
          this.selectedCategory = 0;
       }
 
-      this.categoryPage = this.clamp(this.selectedCategory / 6, 0, this.maxCategoryPage());
+      this.categoryPage = this.clamp(this.selectedCategory / CATEGORY_TABS_PER_PAGE, 0, this.maxCategoryPage());
       // The server receives the lower-case enum name and direction; the client only reorders its
       // own category view.
       LootRunNetwork.sortStash(this.sortMode.networkName(), this.sortDescending);
    }
 
    private void renderCategoryTabs(GuiGraphics graphics, int mouseX, int mouseY) {
-      int start = this.categoryPage * 6;
+      int start = this.categoryPage * CATEGORY_TABS_PER_PAGE;
       int categoryX = this.f_97735_ - CATEGORY_W;
       this.drawPageButton(graphics, categoryX + 4, this.f_97736_, true, this.categoryPage > 0);
-      int tabStartY = this.f_97736_ + 18 + 4;
+      int tabStartY = this.f_97736_ + CATEGORY_PAGE_BUTTON + CATEGORY_GAP;
 
-      for(int i = 0; i < 6; ++i) {
+      for(int i = 0; i < CATEGORY_TABS_PER_PAGE; ++i) {
          int categoryIndex = start + i;
          if (categoryIndex >= this.categories.size()) {
             break;
@@ -331,7 +330,7 @@ public class StashScreen extends AbstractContainerScreen<StashMenu> {
          int x = categoryX + 3;
          int y = tabStartY + i * 31;
          boolean selected = categoryIndex == this.selectedCategory;
-         boolean hover = this.inside(mouseX, mouseY, x, y, 27, 27);
+         boolean hover = this.inside(mouseX, mouseY, x, y, CATEGORY_TAB_W, CATEGORY_TAB_H);
          this.drawCategoryTab(graphics, x, y, selected, hover);
          graphics.m_280480_(this.categories.get(categoryIndex).icon, x + 5, y + 5);
          if (hover) {
@@ -345,15 +344,15 @@ public class StashScreen extends AbstractContainerScreen<StashMenu> {
 
    private void drawCategoryTab(GuiGraphics graphics, int x, int y, boolean selected, boolean hover) {
       int fill = selected ? -1513240 : (hover ? -2829100 : -4671304);
-      graphics.m_280509_(x, y, x + 27, y + 27, fill);
-      graphics.m_280509_(x, y, x + 27, y + 1, -1);
-      graphics.m_280509_(x, y, x + 1, y + 27, -1);
-      graphics.m_280509_(x + 27 - 1, y, x + 27, y + 27, -12566464);
-      graphics.m_280509_(x, y + 27 - 1, x + 27, y + 27, -12566464);
+      graphics.m_280509_(x, y, x + CATEGORY_TAB_W, y + CATEGORY_TAB_H, fill);
+      graphics.m_280509_(x, y, x + CATEGORY_TAB_W, y + 1, -1);
+      graphics.m_280509_(x, y, x + 1, y + CATEGORY_TAB_H, -1);
+      graphics.m_280509_(x + CATEGORY_TAB_W - 1, y, x + CATEGORY_TAB_W, y + CATEGORY_TAB_H, -12566464);
+      graphics.m_280509_(x, y + CATEGORY_TAB_H - 1, x + CATEGORY_TAB_W, y + CATEGORY_TAB_H, -12566464);
       if (selected) {
          // For the selected tab the right border is painted over with the fill so it appears
          // joined to the chest.
-         graphics.m_280509_(x + 27 - 1, y + 2, x + 27, y + 27 - 2, fill);
+         graphics.m_280509_(x + CATEGORY_TAB_W - 1, y + 2, x + CATEGORY_TAB_W, y + CATEGORY_TAB_H - 2, fill);
       }
 
    }
@@ -361,8 +360,8 @@ public class StashScreen extends AbstractContainerScreen<StashMenu> {
    private void drawPageButton(GuiGraphics graphics, int x, int y, boolean up, boolean active) {
       int width = 23;
       int fill = active ? -3618616 : -7697782;
-      graphics.m_280509_(x, y, x + width, y + 18, fill);
-      this.border(graphics, x, y, width, 18, -11184811);
+      graphics.m_280509_(x, y, x + width, y + CATEGORY_PAGE_BUTTON, fill);
+      this.border(graphics, x, y, width, CATEGORY_PAGE_BUTTON, BORDER);
       int cx = x + width / 2;
       int cy = y + 9;
       int color = active ? -13619152 : -10066330;
@@ -381,11 +380,11 @@ public class StashScreen extends AbstractContainerScreen<StashMenu> {
    }
 
    private int clickedCategory(double mouseX, double mouseY) {
-      int start = this.categoryPage * 6;
-      int tabStartY = this.f_97736_ + 18 + 4;
+      int start = this.categoryPage * CATEGORY_TABS_PER_PAGE;
+      int tabStartY = this.f_97736_ + CATEGORY_PAGE_BUTTON + CATEGORY_GAP;
       int categoryX = this.f_97735_ - CATEGORY_W;
 
-      for(int i = 0; i < 6; ++i) {
+      for(int i = 0; i < CATEGORY_TABS_PER_PAGE; ++i) {
          int categoryIndex = start + i;
          if (categoryIndex >= this.categories.size()) {
             return -1;
@@ -393,7 +392,7 @@ public class StashScreen extends AbstractContainerScreen<StashMenu> {
 
          int x = categoryX + 3;
          int y = tabStartY + i * 31;
-         if (this.inside(mouseX, mouseY, x, y, 27, 27)) {
+         if (this.inside(mouseX, mouseY, x, y, CATEGORY_TAB_W, CATEGORY_TAB_H)) {
             return categoryIndex;
          }
       }
@@ -403,12 +402,12 @@ public class StashScreen extends AbstractContainerScreen<StashMenu> {
 
    private int clickedCategoryPage(double mouseX, double mouseY) {
       int categoryX = this.f_97735_ - CATEGORY_W;
-      if (this.inside(mouseX, mouseY, categoryX + 4, this.f_97736_, 23, 18)) {
+      if (this.inside(mouseX, mouseY, categoryX + 4, this.f_97736_, 23, CATEGORY_PAGE_BUTTON)) {
          // A page button at its limit returns 0, so the click falls through to normal handling.
          return this.categoryPage > 0 ? -1 : 0;
       } else {
-         int y = this.f_97736_ + 18 + 4 + 186;
-         if (this.inside(mouseX, mouseY, categoryX + 4, y, 23, 18)) {
+         int y = this.f_97736_ + CATEGORY_PAGE_BUTTON + CATEGORY_GAP + 186;
+         if (this.inside(mouseX, mouseY, categoryX + 4, y, 23, CATEGORY_PAGE_BUTTON)) {
             return this.categoryPage < this.maxCategoryPage() ? 1 : 0;
          } else {
             return 0;
@@ -418,7 +417,7 @@ public class StashScreen extends AbstractContainerScreen<StashMenu> {
 
    private int maxCategoryPage() {
       // Pages of 6: 6 categories give page 0 only, 7 give pages 0 and 1; never negative.
-      return Math.max(0, (this.categories.size() - 1) / 6);
+      return Math.max(0, (this.categories.size() - 1) / CATEGORY_TABS_PER_PAGE);
    }
 
    private void rebuildStashCategories() {
@@ -505,7 +504,7 @@ public class StashScreen extends AbstractContainerScreen<StashMenu> {
    private int findCategory(String name) {
       if (name != null && !name.isEmpty()) {
          for(int i = 0; i < this.categories.size(); ++i) {
-            if (((StashScreen.Category)this.categories.get(i)).name.getString().equals(name)) {
+            if (this.categories.get(i).name.getString().equals(name)) {
                return i;
             }
          }
@@ -630,7 +629,7 @@ public class StashScreen extends AbstractContainerScreen<StashMenu> {
    }
 
    private int maxScrollRow() {
-      return ((StashMenu)this.f_97732_).maxScrollRow();
+      return this.f_97732_.maxScrollRow();
    }
 
    private List<ItemStack> sortedStash() {
@@ -646,11 +645,11 @@ public class StashScreen extends AbstractContainerScreen<StashMenu> {
          List<Long> modifiedTimes = ClientGameData.stashModifiedTimesView();
 
          for(int i = 0; i < stacks.size(); ++i) {
-            ItemStack stack = (ItemStack)stacks.get(i);
+            ItemStack stack = stacks.get(i);
             if (!stack.m_41619_()) {
                // A stack with no matching modified time (the times list is shorter) sorts as time
                // 0, which puts it last when descending by time.
-               long modifiedAt = i < modifiedTimes.size() ? (Long)modifiedTimes.get(i) : 0L;
+               long modifiedAt = i < modifiedTimes.size() ? modifiedTimes.get(i) : 0L;
                items.add(new StashScreen.ItemView(i, stack, modifiedAt));
             }
          }
@@ -692,7 +691,7 @@ public class StashScreen extends AbstractContainerScreen<StashMenu> {
    }
 
    private boolean inside(double mouseX, double mouseY, int x, int y, int w, int h) {
-      return mouseX >= (double)x && mouseX < (double)(x + w) && mouseY >= (double)y && mouseY < (double)(y + h);
+      return mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h;
    }
 
    private int clamp(int value, int min, int max) {

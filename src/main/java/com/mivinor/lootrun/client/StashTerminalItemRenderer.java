@@ -13,7 +13,6 @@ import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -25,7 +24,7 @@ public final class StashTerminalItemRenderer extends BlockEntityWithoutLevelRend
     private static final float DEGREES_PER_TICK = 2.0F;
     private static final float BASE_SCALE = 0.5F;
     private static final float CHEST_SCALE = 0.55F;
-    private static final BlockState BASE_STATE = ((Block) LootRunBlocks.MAP_TERMINAL_BASE.get()).m_49966_();
+    private static final BlockState BASE_STATE = LootRunBlocks.MAP_TERMINAL_BASE.get().m_49966_();
 
     public StashTerminalItemRenderer() {
         super(Minecraft.m_91087_().m_167982_(), Minecraft.m_91087_().m_167973_());

@@ -376,12 +376,10 @@ public final class TaskEditorWizard extends Screen {
         List<String> dimensions = dimensionOptions();
         int index = 0;
         for (String dimension : dimensions) {
-            String key = dimension;
-            boolean selected = dimensionSelected(key);
-            // key is an effectively final copy for the lambda. selected is fixed at construction,
-            // which is why every toggle needs a rebuild.
-            m_142416_(new DimensionOptionWidget(x, rowY(y, row + index), w, 20, dimensionDisplayName(key), selected, () -> {
-                toggleDimension(key);
+            boolean selected = dimensionSelected(dimension);
+            // selected is fixed at construction, which is why every toggle needs a rebuild.
+            m_142416_(new DimensionOptionWidget(x, rowY(y, row + index), w, 20, dimensionDisplayName(dimension), selected, () -> {
+                toggleDimension(dimension);
                 rebuild(true);
             }));
             index++;
@@ -775,7 +773,7 @@ public final class TaskEditorWizard extends Screen {
         m_280273_(g);
         TerminalUiStyle.drawPanel(g, left, top, panelW, panelH);
         TerminalUiStyle.drawFooter(g, left, top + panelH - 30, panelW, 30);
-        g.m_280614_(f_96547_, f_96539_, left + 14, top + 12, -13684945, false);
+        g.m_280614_(f_96547_, f_96539_, left + 14, top + 12, TerminalUiStyle.TEXT, false);
         long errors = liveIssues.stream().filter(issue -> issue.level() == TaskValidator.Level.ERROR).count();
         long warnings = liveIssues.stream().filter(issue -> issue.level() == TaskValidator.Level.WARNING).count();
         Component validation = errors > 0 ? tr("task_editor.validation.errors", errors)
@@ -784,7 +782,7 @@ public final class TaskEditorWizard extends Screen {
         // Red when there are errors, amber when there are warnings, green otherwise. The checks
         // run in that order, so errors take precedence.
         g.m_280056_(f_96547_, trim(validation.getString(), 180), left + panelW / 2 - 70, top + 13,
-            errors > 0 ? -5622989 : warnings > 0 ? -6661632 : -15238609, false);
+            errors > 0 ? TerminalUiStyle.BAD : warnings > 0 ? TerminalUiStyle.WARN : TerminalUiStyle.GOOD, false);
 
         drawPanel(g, previewX, bodyY, columnW, bodyBottom - bodyY, tr("task_editor.preview_title"));
         drawPanel(g, editX, bodyY, columnW, bodyBottom - bodyY, tr("task_editor.edit_title"));
@@ -825,31 +823,31 @@ public final class TaskEditorWizard extends Screen {
         g.m_280588_(previewX + 4, bodyY + 28, previewX + columnW - 4, bodyBottom - 4);
         ItemStack stack = icon(draft.task.ui.icon_item);
         if (!stack.m_41619_()) g.m_280480_(stack, x, y);
-        g.m_280056_(f_96547_, trim(displayName(), w - 28), x + 26, y, -13684945, false);
+        g.m_280056_(f_96547_, trim(displayName(), w - 28), x + 26, y, TerminalUiStyle.TEXT, false);
         Component meta = tr("task.meta", tr("task.category." + normalizedCategory()), tr("task.type." + draft.task.type));
-        g.m_280056_(f_96547_, trim(meta.getString(), w - 28), x + 26, y + 15, -11184811, false);
+        g.m_280056_(f_96547_, trim(meta.getString(), w - 28), x + 26, y + 15, TerminalUiStyle.DIM, false);
         y += 42;
         Component objective = TaskObjectiveText.summary(draft.task);
         for (FormattedCharSequence line : f_96547_.m_92923_(objective, w)) {
-            g.m_280649_(f_96547_, line, x, y, -13684945, false);
+            g.m_280649_(f_96547_, line, x, y, TerminalUiStyle.TEXT, false);
             y += 11;
         }
         if (draft.task.description != null && !draft.task.description.isBlank()
             && !taskText(draft.task.description).getString().strip().equalsIgnoreCase(objective.getString().strip())) {
             y += 5;
             for (FormattedCharSequence line : f_96547_.m_92923_(taskText(draft.task.description), w)) {
-                g.m_280649_(f_96547_, line, x, y, -11184811, false);
+                g.m_280649_(f_96547_, line, x, y, TerminalUiStyle.DIM, false);
                 y += 11;
             }
         }
         y += 5;
         Component reward = tr("task_terminal.reward_full", draft.task.reward.currency_flat, draft.task.reward.reputation);
-        g.m_280056_(f_96547_, trim(reward.getString(), w), x, y, -15238609, false);
+        g.m_280056_(f_96547_, trim(reward.getString(), w), x, y, TerminalUiStyle.GOOD, false);
         y += 14;
         if (draft.task.reward.items != null) {
             for (TaskConfig.RewardItem item : draft.task.reward.items) {
                 if (item == null || item.item == null || item.item.isBlank()) continue;
-                g.m_280056_(f_96547_, trim(tr("task_terminal.reward_item", rewardItemName(item)).getString(), w), x, y, -15238609, false);
+                g.m_280056_(f_96547_, trim(tr("task_terminal.reward_item", rewardItemName(item)).getString(), w), x, y, TerminalUiStyle.GOOD, false);
                 y += 12;
             }
         }
@@ -857,12 +855,12 @@ public final class TaskEditorWizard extends Screen {
         g.m_280614_(f_96547_, tr("task_editor.author_details"), x, y, -6661632, false);
         y += 15;
         for (Component line : previewFacts()) {
-            g.m_280056_(f_96547_, trim(line.getString(), w), x, y, -11184811, false);
+            g.m_280056_(f_96547_, trim(line.getString(), w), x, y, TerminalUiStyle.DIM, false);
             y += 13;
         }
-        g.m_280056_(f_96547_, trim(tr("task_editor.generated_id", draft.task.id).getString(), w), x, y, -8947849, false);
+        g.m_280056_(f_96547_, trim(tr("task_editor.generated_id", draft.task.id).getString(), w), x, y, TerminalUiStyle.MUTED, false);
         y += 13;
-        g.m_280056_(f_96547_, trim(tr("task_admin.source", sourceName()).getString(), w), x, y, -8947849, false);
+        g.m_280056_(f_96547_, trim(tr("task_admin.source", sourceName()).getString(), w), x, y, TerminalUiStyle.MUTED, false);
         y += 13;
         // Stored in unscrolled coordinates for maxPreviewScroll. The first frame measures it, so a
         // scroll made before any render sees 0.
@@ -913,7 +911,7 @@ public final class TaskEditorWizard extends Screen {
     }
 
     private void renderFormLabels(GuiGraphics g) {
-        int labelColor = -11184811;
+        int labelColor = TerminalUiStyle.DIM;
         int x = editX + 12;
         int w = columnW - 24;
         g.m_280588_(editX + 4, bodyY + 24, editX + columnW - 4, bodyBottom - 4);
@@ -1157,9 +1155,9 @@ public final class TaskEditorWizard extends Screen {
         protected void m_87963_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
             TerminalUiStyle.drawRow(g, m_252754_(), m_252907_(), m_5711_(), m_93694_(), selected, m_198029_());
             g.m_280056_(TaskEditorWizard.this.f_96547_, selected ? "✓" : "+", m_252754_() + 8, m_252907_() + 6,
-                selected ? -13684945 : -11184811, false);
+                selected ? TerminalUiStyle.TEXT : TerminalUiStyle.DIM, false);
             g.m_280056_(TaskEditorWizard.this.f_96547_, TaskEditorWizard.this.trim(label.getString(), m_5711_() - 42), m_252754_() + 22, m_252907_() + 6,
-                selected ? -13684945 : -13684945, false);
+                TerminalUiStyle.TEXT, false);
         }
 
         @Override

@@ -996,8 +996,7 @@ public final class TaskTerminalAdminScreen extends Screen {
 
     private void drawListScrollbar(GuiGraphics g, int activeListW) {
         if (maxScroll() <= 0) return;
-        int max = maxScroll();
-        TerminalUiStyle.drawScrollbar(g, listX + activeListW - 7, listY + 4, listH - 8, scrollPx, max);
+        TerminalUiStyle.drawScrollbar(g, listX + activeListW - 7, listY + 4, listH - 8, scrollPx, maxScroll());
     }
 
     private int listThumbHeight(int max) {

@@ -616,8 +616,7 @@ final class TradeCatalogCache {
     }
 
     private static boolean isVisibleShopItem(ItemStack stack) {
-        TradeQuote quote = cachedQuote(stack);
-        return quote.canBuy();
+        return cachedQuote(stack).canBuy();
     }
 
     /**

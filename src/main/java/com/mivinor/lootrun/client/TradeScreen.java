@@ -451,7 +451,7 @@ public class TradeScreen extends AbstractContainerScreen<TradeMenu> {
     private void drawPageButton(GuiGraphics graphics, int x, int y, boolean up, boolean active) {
         int fill = active ? 0xFFC8C8C8 : 0xFF8A8A8A;
         graphics.m_280509_(x, y, x + CATEGORY_TAB_W - 4, y + CATEGORY_PAGE_BUTTON, fill);
-        border(graphics, x, y, CATEGORY_W - 8, CATEGORY_PAGE_BUTTON, active ? 0xFF555555 : 0xFF555555);
+        border(graphics, x, y, CATEGORY_W - 8, CATEGORY_PAGE_BUTTON, BORDER);
         int cx = x + (CATEGORY_W - 8) / 2;
         int cy = y + CATEGORY_PAGE_BUTTON / 2;
         int color = active ? 0xFF303030 : 0xFF666666;
@@ -508,7 +508,7 @@ public class TradeScreen extends AbstractContainerScreen<TradeMenu> {
         int gridX = layout.stashX + STASH_GRID_X_PAD;
         int gridY = layout.topY + HEADER_H;
         graphics.m_280509_(gridX, gridY, gridX + STASH_COLS * SLOT, gridY + STASH_ROWS * SLOT, 0xFFC6C6C6);
-        border(graphics, gridX, gridY, STASH_COLS * SLOT, STASH_ROWS * SLOT, 0xFF555555);
+        border(graphics, gridX, gridY, STASH_COLS * SLOT, STASH_ROWS * SLOT, BORDER);
         for (int slot = 0; slot < STASH_COLS * STASH_ROWS; slot++) {
             int col = slot % STASH_COLS;
             int row = slot / STASH_COLS;
@@ -611,7 +611,7 @@ public class TradeScreen extends AbstractContainerScreen<TradeMenu> {
     private void drawTradePanel(GuiGraphics graphics, int x, int y) {
         drawVanillaPanel(graphics, x, y, PANEL_W, PANEL_H);
         graphics.m_280509_(x + LIST_X_PAD, y + HEADER_H, x + LIST_X_PAD + LIST_W, y + HEADER_H + LIST_H, 0xFFC6C6C6);
-        border(graphics, x + LIST_X_PAD, y + HEADER_H, LIST_W, LIST_H, 0xFF555555);
+        border(graphics, x + LIST_X_PAD, y + HEADER_H, LIST_W, LIST_H, BORDER);
     }
 
     private int shopSearchX(Layout layout) {
@@ -658,13 +658,13 @@ public class TradeScreen extends AbstractContainerScreen<TradeMenu> {
         graphics.m_280509_(x, y, x + w, y + h, PANEL);
         graphics.m_280509_(x, y, x + w, y + 1, 0xFFFFFFFF);
         graphics.m_280509_(x, y, x + 1, y + h, 0xFFFFFFFF);
-        graphics.m_280509_(x + w - 1, y, x + w, y + h, 0xFF555555);
-        graphics.m_280509_(x, y + h - 1, x + w, y + h, 0xFF555555);
+        graphics.m_280509_(x + w - 1, y, x + w, y + h, BORDER);
+        graphics.m_280509_(x, y + h - 1, x + w, y + h, BORDER);
     }
 
     private void drawTradeRow(GuiGraphics graphics, int x, int y, boolean hover, boolean selected) {
         graphics.m_280509_(x, y, x + LIST_W, y + ROW - 2, selected ? ROW_SELECTED : hover ? ROW_HOVER : ROW_NORMAL);
-        border(graphics, x, y, LIST_W, ROW - 2, selected ? 0xFFFFFFFF : 0xFF555555);
+        border(graphics, x, y, LIST_W, ROW - 2, selected ? 0xFFFFFFFF : BORDER);
     }
 
     @Override
@@ -1430,8 +1430,7 @@ public class TradeScreen extends AbstractContainerScreen<TradeMenu> {
         int count = sellFullStack ? selectedSellMax() : clampCount(sellCount, selectedSellMax());
         List<Integer> targets = selectedSellTargetIndices(true);
         if (targets.isEmpty()) {
-            TradeQuote selectedQuote = selectedSellQuote();
-            showNotice(Text.tr(Text.key("notice.trade_blocked"), Text.tr(selectedQuote.sellReasonOrDefault())));
+            showNotice(Text.tr(Text.key("notice.trade_blocked"), Text.tr(selectedSellQuote().sellReasonOrDefault())));
             return;
         }
         int total = selectedSellTotal(targets, count);
