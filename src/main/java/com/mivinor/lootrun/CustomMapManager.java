@@ -216,7 +216,7 @@ public final class CustomMapManager {
         if (!Files.isDirectory(library)) {
             return;
         }
-        Map<String, Boolean> mapTypes = new HashMap<>();
+        Map<String, Boolean> tallWorldByMapId = new HashMap<>();
         Set<String> knownSources = new HashSet<>();
         try (Stream<Path> stream = Files.list(library)) {
             stream.filter(Files::isDirectory)
@@ -230,7 +230,7 @@ public final class CustomMapManager {
                         }
                         normalizeEntry(entry);
                         if (!entry.id.isBlank()) {
-                            mapTypes.put(entry.id, true);
+                            tallWorldByMapId.put(entry.id, true);
                         }
                         if (!entry.sourceFolder.isBlank()) {
                             knownSources.add(entry.sourceFolder);
@@ -242,26 +242,26 @@ public final class CustomMapManager {
         }
         // Library folders holding a world without a manifest still get a dimension, with an id
         // built the same way an import would build it.
-        collectUndeclaredLibraryMapIds(library, mapTypes, knownSources);
-        if (mapTypes.isEmpty()) {
+        collectUndeclaredLibraryMapIds(library, tallWorldByMapId, knownSources);
+        if (tallWorldByMapId.isEmpty()) {
             return;
         }
         if (Files.isDirectory(saves)) {
             try (Stream<Path> stream = Files.list(saves)) {
                 stream.filter(Files::isDirectory)
                         .filter(path -> Files.isRegularFile(path.resolve("level.dat")))
-                        .forEach(world -> preinstallDatapackForWorld(world, mapTypes));
+                        .forEach(world -> preinstallDatapackForWorld(world, tallWorldByMapId));
             } catch (IOException exception) {
                 LOGGER.warn("Failed to scan Minecraft saves for custom map datapacks", exception);
             }
         }
         Path dedicatedWorld = gameDir.resolve("world").normalize();
         if (Files.isRegularFile(dedicatedWorld.resolve("level.dat"))) {
-            preinstallDatapackForWorld(dedicatedWorld, mapTypes);
+            preinstallDatapackForWorld(dedicatedWorld, tallWorldByMapId);
         }
     }
 
-    private static void collectUndeclaredLibraryMapIds(Path library, Map<String, Boolean> mapTypes, Set<String> knownSources) {
+    private static void collectUndeclaredLibraryMapIds(Path library, Map<String, Boolean> tallWorldByMapId, Set<String> knownSources) {
         try (Stream<Path> stream = Files.list(library)) {
             stream.filter(Files::isDirectory)
                     .filter(path -> !Files.exists(path.resolve("manifest.json")))
@@ -274,14 +274,14 @@ public final class CustomMapManager {
                         String base = mapIdFromName(safeSource);
                         String id = base;
                         int suffix = 2;
-                        while (mapTypes.containsKey(id)) {
+                        while (tallWorldByMapId.containsKey(id)) {
                             String postfix = "_" + suffix++;
                             // The base is truncated so that base plus suffix stays within 48
                             // characters. For example, a 48-character base with "_2" keeps its
                             // first 46 characters.
                             id = base.substring(0, Math.min(base.length(), 48 - postfix.length())) + postfix;
                         }
-                        mapTypes.put(id, true);
+                        tallWorldByMapId.put(id, true);
                     });
         } catch (IOException exception) {
             LOGGER.warn("Failed to scan undeclared custom map folders before world load", exception);
@@ -1746,11 +1746,11 @@ public final class CustomMapManager {
         return y < VANILLA_OVERWORLD_MIN_Y || y >= VANILLA_OVERWORLD_MAX_Y_EXCLUSIVE;
     }
 
-    private static void preinstallDatapackForWorld(Path worldRoot, Map<String, Boolean> mapTypes) {
+    private static void preinstallDatapackForWorld(Path worldRoot, Map<String, Boolean> tallWorldByMapId) {
         Path datapack = worldRoot.resolve("datapacks").resolve("lootrun_custom_maps").normalize();
         try {
             ensureDimensionPackMeta(datapack);
-            for (Map.Entry<String, Boolean> map : mapTypes.entrySet()) {
+            for (Map.Entry<String, Boolean> map : tallWorldByMapId.entrySet()) {
                 writeDimensionJson(datapack, map.getKey(), map.getValue());
             }
         } catch (IOException exception) {

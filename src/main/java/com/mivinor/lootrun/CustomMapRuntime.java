@@ -301,7 +301,7 @@ public final class CustomMapRuntime {
         // The file is taken off the list before it is read, so a file that fails to read is
         // skipped and not tried again forever. Its blocks stay unrestored.
         Path file = state.spillFiles.remove(0);
-        ArrayDeque<RestorableBlock> restored = new ArrayDeque<>();
+        ArrayDeque<RestorableBlock> loaded = new ArrayDeque<>();
         try (DataInputStream input = new DataInputStream(new BufferedInputStream(Files.newInputStream(file)))) {
             CompoundTag root = NbtIo.m_128928_(input);
             ListTag blocks = root == null ? new ListTag() : root.m_128437_("blocks", 10);
@@ -314,16 +314,16 @@ public final class CustomMapRuntime {
                 CompoundTag blockEntity = data.m_128425_("block_entity", 10)
                         ? data.m_128469_("block_entity")
                         : null;
-                restored.addLast(new RestorableBlock(data.m_128454_("pos"), new SavedBlock(blockState, blockEntity)));
+                loaded.addLast(new RestorableBlock(data.m_128454_("pos"), new SavedBlock(blockState, blockEntity)));
             }
             // A file is deleted only after it has been read without error.
             Files.deleteIfExists(file);
         } catch (Exception exception) {
             LOGGER.error("Could not restore custom map runtime journal {}", file, exception);
         }
-        state.spillRestoreQueue = restored;
+        state.spillRestoreQueue = loaded;
         // Returns false only when no blocks were loaded and no files are left.
-        return !restored.isEmpty() || !state.spillFiles.isEmpty();
+        return !loaded.isEmpty() || !state.spillFiles.isEmpty();
     }
 
     private static CompoundTag encode(long packedPos, SavedBlock saved) {

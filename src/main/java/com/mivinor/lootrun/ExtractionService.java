@@ -555,10 +555,10 @@ final class ExtractionService {
     }
 
     private static boolean farEnoughFromOtherPoints(BlockPos pos, GameData data, RaidProfile profile) {
-        int maxRadius = profile.extractionMinSpacing();
+        int minSpacing = profile.extractionMinSpacing();
         // The comparison uses squared distances, so no square root is needed. Points exactly at
         // the spacing distance are accepted.
-        double minDistanceSq = maxRadius * maxRadius;
+        double minDistanceSq = minSpacing * minSpacing;
         for (GameData.ExtractionPoint point : data.extractionPoints) {
             double dx = pos.m_123341_() - point.x;
             double dz = pos.m_123343_() - point.z;

@@ -214,19 +214,19 @@ public class GameData {
         return currentExtractionMode();
     }
 
-    public void startPreparingRaid(String levelId, String mapName, int difficulty, String raidSessionId) {
-        startPreparingRaid(levelId, mapName, difficulty, raidSessionId, "default", ExtractionMode.POINTS.id());
+    public void startPreparingRaid(String levelId, String mapId, int difficulty, String raidSessionId) {
+        startPreparingRaid(levelId, mapId, difficulty, raidSessionId, "default", ExtractionMode.POINTS.id());
     }
 
-    public void startPreparingRaid(String levelId, String mapName, int difficulty, String raidSessionId, String timeOfDay) {
-        startPreparingRaid(levelId, mapName, difficulty, raidSessionId, timeOfDay, ExtractionMode.POINTS.id());
+    public void startPreparingRaid(String levelId, String mapId, int difficulty, String raidSessionId, String timeOfDay) {
+        startPreparingRaid(levelId, mapId, difficulty, raidSessionId, timeOfDay, ExtractionMode.POINTS.id());
     }
 
-    public void startPreparingRaid(String levelId, String mapName, int difficulty, String raidSessionId, String timeOfDay, String extractionMode) {
+    public void startPreparingRaid(String levelId, String mapId, int difficulty, String raidSessionId, String timeOfDay, String extractionMode) {
         currentMap = "";
         currentRaidMapId = "";
         pendingRaidLevelId = levelId;
-        pendingRaidMapId = mapName;
+        pendingRaidMapId = mapId;
         setPendingRaidDifficulty(difficulty);
         setPendingRaidExtractionMode(extractionMode);
         pendingRaidTime = RaidMapService.normalizeRaidTime(timeOfDay);

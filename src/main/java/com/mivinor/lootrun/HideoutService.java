@@ -38,7 +38,7 @@ final class HideoutService {
 	private static final Map<UUID, Integer> PENDING_HIDEOUT_RETURNS = new HashMap<>();
 	private static final Map<UUID, List<ItemStack>> PENDING_DEATH_RETURNS = new HashMap<>();
 	private static final Set<UUID> HIDEOUT_READY_SYNCED = new HashSet<>();
-	private static boolean HIDEOUT_READY;
+	private static boolean hideoutReady;
 	/**
 	 * MIN_VALUE means "check on the next call"; both reset paths restore it.
 	 */
@@ -48,7 +48,7 @@ final class HideoutService {
 	}
 
 	static void ensureReady(MinecraftServer server) {
-		if (HIDEOUT_READY || server == null) {
+		if (hideoutReady || server == null) {
 			return;
 		}
 		// The background check runs at most once every 20 server ticks until it succeeds. After
@@ -58,7 +58,7 @@ final class HideoutService {
 			return;
 		}
 		hideoutReadyNextCheckTick = tick + HIDEOUT_READY_CHECK_INTERVAL_TICKS;
-		HIDEOUT_READY = prepareHideoutForReturn(server, 0, false);
+		hideoutReady = prepareHideoutForReturn(server, 0, false);
 	}
 
 	static void clear() {
@@ -67,12 +67,12 @@ final class HideoutService {
 		PENDING_HIDEOUT_RETURNS.clear();
 		PENDING_DEATH_RETURNS.clear();
 		HIDEOUT_READY_SYNCED.clear();
-		HIDEOUT_READY = false;
+		hideoutReady = false;
 		hideoutReadyNextCheckTick = Integer.MIN_VALUE;
 	}
 
 	static void invalidatePreparedHideout() {
-		HIDEOUT_READY = false;
+		hideoutReady = false;
 		hideoutReadyNextCheckTick = Integer.MIN_VALUE;
 		HIDEOUT_READY_SYNCED.clear();
 	}
@@ -169,7 +169,7 @@ final class HideoutService {
 			LootRunNetwork.syncRaidPreparation(
 				player,
 				true,
-				HIDEOUT_READY ? 80 : LootRunMod.loadingProgressBetween(15, 65, progress),
+				hideoutReady ? 80 : LootRunMod.loadingProgressBetween(15, 65, progress),
 				Text.key("stage.loading_hideout"),
 				"hideout",
 				Text.key("stage.detail.hideout_chunks"),
@@ -361,7 +361,7 @@ final class HideoutService {
 			LootRunNetwork.syncRaidPreparation(
 				player,
 				true,
-				HIDEOUT_READY ? 80 : LootRunMod.loadingProgressBetween(15, 65, progress),
+				hideoutReady ? 80 : LootRunMod.loadingProgressBetween(15, 65, progress),
 				Text.key("stage.loading_hideout"),
 				"hideout",
 				Text.key("stage.detail.hideout_chunks"),
@@ -404,7 +404,7 @@ final class HideoutService {
 		}
 		// The hideout structure is only ensured until the ready flag is set. After
 		// invalidatePreparedHideout, the next successful pass ensures it again.
-		if (!HIDEOUT_READY) {
+		if (!hideoutReady) {
 			ExtractionDimensions.ensureHideout(hideout);
 		}
 		return true;

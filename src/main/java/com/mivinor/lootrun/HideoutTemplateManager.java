@@ -44,9 +44,9 @@ final class HideoutTemplateManager {
         // The product is taken in long so a huge selection cannot overflow int before the limit
         // check. For example, 64 by 64 by 64 gives 262144 blocks, which is exactly the limit and
         // is still allowed.
-        long area = (long) size.m_123341_() * size.m_123342_() * size.m_123343_();
-        if (area > MAX_TEMPLATE_BLOCKS) {
-            tell(player, "message.hideout_template.too_large", ChatFormatting.RED, area, MAX_TEMPLATE_BLOCKS);
+        long volume = (long) size.m_123341_() * size.m_123342_() * size.m_123343_();
+        if (volume > MAX_TEMPLATE_BLOCKS) {
+            tell(player, "message.hideout_template.too_large", ChatFormatting.RED, volume, MAX_TEMPLATE_BLOCKS);
             return false;
         }
 

@@ -399,11 +399,11 @@ public class LootRunMod {
      * Returns null when the raid cannot start. With message set, the initiator is told why;
      * otherwise the check stays silent.
      */
-    private static RaidStartPlan validateRaidStart(ServerPlayer initiator, String mapId, int difficulty, String timeOfDay, boolean message) {
+    private static RaidStartPlan validateRaidStart(ServerPlayer initiator, String mapId, int difficulty, String timeOfDay, boolean reportFailure) {
         if (initiator.m_20194_() == null) return null;
         ResourceKey<Level> dest = ExtractionDimensions.raid(mapId);
         if (dest == null || initiator.m_20194_().m_129880_(dest) == null) {
-            if (message) {
+            if (reportFailure) {
                 initiator.m_5661_(Text.tr(Text.key("message.raid_map_unknown"), mapId), false);
             }
             return null;
@@ -418,7 +418,7 @@ public class LootRunMod {
         for (ServerPlayer member : members) {
             Component blocker = raidEntryFailure(member, dest, customMap, extractionMode, requiredDim, requiredUnlock);
             if (blocker != null) {
-                if (message) {
+                if (reportFailure) {
                     reportRaidEntryFailure(initiator, members.size(), member, blocker);
                 }
                 return null;

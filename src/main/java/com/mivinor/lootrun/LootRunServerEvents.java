@@ -181,7 +181,7 @@ final class LootRunServerEvents {
      * helpers below pick out the events they handle and ignore the rest.
      */
     @SubscribeEvent(priority = EventPriority.LOWEST)
-    public static void onRarityQuery(Event event) {
+    public static void onOptionalModEvent(Event event) {
         LootRunModCompat.overrideRarityFromPrice(event);
         handlePlayerReviveBleedOut(event);
     }
@@ -993,8 +993,8 @@ final class LootRunServerEvents {
     }
 
     private static void ensureLostCitiesDimensionProfiles() throws ReflectiveOperationException {
-        Class<?> config = Class.forName("mcjty.lostcities.setup.Config");
-        Field dimensionProfilesField = config.getDeclaredField("DIMENSION_PROFILES");
+        Class<?> configClass = Class.forName("mcjty.lostcities.setup.Config");
+        Field dimensionProfilesField = configClass.getDeclaredField("DIMENSION_PROFILES");
         dimensionProfilesField.setAccessible(true);
         Object rawConfigValue = dimensionProfilesField.get(null);
         if (!(rawConfigValue instanceof ForgeConfigSpec.ConfigValue<?> configValue)
@@ -1010,7 +1010,7 @@ final class LootRunServerEvents {
             configValue.save();
         }
 
-        config.getMethod("resetProfileCache").invoke(null);
+        configClass.getMethod("resetProfileCache").invoke(null);
     }
 
     /**

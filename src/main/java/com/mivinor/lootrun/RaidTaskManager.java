@@ -603,21 +603,21 @@ public final class RaidTaskManager {
     private static void cleanup(MinecraftServer server, Raid raid) {
         // Spawned entities are searched for in every level because they may have changed
         // dimension. Blocks are restored only in the raid's own dimension.
-        for (ServerLevel item : server.m_129785_()) {
+        for (ServerLevel level : server.m_129785_()) {
             for (UUID id : raid.spawnedEntities) {
-                Entity entity = item.m_8791_(id);
+                Entity entity = level.m_8791_(id);
                 if (entity != null) {
                     entity.m_146870_();
                 }
             }
-            if (item.m_46472_().m_135782_().toString().equals(raid.dimension)) {
+            if (level.m_46472_().m_135782_().toString().equals(raid.dimension)) {
                 for (TaskPlacedBlockRecord record : raid.placedBlocks) {
                     // Flag 3 updates neighbours and notifies clients. The block-entity NBT is
                     // applied after the block state because setting the block replaces the block
                     // entity.
-                    item.m_7731_(record.pos(), record.state(), 3);
+                    level.m_7731_(record.pos(), record.state(), 3);
                     if (record.blockEntityTag() != null) {
-                        BlockEntity blockEntity = item.m_7702_(record.pos());
+                        BlockEntity blockEntity = level.m_7702_(record.pos());
                         if (blockEntity != null) {
                             blockEntity.m_142466_(record.blockEntityTag());
                             blockEntity.m_6596_();
@@ -987,7 +987,7 @@ public final class RaidTaskManager {
         public boolean completed;
         public boolean failed;
         public boolean cancelled;
-        public long completedTick;
+        public long completedAtMillis;
         public UUID spawnedEntity;
         public UUID activator;
         public BlockPos runtimePoint;

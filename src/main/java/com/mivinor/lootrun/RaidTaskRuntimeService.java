@@ -545,8 +545,7 @@ final class RaidTaskRuntimeService {
         if (task.completed || task.failed) return;
         task.completed = true;
         task.status = "COMPLETED";
-        // Despite the field name, this stores wall-clock milliseconds, not a game tick.
-        task.completedTick = System.currentTimeMillis();
+        task.completedAtMillis = System.currentTimeMillis();
         if ("interact".equals(task.config.type)) restoreTaskBlock(levelFor(raid), raid, task);
         for (ServerPlayer player : RaidTaskManager.players(raid.server, raid)) {
             LootRunNetwork.showRaidNotice(player, Text.tr(Text.key("message.task_complete_title")), Text.taskText(task.config.name), 8, 45, 12);

@@ -319,7 +319,7 @@ final class RaidTaskSnapshotStore {
             entry.completed = task.completed;
             entry.failed = task.failed;
             entry.cancelled = task.cancelled;
-            entry.completedTick = task.completedTick;
+            entry.completedTick = task.completedAtMillis;
             entry.spawnedEntity = task.spawnedEntity == null ? "" : task.spawnedEntity.toString();
             entry.activator = task.activator == null ? "" : task.activator.toString();
             entry.runtimePoint = task.runtimePoint == null ? "" : LootRunMod.posKey(task.runtimePoint);
@@ -359,7 +359,7 @@ final class RaidTaskSnapshotStore {
             task.completed = completed;
             task.failed = failed;
             task.cancelled = cancelled;
-            task.completedTick = completedTick;
+            task.completedAtMillis = completedTick;
             // Empty or invalid strings parse back to null, which is what fromTask wrote "" for.
             task.spawnedEntity = parseUuid(spawnedEntity);
             task.activator = parseUuid(activator);

@@ -291,26 +291,26 @@ final class RaidTeamService {
         }
     }
 
-    static List<ServerPlayer> raidPartyMembers(ServerPlayer leaderPlayer) {
-        return partyMembers(leaderPlayer, true);
+    static List<ServerPlayer> raidPartyMembers(ServerPlayer caller) {
+        return partyMembers(caller, true);
     }
 
-    static List<ServerPlayer> onlinePartyMembers(ServerPlayer leaderPlayer) {
-        return partyMembers(leaderPlayer, false);
+    static List<ServerPlayer> onlinePartyMembers(ServerPlayer caller) {
+        return partyMembers(caller, false);
     }
 
-    private static List<ServerPlayer> partyMembers(ServerPlayer leaderPlayer, boolean hideoutOnly) {
+    private static List<ServerPlayer> partyMembers(ServerPlayer caller, boolean hideoutOnly) {
         List<ServerPlayer> result = new ArrayList<>();
-        MinecraftServer server = leaderPlayer.m_20194_();
+        MinecraftServer server = caller.m_20194_();
         if (server == null) {
-            result.add(leaderPlayer);
+            result.add(caller);
             return result;
         }
-        UUID leader = partyLeader(leaderPlayer.m_20148_());
+        UUID leader = partyLeader(caller.m_20148_());
         for (ServerPlayer player : server.m_6846_().m_11314_()) {
             // The caller is always counted even when solo, because solo players have no entry in
             // PARTY_LEADERS.
-            if (player.m_20148_().equals(leaderPlayer.m_20148_())
+            if (player.m_20148_().equals(caller.m_20148_())
                     || (PARTY_LEADERS.containsKey(player.m_20148_()) && partyLeader(player.m_20148_()).equals(leader))) {
                 if (!hideoutOnly || LootRunMod.levelIsHideout(player)) {
                     result.add(player);
@@ -320,7 +320,7 @@ final class RaidTeamService {
         // The result is never empty. With the hideout filter the caller may be missing, so the
         // caller is added back.
         if (result.isEmpty()) {
-            result.add(leaderPlayer);
+            result.add(caller);
         }
         return result;
     }

@@ -101,11 +101,11 @@ public final class TradePricingService {
         }
         TradeConfig safe = config == null ? new TradeConfig() : config;
         TradeConfig.CategoryRule rule = safe.categoryRules.get(categoryKey(stack));
-        boolean source = safe.fixedBaseValue(stack) != null
+        boolean hasPriceSource = safe.fixedBaseValue(stack) != null
                 || safe.customShopPrice(stack) != null
                 || rule != null && rule.base > 0
                 || hasAutomaticPriceSource(server, priceStack(stack));
-        return defaultBuyHidden(safe, stack, source);
+        return defaultBuyHidden(safe, stack, hasPriceSource);
     }
 
     public static boolean defaultSellHidden(MinecraftServer server, TradeConfig config, ItemStack stack) {
@@ -114,11 +114,11 @@ public final class TradePricingService {
         }
         TradeConfig safe = config == null ? new TradeConfig() : config;
         TradeConfig.CategoryRule rule = safe.categoryRules.get(categoryKey(stack));
-        boolean source = safe.fixedBaseValue(stack) != null
+        boolean hasPriceSource = safe.fixedBaseValue(stack) != null
                 || safe.customShopPrice(stack) != null
                 || rule != null && rule.base > 0
                 || hasAutomaticPriceSource(server, priceStack(stack));
-        return defaultSellHidden(safe, stack, source);
+        return defaultSellHidden(safe, stack, hasPriceSource);
     }
 
     private static boolean defaultBuyHidden(TradeConfig config, ItemStack stack, boolean hasPriceSource) {
