@@ -286,9 +286,9 @@ public class MapSelectScreen extends Screen {
         int w = dialogWidth(); int h = dialogHeight(); int x = (this.f_96543_ - w) / 2; int y = (this.f_96544_ - h) / 2;
         if (dialog == Dialog.INFO) {
             infoShortBox = new EditBox(this.f_96547_, x + 18, y + 48, w - 36, 22, Text.tr(Text.key("map_terminal.info.short")));
-            infoShortBox.m_94199_(160); infoShortBox.m_94144_(editable(dialogInfoShort())); infoShortBox.m_93692_(true); this.m_142416_(infoShortBox);
+            infoShortBox.m_94199_(160); infoShortBox.m_94144_(toEditable(dialogInfoShort())); infoShortBox.m_93692_(true); this.m_142416_(infoShortBox);
             infoDescriptionBox = new EditBox(this.f_96547_, x + 18, y + 96, w - 36, 22, Text.tr(Text.key("map_terminal.info.description")));
-            infoDescriptionBox.m_94199_(2048); infoDescriptionBox.m_94144_(editable(dialogInfoDescription())); this.m_142416_(infoDescriptionBox);
+            infoDescriptionBox.m_94199_(2048); infoDescriptionBox.m_94144_(toEditable(dialogInfoDescription())); this.m_142416_(infoDescriptionBox);
             if (dialogInfoCustom) {
                 infoDurationBox = new EditBox(this.f_96547_, x + 18, y + 132, 118, 22, Text.tr(Text.key("map_terminal.info.raid_duration_minutes")));
                 // Duration input accepts at most 3 digits. durationMinutes later clamps the value
@@ -299,10 +299,10 @@ public class MapSelectScreen extends Screen {
             m_264313_(infoShortBox);
             // Picking an icon sends the info update at once with the text currently in the boxes,
             // then closes the dialog.
-            if (!dialogInfoCustom) this.m_142416_(Button.m_253074_(Text.tr(Text.key("map_terminal.choose_icon")), b -> this.f_96541_.m_91152_(RegistryPickerScreen.item(this, selected -> { dialogInfoIcon = selected; LootRunNetwork.updateMapInfo(false, dialogInfoId, value(infoShortBox), uneditable(value(infoDescriptionBox)), dialogInfoIcon); closeDialog(); }))).m_252987_(x + 18, y + h - 30, 96, 22).m_253136_());
+            if (!dialogInfoCustom) this.m_142416_(Button.m_253074_(Text.tr(Text.key("map_terminal.choose_icon")), b -> this.f_96541_.m_91152_(RegistryPickerScreen.item(this, selected -> { dialogInfoIcon = selected; LootRunNetwork.updateMapInfo(false, dialogInfoId, value(infoShortBox), fromEditable(value(infoDescriptionBox)), dialogInfoIcon); closeDialog(); }))).m_252987_(x + 18, y + h - 30, 96, 22).m_253136_());
             // Only dimension entries send an icon; custom maps send null for the icon and send the
             // parsed duration and game mode instead.
-            this.m_142416_(Button.m_253074_(Text.tr(Text.key("map_terminal.confirm_button")), b -> { LootRunNetwork.updateMapInfo(dialogInfoCustom, dialogInfoId, value(infoShortBox), uneditable(value(infoDescriptionBox)), dialogInfoCustom ? null : dialogInfoIcon, dialogInfoCustom ? durationMinutes(infoDurationBox) : 0, dialogInfoGameMode); closeDialog(); }).m_252987_(x + w - 164, y + h - 30, 72, 22).m_253136_());
+            this.m_142416_(Button.m_253074_(Text.tr(Text.key("map_terminal.confirm_button")), b -> { LootRunNetwork.updateMapInfo(dialogInfoCustom, dialogInfoId, value(infoShortBox), fromEditable(value(infoDescriptionBox)), dialogInfoCustom ? null : dialogInfoIcon, dialogInfoCustom ? durationMinutes(infoDurationBox) : 0, dialogInfoGameMode); closeDialog(); }).m_252987_(x + w - 164, y + h - 30, 72, 22).m_253136_());
             this.m_142416_(Button.m_253074_(Text.tr(Text.key("map_terminal.cancel_button")), b -> closeDialog()).m_252987_(x + w - 84, y + h - 30, 66, 22).m_253136_());
             return;
         }
@@ -358,12 +358,12 @@ public class MapSelectScreen extends Screen {
     private String dialogInfoDescription() { MapEntry entry = selectedEntry(); return entry == null ? "" : entry.description; }
     private String dialogInfoDurationText() { MapEntry entry = selectedEntry(); return entry == null || entry.raidDurationMinutes <= 0 ? "" : String.valueOf(entry.raidDurationMinutes); }
     // Line breaks are shown as a literal "\n" while editing in the single-line box
-    private String editable(String value) { return value == null ? "" : value.replace("\r", "").replace("\n", "\\n"); }
+    private String toEditable(String value) { return value == null ? "" : value.replace("\r", "").replace("\n", "\\n"); }
     /**
-     * Reverses editable: a typed "\n" becomes a real line break, and the surrounding whitespace is
+     * Reverses toEditable: a typed "\n" becomes a real line break, and the surrounding whitespace is
      * stripped.
      */
-    private String uneditable(String value) { return value == null ? "" : value.replace("\\n", "\n").strip(); }
+    private String fromEditable(String value) { return value == null ? "" : value.replace("\\n", "\n").strip(); }
     private String value(EditBox box) { return box == null ? "" : box.m_94155_(); }
 
     private int durationMinutes(EditBox box) {

@@ -540,16 +540,16 @@ public final class RaidTerminalHud {
             return;
         }
         ClientGameData.TrackerType type = ClientGameData.trackerType();
-        String page = switch (type) {
+        String detailPage = switch (type) {
             case TASK -> "current";
             case PLAYER -> "team";
             case EXTRACTION -> "extraction";
             case NONE -> "";
         };
-        if (page.isBlank()) {
+        if (detailPage.isBlank()) {
             return;
         }
-        LootRunNetwork.requestPlayerTaskTerminal(page, id, false);
+        LootRunNetwork.requestPlayerTaskTerminal(detailPage, id, false);
         listOpen = false;
     }
 
@@ -1053,10 +1053,10 @@ public final class RaidTerminalHud {
 
     // 函数：`plotRadarPoint()` — 绘制单个雷达点；超出范围的点贴在边缘并降低透明度。
     private static void plotRadarPoint(GuiGraphics graphics, Minecraft minecraft, BlockPos pos, int centerX, int centerY,
-                                       int radius, int range, int color, int dotRadius, boolean forceCenter) {
+                                       int radius, int range, int color, int dotSize, boolean forceCenter) {
         RadarPlot plot = radarPlot(minecraft, pos, centerX, centerY, radius, range, forceCenter);
         int renderColor = plot.outside() ? withAlpha(color, 190) : color;
-        drawRadarDot(graphics, plot.x(), plot.y(), dotRadius, renderColor);
+        drawRadarDot(graphics, plot.x(), plot.y(), dotSize, renderColor);
     }
 
     private record RadarPlot(int x, int y, boolean outside) {

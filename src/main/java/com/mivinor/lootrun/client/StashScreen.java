@@ -67,8 +67,8 @@ public class StashScreen extends AbstractContainerScreen<StashMenu> {
    private StashScreen.SortMode sortMode;
    private boolean sortDescending;
 
-   public StashScreen(StashMenu souls, Inventory inv, Component tit) {
-      super(souls, inv, tit);
+   public StashScreen(StashMenu menu, Inventory inventory, Component title) {
+      super(menu, inventory, title);
       this.sortMode = StashScreen.SortMode.TIME;
       this.sortDescending = true;
       this.f_97726_ = 176;

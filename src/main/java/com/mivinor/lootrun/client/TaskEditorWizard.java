@@ -219,11 +219,11 @@ public final class TaskEditorWizard extends Screen {
         row = dimensionSelector(x, y, w, row);
         requiredMods = field(x, rowY(y, row++), w, joinList(draft.task.required_mods, ""), "task_editor.label.required_mods", 160);
 
-        row = sectionTitle(row, 8);
+        row = sectionGap(row, 8);
         row = objectiveFields(x, y, w, row);
 
         if (positionedType()) {
-            row = sectionTitle(row, 8);
+            row = sectionGap(row, 8);
             m_142416_(Button.m_253074_(tr("task_editor.placement." + placementMode()), button -> {
                 draft.task.placement.mode = "fixed".equals(placementMode()) ? "random_ground" : "fixed";
                 // Switching to fixed placement needs a point id. It falls back to the task id, or
@@ -236,7 +236,7 @@ public final class TaskEditorWizard extends Screen {
             if ("fixed".equals(placementMode())) pointId = field(x, rowY(y, row++), w, draft.task.placement.point_id, "task_editor.label.point_id", 96);
         }
 
-        row = sectionTitle(row, 8);
+        row = sectionGap(row, 8);
         coins = numberField(x, rowY(y, row++), half, draft.task.reward.currency_flat, "task_editor.label.coins");
         // Reputation shares the coins row, so it reuses row - 1 after coins has already advanced
         // the counter.
@@ -250,7 +250,7 @@ public final class TaskEditorWizard extends Screen {
             f_96541_.m_91152_(new TaskRewardItemsScreen(this, draft.task.reward.items, () -> draft.task.automatic_reward = false));
         }).m_252987_(x, rowY(y, row++), w, 20).m_253136_());
 
-        row = sectionTitle(row, 8);
+        row = sectionGap(row, 8);
         // Typing in the description turns off automatic regeneration, so the author's own text is
         // not replaced later.
         description = new MultiLineTextBox(x, rowY(y, row), w, 86, draft.task.description, value -> {
@@ -468,7 +468,7 @@ public final class TaskEditorWizard extends Screen {
      * Only inserts one blank spacer row when extra is positive. The value of extra does not set
      * the spacer size.
      */
-    private int sectionTitle(int row, int extra) {
+    private int sectionGap(int row, int extra) {
         return row + (extra > 0 ? 1 : 0);
     }
 

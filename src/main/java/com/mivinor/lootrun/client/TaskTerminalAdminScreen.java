@@ -1260,8 +1260,8 @@ public final class TaskTerminalAdminScreen extends Screen {
         return Text.taskText(value, args);
     }
 
-    private String taskName(TaskConfig data) {
-        return taskText(data.name).getString();
+    private String taskName(TaskConfig task) {
+        return taskText(task.name).getString();
     }
 
     private enum Tab {

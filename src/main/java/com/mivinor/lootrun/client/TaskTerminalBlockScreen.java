@@ -114,7 +114,7 @@ public class TaskTerminalBlockScreen extends Screen {
         ensureValidDimensionFilter();
         // Outside a block terminal with an active raid, only the raid pages are valid; otherwise
         // only the contract pages are. A page from the wrong group is replaced.
-        if (currentOnly()) {
+        if (raidPagesOnly()) {
             if (page != Page.CURRENT && page != Page.TEAM
                     && page != Page.EXTRACTION) {
                 page = Page.CURRENT;
@@ -130,7 +130,7 @@ public class TaskTerminalBlockScreen extends Screen {
         // One extra slot is counted for the dimension filter button, which shares the tab row on
         // the contract pages.
         int tabCount = pages.size()
-                + (currentOnly() ? 0 : 1);
+                + (raidPagesOnly() ? 0 : 1);
         // Tab width splits the row evenly, clamped to 64–88 px and never wider than a compact
         // action button.
         int tabW = Math.min(compactActionWidth(),
@@ -138,7 +138,7 @@ public class TaskTerminalBlockScreen extends Screen {
                         - gap * Math.max(0, tabCount - 1))
                         / Math.max(1, tabCount), 64, 88));
         dimensionButtonW = tabW;
-        if (!currentOnly()) {
+        if (!raidPagesOnly()) {
             dimensionButtonX = tabX;
             dimensionButtonY = tabY;
             m_142416_(Button.m_253074_(
@@ -187,7 +187,7 @@ public class TaskTerminalBlockScreen extends Screen {
         // selected is clamped here because the row list can shrink after a contract update or
         // filter change.
         selected = rows.isEmpty() ? 0 : Mth.m_14045_(selected, 0, rows.size() - 1);
-        int by = top + panelH - 23;
+        int buttonY = top + panelH - 23;
         int actionW = compactActionWidth();
         if (!rows.isEmpty()) {
             // The lambdas below capture this row, so buttons act on the row selected at rebuild
@@ -195,12 +195,12 @@ public class TaskTerminalBlockScreen extends Screen {
             Row row = rows.get(selected);
             if (page == Page.AVAILABLE) {
                 if (!selectedAvailableIds.isEmpty()) {
-                    addAction("accept_selected", left + 16, by,
+                    addAction("accept_selected", left + 16, buttonY,
                             Math.max(actionW, 96),
                             () -> acceptContracts(
                                     List.copyOf(selectedAvailableIds)));
                 } else {
-                    addAction("accept", left + 16, by,
+                    addAction("accept", left + 16, buttonY,
                             actionW,
                             () -> acceptContracts(List.of(row.id)));
                 }
@@ -212,11 +212,11 @@ public class TaskTerminalBlockScreen extends Screen {
                                     selectedAcceptedIds.size()),
                             b -> abandonContracts(
                                     List.copyOf(selectedAcceptedIds)))
-                            .m_252987_(left + 16, by,
+                            .m_252987_(left + 16, buttonY,
                                     Math.max(actionW, 124), 16)
                             .m_253136_());
                 } else {
-                    addAction("abandon", left + 16, by,
+                    addAction("abandon", left + 16, buttonY,
                             actionW,
                             () -> abandonContracts(List.of(row.id)));
                 }
@@ -225,24 +225,24 @@ public class TaskTerminalBlockScreen extends Screen {
                 if (row.dimensionActive && !row.completed
                         && !row.failed) {
                     addAction(isTracked(row) ? "untrack" : "track",
-                            left + 16, by, actionW,
+                            left + 16, buttonY, actionW,
                             () -> toggleTracker("TASK", row.id));
                 }
             }
             if (page == Page.TEAM && row.dimensionActive) {
                 addAction(isTracked(row) ? "untrack" : "track",
-                        left + 16, by, actionW,
+                        left + 16, buttonY, actionW,
                         () -> toggleTracker("PLAYER", row.id));
             }
             if (page == Page.EXTRACTION && row.dimensionActive) {
                 addAction(isTracked(row) ? "untrack" : "track",
-                        left + 16, by, actionW,
+                        left + 16, buttonY, actionW,
                         () -> toggleTracker("EXTRACTION", row.id));
             }
         }
         m_142416_(Button.m_253074_(
                 t("task_terminal.button.close"), b -> m_7379_())
-                .m_252987_(left + panelW - 86, by, 70, 16).m_253136_());
+                .m_252987_(left + panelW - 86, buttonY, 70, 16).m_253136_());
         if (data.admin && data.blockMode) {
             m_142416_(Button.m_253074_(
                     t("task_admin.gear"), b -> openAdmin())
@@ -251,13 +251,13 @@ public class TaskTerminalBlockScreen extends Screen {
     }
 
     private List<Page> pages() {
-        return currentOnly() ? List.of(
+        return raidPagesOnly() ? List.of(
                 Page.CURRENT, Page.TEAM, Page.EXTRACTION
         ) : List.of(
                 Page.AVAILABLE, Page.ACCEPTED);
     }
 
-    private boolean currentOnly() {
+    private boolean raidPagesOnly() {
         return !data.blockMode && data.hasRaid();
     }
 
@@ -373,12 +373,12 @@ public class TaskTerminalBlockScreen extends Screen {
         if (state == null) return;
         // The remembered page is applied only if it belongs to the page group valid in the current
         // mode.
-        if (!currentOnly()
+        if (!raidPagesOnly()
                 && state.page != Page.CURRENT
                 && state.page != Page.TEAM
                 && state.page != Page.EXTRACTION) {
             page = state.page;
-        } else if (currentOnly()
+        } else if (raidPagesOnly()
                 && (state.page == Page.CURRENT || state.page == Page.TEAM
                 || state.page == Page.EXTRACTION)) {
             page = state.page;
@@ -930,7 +930,7 @@ public class TaskTerminalBlockScreen extends Screen {
         }
         // The contract limit is 5: with 5 accepted, a warning replaces the selection text;
         // otherwise the warning fires when the selection exceeds the remaining slots.
-        if (!currentOnly()
+        if (!raidPagesOnly()
                 && page == Page.AVAILABLE
                 && data.contracts.size() >= 5) {
             String warning = trim(
@@ -1102,10 +1102,10 @@ public class TaskTerminalBlockScreen extends Screen {
 
     protected void drawDetail(GuiGraphics g, Row row,
             int x, int y, int w) {
-        TaskTerminalViews.TaskViewData taskConfig = detailTask(row);
+        TaskTerminalViews.TaskViewData task = detailTask(row);
         // Pool tasks may arrive without their full text; a loading line is shown until detail is
         // received.
-        boolean loadingDetail = taskConfig != null && !taskConfig.detailLoaded();
+        boolean loadingDetail = task != null && !task.detailLoaded();
         g.m_280056_(f_96547_,
                 trim(taskText(row.name).getString(), w),
                 x, y, 0xFF9A5A00, false);

@@ -1537,12 +1537,12 @@ public class TradeScreen extends AbstractContainerScreen<TradeMenu> {
     }
 
     private void openShopPriceInput() {
-        List<ItemStack> left = selectedShopStacks();
-        if (left.isEmpty()) {
+        List<ItemStack> selected = selectedShopStacks();
+        if (selected.isEmpty()) {
             showNotice(Text.tr(Text.key("notice.select_trade_first")));
             return;
         }
-        ItemStack source = left.get(0);
+        ItemStack source = selected.get(0);
         // When the base material filter is on, the dialog edits the base value, not the shop price
         // of the selected items.
         pendingInputAction = TradeCatalogCache.showBaseMaterialFilter() ? EditAction.BASE_VALUE : EditAction.SHOP_PRICE;
