@@ -240,16 +240,16 @@ public final class TradePricingService {
         if (stack.m_204117_(ItemTags.f_13167_) || item instanceof BlockItem) {
             return "blocks";
         }
-        // Only damageable items can be weapons. A damageable item that fails the name test falls
-        // through to tools, so later checks never see damageable items.
+        // Only damageable items can be weapons. A damageable item that fails the name test is armor
+        // by its name, else a tool, so later checks never see damageable items.
         if (stack.m_41763_() && (path.contains("sword") || (path.contains("axe") && !path.contains("pickaxe")) || path.contains("bow") || path.contains("gun") || path.contains("rifle"))) {
             return "weapons";
         }
-        if (stack.m_41763_()) {
-            return "tools";
-        }
         if (path.contains("helmet") || path.contains("chestplate") || path.contains("leggings") || path.contains("boots")) {
             return "armor";
+        }
+        if (stack.m_41763_()) {
+            return "tools";
         }
         if (item.m_41473_() != null) {
             return "food";

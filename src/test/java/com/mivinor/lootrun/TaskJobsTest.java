@@ -158,6 +158,8 @@ class TaskJobsTest {
         TestHost.run("click Show built-in", "click Clear Hostiles", "click Hide", "click OK");
         boolean builtinHidden = TaskRegistry.get("clear_hostiles").hidden;
         String restored = TestHost.run("click Show hidden", "click Clear Hostiles", "click Unhide", "key escape");
+        String searched = TestHost.run("Alice click-block 6 82 -5", "tick 2", "click Admin", "click Hide hidden", "click JF Cull", "click Search tasks",
+                "type clear hostiles", "click Hide", "click Cancel", "key escape");
 
         assertTrue(created.contains("[chat Alice] collect_supplies (collect, side, CONFIG)"), created);
         assertTrue(invalid.contains("Validation: Errors"), invalid);
@@ -169,6 +171,7 @@ class TaskJobsTest {
         assertTrue(builtinHidden);
         assertTrue(restored.contains("Status: Hidden"), restored);
         assertFalse(TaskRegistry.get("clear_hostiles").hidden);
+        assertTrue(searched.contains("Hide the built-in task Clear Hostiles?"), searched);
     }
 
     // Job: the registry commands, for an operator; a player sees the list only.

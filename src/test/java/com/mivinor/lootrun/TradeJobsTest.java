@@ -145,6 +145,8 @@ class TradeJobsTest {
         rule.base = 9;
         config.categoryRules.put(TradePricingService.categoryKey(clocks), rule);
         assertEquals(18, TradePricingService.quote(server, config, clocks).buyPrice());
+        config.categoryRules.put("armor", rule);
+        assertEquals(9, TradePricingService.quote(server, config, new ItemStack(Items.f_42407_)).buyPrice());
         config.toggleBuyVisibility(clocks, false);
         TradeQuote hidden = TradePricingService.quote(server, config, clocks);
         assertFalse(hidden.canBuy());

@@ -265,7 +265,13 @@ public final class TaskTerminalAdminScreen extends Screen {
                 tr("task_admin.search"));
         search.m_94199_(80);
         search.m_94144_(searchText);
-        search.m_94151_(value -> searchText = value);
+        // A new filter changes the shown task, so the actions are rebuilt for it; the new box keeps
+        // the focus.
+        search.m_94151_(value -> {
+            searchText = value;
+            rebuild();
+            m_7522_(search);
+        });
         m_142416_(search);
 
         List<TaskConfig> tasks = tasks();
